@@ -1,0 +1,24 @@
+package app.inmost
+
+import android.app.Application
+import android.os.Build
+
+import app.inmost.feedback.Diagnostics
+
+/**
+ * Runs once per process, before any Activity, only when this class is named as the application in
+ * the manifest.
+ */
+class InmostApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val diagnostics = Diagnostics.of(this)
+        // Before any Activity: a crash anywhere in Inmost.
+        diagnostics.watchCrashes()
+        // Which build writes here, so a report stands alone.
+        diagnostics.write(
+                "launch 0.3.23 546ff0781208-dirty " +
+                        "on Android ${Build.VERSION.RELEASE}"
+        )
+    }
+}
