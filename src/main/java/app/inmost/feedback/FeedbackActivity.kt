@@ -260,7 +260,7 @@ class FeedbackActivity : ComponentActivity() {
         watchForPreview(words)
         messageField = words
 
-        val from = textLine("", 13f, look.muted, topPadding = px(6))
+        val from = textLine("", 13f, look.muted, top = px(6))
         card.addView(from)
         // Trimmed so that stray spaces in the address are not shown.
         from.text = FeedbackCopy.from(model.draft.email.trim())
@@ -374,7 +374,7 @@ class FeedbackActivity : ComponentActivity() {
         val card = card(content, "Not sent", look, danger = true)
         card.addView(textLine(failed.sentence, 13f, look.cyan))
         if (!failed.kept) {
-            card.addView(textLine("Not kept", 13f, look.muted, topPadding = px(6)))
+            card.addView(textLine("Not kept", 13f, look.muted, top = px(6)))
         }
         return card
     }

@@ -103,7 +103,7 @@ class HistoryActivity : ComponentActivity() {
         list.removeAllViews()
         if (entries.isEmpty()) {
             list.addView(textLine("Nothing yet.", 14f, look.muted,
-                bottomPad = px(8)))
+                bottom = px(8)))
         } else {
             for (entry in entries) addRow(list, takeRow(entry, look))
         }
@@ -170,7 +170,7 @@ class HistoryActivity : ComponentActivity() {
 
         if (askingToClear) {
             footer.addView(textLine(HomeRules.clearAsk(total), 14f, look.text,
-                topPad = px(8)))
+                top = px(8)))
             footer.addView(actionButton(HomeRules.clearKeep(total), look, true) {
                 askingToClear = false
                 draw(look)

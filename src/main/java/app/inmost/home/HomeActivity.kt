@@ -173,9 +173,9 @@ class HomeActivity : ComponentActivity() {
     private fun page(): View {
         val box = screenColumn()
         box.addView(titleBar(look))
-        status = textLine("", 15f, look.muted, spaceAfter = px(16))
+        status = textLine("", 15f, look.muted, bottom = px(16))
         box.addView(status)
-        streak = textLine("", 15f, look.muted, spaceAfter = px(16))
+        streak = textLine("", 15f, look.muted, bottom = px(16))
         box.addView(streak)
         setup = SetupBlock(this, { askMic.launch(Manifest.permission.RECORD_AUDIO) }, ::refresh) { downloadFirstRun() }
         setup.addTo(box, look)
