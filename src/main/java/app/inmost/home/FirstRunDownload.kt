@@ -35,7 +35,7 @@ class FirstRunDownload(
         onProgress: (Float) -> Unit = {},
         stopped: () -> Boolean = { false },
     ) {
-        val model = FirstRunModel.model ?: return
+        val model = FirstRunModel.getModel() ?: return
         // A second start while one is in progress returns at once.
         if (running) return
         note = null

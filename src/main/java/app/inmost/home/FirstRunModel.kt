@@ -29,7 +29,7 @@ object FirstRunModel {
         if (!offered(activeId)) return null
         return FirstRunCard(
             label = fraction?.let(::progressLabel) ?: label(model),
-            busy = fraction != null,
+            running = fraction != null,
             note = note,
         )
     }

@@ -186,7 +186,7 @@ class HomeActivity : ComponentActivity() {
         update = UpdateRow(this, look, ::install)
         update.addTo(later)
         statistics = StatisticsBlock(this, history, ::refresh).also { it.addTo(later, look) }
-        reportDoor(this, later, look)
+        reportDoor(later, look)
         // The scrolling page takes the leftover height, keeping the
         // last-take block pinned below it.
         val scroll = ScrollView(this).apply {
@@ -244,7 +244,7 @@ class HomeActivity : ComponentActivity() {
             DictationNotice.sentence,
             steps.keyboardEnabled,
             steps.keyboardInUse,
-            homeLean = settingUp,
+            starting = settingUp,
         )
         status.text = line.orEmpty()
         // A null line hides the row instead of leaving an empty gap.
@@ -273,7 +273,7 @@ class HomeActivity : ComponentActivity() {
         return SetupSteps(Keyboards.enabled(this, ours), Keyboards.ours(picked, ours), BubbleReadiness.of(this))
     }
 
-    private fun firstRunCard(): FirstRunCard = FirstRunModel.card(
+    private fun firstRunCard(): FirstRunCard? = FirstRunModel.card(
         Models.deviceOf(prefs, models).id,
         firstRun.fraction,
         firstRun.note,
@@ -283,11 +283,11 @@ class HomeActivity : ComponentActivity() {
         // Prevents a second download thread while one is running.
         if (firstRun.running) return
         Thread {
-            // finished reports the screen going away, letting the download see that it is no
+            // stopped reports the screen going away, letting the download see that it is no
             // longer wanted.
             firstRun.start(
-                onTick = { runOnUiThread { redraw() } },
-                finished = { isFinishing || isDestroyed },
+                onProgress = { runOnUiThread { redraw() } },
+                stopped = { isFinishing || isDestroyed },
             )
             // A last redraw after start returns shows the final state even if no tick arrived at
             // the end.

@@ -223,7 +223,7 @@ class SetupBlock(
     private fun startStepAction(step: StartStep) {
         when (step) {
             StartStep.MICROPHONE -> askMicAfterDisclosure()
-            StartStep.BUBBLE -> turnOnBubble(activity)
+            StartStep.BUBBLE -> activity.turnOnBubble()
         }
     }
 
@@ -254,7 +254,7 @@ class SetupBlock(
             // Disclosure answered but the bubble is not ready yet: BubbleSetupActivity finishes it.
             activity.startActivity(Intent(activity, BubbleSetupActivity::class.java))
         } else {
-            turnOnBubble(activity)
+            activity.turnOnBubble()
             // Same delay as after stopping, before the state is re-read.
             card.postDelayed({ onChanged() }, 400)
         }

@@ -34,6 +34,6 @@ object Streak {
       val mine = counts[today] ?: 0
       if (mine < GOAL) add("$mine of $GOAL words today")
     }
-    return lines.joinToString("").ifEmpty { null }
+    return lines.joinToString(" · ").ifEmpty { null }
   }
 }
