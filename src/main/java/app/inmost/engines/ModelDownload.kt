@@ -100,7 +100,7 @@ class ModelDownload(
             if (!completed) {
                 part.delete()
                 // Offer to resume: files already verified stay on disk.
-                return DownloadOutcome.Failed(STOPPED, resumable = true)
+                return DownloadOutcome.Failed(STOPPED, network = true)
             }
 
             when (ModelCheck.verify(part, file)) {
@@ -117,18 +117,18 @@ class ModelDownload(
                 ModelCheck.Verdict.WRONG_HASH -> {
                     part.delete()
                     log("${model.id}: ${file.name} arrived with the wrong bytes, so the pin is stale")
-                    return DownloadOutcome.Failed(CHANGED, stale = true)
+                    return DownloadOutcome.Failed(CHANGED, changed = true)
                 }
                 ModelCheck.Verdict.WRONG_SIZE, ModelCheck.Verdict.MISSING -> {
                     // Shorter than pinned is a connection that died: bytes already verified stay, resume picks up here.
                     val truncated = part.length() < file.bytes
                     part.delete()
                     if (truncated) {
-                        return DownloadOutcome.Failed(STOPPED, resumable = true)
+                        return DownloadOutcome.Failed(STOPPED, network = true)
                     }
                     // Longer cannot be recovered by continuing.
                     log("${model.id}: ${file.name} arrived longer than pinned, so the pin is stale")
-                    return DownloadOutcome.Failed(CHANGED, stale = true)
+                    return DownloadOutcome.Failed(CHANGED, changed = true)
                 }
             }
         }

@@ -46,7 +46,7 @@ class ModelStore(
      * Deletes every stranded half-download under the root and returns how many were removed.
      */
     fun sweepParts(): Int =
-        (root.listFiles() ?: return 0).sumOf { dir ->
+        root.listFiles().orEmpty().sumOf { dir ->
             dir.listFiles { f -> f.isFile && f.name.endsWith(ModelStore.PART) }
                 ?.count { it.delete() } ?: 0
         }

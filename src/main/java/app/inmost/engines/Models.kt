@@ -20,16 +20,16 @@ object Models {
 
   /** Measured speed per engine id. Engines without a measurement are absent. */
   private val speed: Map<String, Double> = Metrics.rows
-    .mapNotNull { row -> row.speedX?.let { row.id to it } }
+    .mapNotNull { row -> row.phoneSeconds?.let { row.id to it } }
     .toMap()
 
   /** Where each measured `speedX` came from. Rows with an empty source are left out. */
   private val speedFrom: Map<String, String> =
-    Metrics.rows.mapNotNull { r -> r.speedSource.ifEmpty { null }?.let { r.id to it } }.toMap()
+    Metrics.rows.mapNotNull { r -> r.phoneMeasuredOn.ifEmpty { null }?.let { r.id to it } }.toMap()
 
   /** Upstream publish dates. Rows with an empty date are left out. */
   private val publishDates: Map<String, String> =
-    Metrics.rows.mapNotNull { r -> r.released.ifEmpty { null }?.let { r.id to it } }.toMap()
+    Metrics.rows.mapNotNull { r -> r.measured.ifEmpty { null }?.let { r.id to it } }.toMap()
 
   /**
    * Row order is kept. The benchmark text stays empty unless the row has a word error rate, and
@@ -39,20 +39,20 @@ object Models {
     VoiceModel(
       id = r.id,
       name = r.name,
-      vendor = r.vendor,
-      family = r.family,
-      languages = r.languages,
+      vendor = r.developer,
+      family = r.arch,
+      languages = r.languageName,
       languageCount = r.languageCount,
       license = r.license,
-      byteSize = r.bytes,
+      byteCount = r.bytes,
       files = r.files,
       attribution = r.attribution,
       benchmark =
-        if (r.wordErrorRate != null) "${r.benchmarkName}, ${r.benchmarkSet}, ${r.benchmarkDate}" else "",
-      language = r.language,
+        if (r.wer != null) "${r.werSource}, ${r.werSet}, ${r.werDate}" else "",
+      language = r.languageCode,
       bundled = r.id == BUNDLED_ID,
-      source = r.source,
-      minTotalRamMb = r.minTotalRamMb,
+      source = r.modelBase,
+      minTotalRamMb = r.ramMb,
     )
   }
 
@@ -205,7 +205,7 @@ object Models {
     val rows = Metrics.rows.filter { it.files.isNotEmpty() && it.license.isNotEmpty() }
     // Sorting after grouping makes the output independent of row order. Each line reads like "A,
     // B, by V: L."
-    val lines = rows.groupBy { it.license to it.vendor }.map { (key, group) ->
+    val lines = rows.groupBy { it.license to it.developer }.map { (key, group) ->
       "${group.joinToString(", ") { it.name }}, by ${key.second}: ${key.first}."
     }.sorted()
     // Attributions follow in row order, unsorted, and include rows skipped above for lacking files

@@ -87,7 +87,7 @@ class HomeActivity : ComponentActivity() {
     private val firstRun by lazy {
         FirstRunDownload(
             { prefs.model = it },
-            { model, onProgress, cancel -> ModelDownload(models, stop = cancel).download(model, onProgress) },
+            { model, onProgress, cancel -> ModelDownload(models, canceled = cancel).download(model, onProgress) },
         )
     }
 
