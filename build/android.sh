@@ -50,3 +50,5 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -M "$target/aapt/AndroidManifest.xml" -S src/main/res "${assets[@]}" -I "$framework" \
     -F "$target/resources.ap_"
+# 4. the stand-in server's certificate and trust store.
+bash build/standin.sh "$target"

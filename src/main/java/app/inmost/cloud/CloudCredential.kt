@@ -3,7 +3,7 @@ package app.inmost.cloud
 /**
  * What this phone shows the service: the install secret, or a session secret.
  */
-internal sealed interface CloudCredential {
+sealed interface CloudCredential {
     /** The install secret. */
     data class Install(override val secret: String) : CloudCredential
 

@@ -1,7 +1,7 @@
 package app.inmost.cloud
 
 /** Every failure a cloud request can end in, named rather than thrown. */
-internal enum class CloudFailure(val reason: String) {
+enum class CloudFailure(val reason: String) {
     /**
      * Reasons carry no closing period, because sentence adds one.
      */
