@@ -23,7 +23,7 @@ internal fun InmostIme.showEmojiGroups() {
         out.addView(
             GlyphView(this).apply {
                 glyph = group.face
-                setGlyphDp(GROUP_FACE_DP)
+                glyphDp = GROUP_FACE_DP
                 contentDescription = group.spoken
                 setTextColor(if (active) pal.cyan else pal.keyText)
                 // Only the active group gets the accent background.

@@ -193,7 +193,7 @@ fun InmostIme.keyBackground(fill: Int, stroke: Int): GradientDrawable =
 fun InmostIme.recolor(view: TextView, fill: Int, stroke: Int, corner: Int = dp(8), strokeWidth: Int = dp(1)) {
     (view.background as? GradientDrawable)
         ?.takeIf { it.cornerRadius == corner.toFloat() }
-        ?.also { (it as? KeyDepthDrawable)?.setTheme(look) }
+        ?.also { (it as? KeyDepthDrawable)?.theme = look }
         ?.apply {
             setColor(fill)
             // Width 0 clears a ring left by an earlier paint, since the reused drawable keeps its
@@ -201,7 +201,7 @@ fun InmostIme.recolor(view: TextView, fill: Int, stroke: Int, corner: Int = dp(8
             setStroke(if (stroke == fill) 0 else strokeWidth, stroke)
         }
         ?: KeyDepthDrawable(density).apply {
-            setTheme(look)
+            theme = look
             cornerRadius = corner.toFloat()
             setColor(fill)
             if (stroke != fill) setStroke(strokeWidth, stroke)

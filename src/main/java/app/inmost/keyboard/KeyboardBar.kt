@@ -43,7 +43,7 @@ internal fun InmostIme.acceptSwipeAlternative(word: String) {
     val lead = if (fieldBefore(1) == " ") 1 else 0
     // The word is measured in the shifted form it was typed in, the same form the choice gets
     // below.
-    ic?.deleteSurroundingTextInCodePoints(swipedWord(wrong.word, swipeShift).length + lead, 0)
+    ic?.deleteSurroundingTextInCodePoints(swipedWord(wrong.word, swipeShift).let { it.codePointCount(0, it.length) } + lead, 0)
     // The tail is reread after the deletion, so it no longer holds the replaced word.
     tail.reset(fieldBefore(32))
     ic?.endBatchEdit()
@@ -68,7 +68,7 @@ internal fun InmostIme.acceptSuggestion(word: String) {
     val wrong = buffer.word
     // Remove the partial word the suggestion replaces.
     if (wrong.isNotEmpty()) {
-        currentInputConnection?.deleteSurroundingTextInCodePoints(wrong.length, 0)
+        currentInputConnection?.deleteSurroundingTextInCodePoints(wrong.codePointCount(0, wrong.length), 0)
     }
     // The buffer is cleared before typing so the suggestion starts a fresh word rather than
     // extending the partial one.
@@ -113,7 +113,7 @@ internal fun InmostIme.showListening(spoken: String?) {
         showStatusContent(spoken.takeLast(48))
     }
     status.setTextColor(p.magenta)
-    status.background = keyBackground(this, p.recordingBg, p.magenta)
+    status.background = keyBackground(p.recordingBg, p.magenta)
     status.isClickable = true
     status.setOnClickListener { cancelDictation("canceled by the person") }
 }
@@ -195,8 +195,9 @@ internal fun InmostIme.showResting() {
         status.setOnClickListener { openPurchase() }
         return
     }
-    status.text = KeyboardLayout.bar(style, field).status +
-        CorrectionRules.statusSuffix(corrections.count())
+    // The layout's status is empty, so the count's separator would dangle in front.
+    status.text = (KeyboardLayout.bar(style, field).status +
+        CorrectionRules.statusSuffix(corrections.count())).removePrefix(" · ")
     // With no fixes there is no panel to open, so the line stays untappable.
     if (corrections.count() > 0) {
         status.isClickable = true
@@ -239,8 +240,8 @@ internal fun InmostIme.forgetCorrection(wrong: String) {
     showFixes()
     // Set directly rather than through showResting, which could put the free-week line here
     // instead of the count.
-    status.text = KeyboardLayout.bar(style, field).status +
-        CorrectionRules.statusSuffix(corrections.count())
+    status.text = (KeyboardLayout.bar(style, field).status +
+        CorrectionRules.statusSuffix(corrections.count())).removePrefix(" · ")
 }
 
 /** Show the rewriting line while a rewrite is being generated. */
@@ -251,7 +252,7 @@ private fun InmostIme.rewritingLine(said: String) {
     val p = look
     status.text = said
     status.setTextColor(p.muted)
-    status.background = keyBackground(this, p.surface, p.stroke)
+    status.background = keyBackground(p.surface, p.stroke)
     status.isClickable = true
     // Every rewrite line is tappable and skips the rewrite.
     status.setOnClickListener { skipRewrite() }

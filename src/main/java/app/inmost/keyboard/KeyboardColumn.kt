@@ -110,10 +110,10 @@ internal class KeyboardColumn(
         if (window <= 0) return
 
         val keyRoom = KeyboardLayout.keyRoom(
-            naturalKeyArea = area.naturalHeight,
-            chrome = chrome,
+            keys = area.naturalHeight,
+            others = chrome,
             window = window,
-            previousWindow = previous,
+            lastWindow = previous,
         )
         val target = when {
             // While the window is still changing, the current cap stays and one more pass is

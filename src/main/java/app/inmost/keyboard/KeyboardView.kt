@@ -116,10 +116,10 @@ class KeyboardView(context: Context) : ViewGroup(context) {
 
         boxes = KeyboardLayout.boxes(
             this.rows,
-            width,
-            rowHeight,
-            gap,
-            usedGap,
+            width.toFloat(),
+            rowHeight.toFloat(),
+            gap.toFloat(),
+            usedGap.toFloat(),
             density * 4.6f,
         )
         if (boxes.isNotEmpty()) {

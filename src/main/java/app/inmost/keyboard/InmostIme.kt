@@ -1,0 +1,502 @@
+package app.inmost.keyboard
+
+import android.content.Intent
+import android.inputmethodservice.InputMethodService
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.inmost.keyboard.KeyboardLayout.BarAction
+import app.inmost.settings.AppPrefs
+import app.inmost.settings.SharedPrefsStore
+import app.inmost.swipe.KeyGeometry
+import app.inmost.swipe.SwipeGesture
+import app.inmost.text.Caps
+import app.inmost.text.Contractions
+import app.inmost.text.NumericField
+import app.inmost.text.Punctuation
+import app.inmost.text.SentenceTail
+import app.inmost.text.WordDelete
+import app.inmost.ui.Palette
+import app.inmost.words.LearningField
+
+/** The log tag of every keyboard file. */
+const val TAG = "InmostIme"
+
+/**
+ * The Inmost keyboard: a bar (status line, strip and controls) over the key area, laid out by
+ * [KeyboardLayout] for the field in focus, typing through the field's InputConnection.
+ */
+class InmostIme : InputMethodService() {
+
+    internal val prefs by lazy { AppPrefs(SharedPrefsStore(this)) }
+
+    /** The keyboard's own palette, else the app's; read on every paint. */
+    internal val look: Palette get() = prefs.keyboardPalette ?: prefs.palette
+    internal val density: Float get() = resources.displayMetrics.density
+    internal val slop by lazy { ViewConfiguration.get(this).scaledTouchSlop }
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    private val switcher by lazy { ImeSwitcher(this) }
+    private var unwatch: () -> Unit = {}
+    private var unobserve: () -> Unit = {}
+
+    // ---- views ----------------------------------------------------------------------------
+
+    private var column: KeyboardColumn? = null
+    internal var keyArea: KeyboardView? = null
+    internal lateinit var status: TextView
+    internal lateinit var strip: View
+    internal lateinit var stripRow: ViewGroup
+    internal var stripBuilt = false
+    internal var stripShowing = Strip.NONE
+    internal var emojiGroupRow: LinearLayout? = null
+    internal var barRow: LinearLayout? = null
+    internal var micKey: TextView? = null
+    internal var cancelKey: View? = null
+
+    /** The shift-sensitive keys of the keys on show, for [refreshShift]. */
+    internal val keyViews = mutableListOf<Pair<TextView, Key>>()
+
+    // ---- the field --------------------------------------------------------------------------
+
+    internal var field = FieldKind.TEXT
+    internal var style = LayoutStyle.DEFAULT
+    private var action = Action.NEWLINE
+
+    /** Whether words may be learned from this field (see [LearningField]). */
+    internal var learnable = false
+    internal val tail = SentenceTail()
+    private val planes = PlaneSession()
+
+    /** The plane the emoji page was opened from, where its way back leads. */
+    private var cameFrom: Plane? = null
+    internal var emojiGroup = EmojiGroup.SMILEYS
+    internal var emojiPage = 0
+
+    /** Whether the mic is open. Dictation from the keyboard comes with its own issue: nothing opens it yet. */
+    internal var dictating = false
+
+    // ---- shift, touch and hold -----------------------------------------------------------------
+
+    private var caps = Caps()
+    internal val shift: Shift get() = caps.shown(tail.armed)
+    internal var paintedShift: Shift? = null
+    internal val fingers = Fingers()
+    internal val gesture = SwipeGesture(object : KeyGeometry {
+        override fun letterAt(x: Float, y: Float) = keyArea?.letterAt(x, y)
+    })
+    private val origin = IntArray(2)
+    private var hold: Runnable? = null
+
+    /** The key whose accent row is open, and whether its own letter was typed since. */
+    internal var rowFor: Key? = null
+    internal var baseTyped = false
+
+    override fun onCreate() {
+        super.onCreate()
+        switcher.remember()
+        unwatch = switcher.watch()
+        unobserve = prefs.observe { key ->
+            if (key == AppPrefs.LAYOUT) { style = prefs.layout; planes.layoutChanged() }
+            if (key in REDRAWN_BY) showKeys()
+        }
+    }
+
+    override fun onDestroy() {
+        unwatch()
+        unobserve()
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
+    override fun onCreateInputView(): View {
+        val area = KeyboardView(this).apply {
+            keyHeight = dp(KeyboardLayout.KEY_HEIGHT)
+            minKeyHeight = dp(KeyboardLayout.MIN_KEY_HEIGHT)
+            gap = dp(KeyboardLayout.GAP)
+            rowGap = dp(KeyboardLayout.ROW_GAP)
+        }
+        stripRow = LinearLayout(this)
+        strip = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(stripRow) }
+        status = TextView(this).apply {
+            gravity = Gravity.CENTER_VERTICAL; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+        }
+        val groups = LinearLayout(this).apply { visibility = View.GONE }
+        // The status line, the strip and the emoji groups share one lane; one shows at a time.
+        val lane = FrameLayout(this).apply { addView(status); addView(strip); addView(groups) }
+        barRow = LinearLayout(this).apply { addView(lane, LinearLayout.LayoutParams(0, MATCH, 1f)) }
+        emojiGroupRow = groups
+        keyArea = area
+        stripBuilt = true
+        column = KeyboardColumn(this) { look }.apply {
+            orientation = LinearLayout.VERTICAL
+            addView(barRow, LinearLayout.LayoutParams(MATCH, dp(BAR_DP)))
+            addView(area, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(5) })
+            keyArea = area
+        }
+        showKeys()
+        return column!!
+    }
+
+    override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        val kind = KeyboardLayout.fieldKind(info.inputType)
+        planes.field(restarting, kind == field)
+        field = kind
+        style = prefs.layout
+        action = KeyboardLayout.action(info.inputType, info.imeOptions)
+        learnable = LearningField.allowed(info.inputType, info.imeOptions)
+        tail.rule = KeyboardLayout.capsRule(info.inputType)
+        tail.reset(fieldBefore(TAIL))
+        caps = Caps()
+        hideAccents(this)
+        showKeys()
+        keyArea?.openRippleWhenLaidOut()
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        cancelHold()
+        keyArea?.stopRipple()
+        super.onFinishInputView(finishingInput)
+    }
+
+    override fun onWindowHidden() {
+        planes.hidden()
+        super.onWindowHidden()
+    }
+
+    /** The caret moved: what precedes it is read again, for the capitals it wants. */
+    override fun onUpdateSelection(
+        oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int,
+        candidatesStart: Int, candidatesEnd: Int,
+    ) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        tail.reset(fieldBefore(TAIL))
+        refreshShift()
+    }
+
+    // ---- keys and bar ---------------------------------------------------------------------
+
+    /** Lays out the keys and the bar for the field, the style and the plane on show. */
+    private fun showKeys() {
+        val area = keyArea ?: return
+        val plane = planes.shown
+        keyViews.clear()
+        micKey = null
+        paintedShift = shift
+        column?.setBackgroundColor(look.keyboardBackground)
+        area.theme = look
+        area.removeAllViews()
+        area.rows = if (plane == null) KeyboardLayout.rows(style, field, action) else KeyboardLayout.rows(
+            plane, action, if (plane == Plane.EMOJI) EmojiSet.of(this).page(emojiGroup, emojiPage) else emptyList(),
+        )
+        area.order.forEach { area.addView(keyView(it)) }
+        showBar(plane)
+    }
+
+    private fun showBar(plane: Plane?) {
+        val row = barRow ?: return
+        cancelKey = null
+        status.setTextColor(look.suggestionText)
+        row.removeViews(1, row.childCount - 1)
+        for (control in KeyboardLayout.bar(style, field, plane, cameFrom, dictating).controls) {
+            row.addView(controlView(control), LinearLayout.LayoutParams(WRAP, MATCH).apply { marginStart = dp(5) })
+        }
+        if (plane == Plane.EMOJI) showEmojiGroups() else if (stripShowing == Strip.EMOJI) {
+            emojiGroupRow?.visibility = View.GONE
+            stripShowing = Strip.NONE
+            strip.visibility = View.VISIBLE
+            showStatusLine(true)
+        }
+    }
+
+    /** A bar button. The mic and cancel controls are kept as [micKey] and [cancelKey]. */
+    internal fun controlView(c: KeyboardLayout.BarControl): View = GlyphView(this).apply {
+        c.glyph?.let { glyph = it }
+        text = c.label
+        contentDescription = c.description
+        gravity = Gravity.CENTER
+        minWidth = dp(BAR_DP)
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f)
+        setTextColor(look.keyText)
+        recolor(this, look.keySurface, look.stroke)
+        when (c.action) {
+            BarAction.MIC -> micKey = this
+            BarAction.CANCEL -> cancelKey = this
+            else -> Unit
+        }
+        setOnClickListener { control(c) }
+    }
+
+    private fun control(c: KeyboardLayout.BarControl) {
+        when (c.action) {
+            BarAction.SETTINGS ->
+                startActivity(Intent().setClassName(this, SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            BarAction.KEYS -> prefs.layout = LayoutStyle.SIMPLE
+            BarAction.EMOJI -> {
+                if (c.plane == Plane.EMOJI) cameFrom = planes.shown
+                // A way back with no plane leads to the field's own rows.
+                c.plane?.let(planes::chosen) ?: planes.layoutChanged()
+                showKeys()
+            }
+            // Dictation from the keyboard comes with its own issue.
+            BarAction.MIC, BarAction.CANCEL -> Unit
+        }
+    }
+
+    internal fun showStatusLine(show: Boolean) {
+        status.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** Fills the strip with [views], in place of the status line. */
+    internal fun showStrip(kind: Strip, views: List<View>) {
+        stripRow.removeAllViews()
+        views.forEach(stripRow::addView)
+        stripShowing = kind
+        emojiGroupRow?.visibility = View.GONE
+        strip.visibility = View.VISIBLE
+        showStatusLine(false)
+    }
+
+    /** Empties the strip when it shows [kind], and gives the lane back to the status line. */
+    internal fun clearStrip(kind: Strip) {
+        if (stripShowing != kind) return
+        stripRow.removeAllViews()
+        stripShowing = Strip.NONE
+        showStatusLine(true)
+    }
+
+    internal fun chipParams(): ViewGroup.LayoutParams =
+        LinearLayout.LayoutParams(WRAP, MATCH).apply { marginEnd = dp(5) }
+
+    internal fun showEmojiGroup(group: EmojiGroup) {
+        emojiGroup = group
+        emojiPage = 0
+        showKeys()
+    }
+
+    internal fun flipEmojiPage(by: Int) {
+        emojiPage = EmojiPaging.step(emojiPage, by, EmojiSet.of(this).pages(emojiGroup))
+        showKeys()
+    }
+
+    // ---- pressing keys --------------------------------------------------------------------
+
+    /** A lifted tap: what it types depends on an open accent row and on a hold that spent it. */
+    internal fun pressKey(key: Key, finger: Fingers.Finger?) {
+        when (Press.of(rowFor, baseTyped, key, finger?.spent == true)) {
+            Press.NONE -> Unit
+            // The lift that opened the accent row types its own letter; an accent chosen next replaces it.
+            Press.BASE -> { onPress(key); baseTyped = true }
+            Press.KEY -> { hideAccents(this); onPress(key) }
+        }
+    }
+
+    internal fun onPress(key: Key) {
+        keyArea?.playTapRipple(key)
+        when (key.kind) {
+            KeyKind.LETTER, KeyKind.PUNCT, KeyKind.EMOJI ->
+                KeyboardLayout.label(key, shift).takeIf { it.isNotEmpty() }?.let { type(it) }
+            KeyKind.SPACE -> type(" ")
+            KeyKind.BACKSPACE -> delete(word = false)
+            KeyKind.ENTER, KeyKind.ACTION -> enter()
+            KeyKind.SHIFT -> { caps = caps.tap(tail.armed); refreshShift() }
+            KeyKind.PLANE -> { planes.chosen(key.plane ?: Plane.LETTERS); showKeys() }
+            KeyKind.LAYOUT -> prefs.layout = LayoutStyle.FULL
+            KeyKind.GLOBE -> switcher.picker()
+            // The mic opens dictation, which comes with its own issue; no layout has the others.
+            KeyKind.MIC, KeyKind.CURSOR, KeyKind.CLIPBOARD -> Unit
+        }
+    }
+
+    /** ⌫ and space press at once, and again every [Repeater.EVERY_MS] while held; ⌫ by words after a while. */
+    internal fun pressAndHold(view: TextView, key: Key) {
+        view.setOnTouchListener { _, event ->
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    val finger = fingers.begin(event, view, false)
+                    pressDown(view, key)
+                    onPress(key)
+                    finger.repeat = object : Runnable {
+                        override fun run() {
+                            finger.repeats++
+                            if (key.kind == KeyKind.BACKSPACE && Repeater.wordDelete(finger.repeats)) {
+                                delete(word = true)
+                            } else onPress(key)
+                            if (!Repeater.done(finger.repeats)) mainHandler.postDelayed(this, Repeater.EVERY_MS)
+                        }
+                    }.also { mainHandler.postDelayed(it, Repeater.HOLD_MS) }
+                }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    fingers.end(event)?.repeat?.let(mainHandler::removeCallbacks)
+                    paint(view, key)
+                }
+            }
+            true
+        }
+    }
+
+    internal fun startHold(key: Key) {
+        cancelHold()
+        if (key.kind != KeyKind.LETTER && key.kind != KeyKind.GLOBE) return
+        hold = Runnable { held(key) }.also { mainHandler.postDelayed(it, Repeater.HOLD_MS) }
+    }
+
+    internal fun cancelHold() {
+        hold?.let(mainHandler::removeCallbacks)
+        hold = null
+    }
+
+    /**
+     * The key stayed down. A letter with accents opens its accent row (its digit among them);
+     * one without types its digit. The globe goes back to the keyboard you came from. Either way
+     * that spends the press, so the lift types nothing.
+     */
+    private fun held(key: Key) {
+        hold = null
+        val accents = KeyboardLayout.alternates(key.label, shift)
+        val digit = KeyboardLayout.holdChar(key)
+        when {
+            key.kind == KeyKind.GLOBE -> if (!switcher.back(window.window?.attributes?.token)) return
+            accents.isNotEmpty() -> {
+                rowFor = key
+                baseTyped = false
+                showStrip(Strip.ACCENTS, (accents + listOfNotNull(digit)).map(::accentChip))
+                return
+            }
+            digit != null -> type(digit)
+            else -> return
+        }
+        fingers.all.lastOrNull { it.view.tag === key }?.spent = true
+    }
+
+    private fun accentChip(form: String) = TextView(this).apply {
+        text = form
+        gravity = Gravity.CENTER
+        minWidth = dp(BAR_DP)
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
+        setTextColor(look.keyText)
+        recolor(this, look.keySurface, look.stroke)
+        layoutParams = chipParams()
+        setOnClickListener { commitAccent(form) }
+    }
+
+    /** An accent was chosen from the row: it takes the place of the letter typed on the lift. */
+    internal fun accentChosen(form: String) {
+        if (baseTyped) {
+            currentInputConnection?.deleteSurroundingTextInCodePoints(1, 0)
+            tail.drop(1)
+        }
+        hideAccents(this)
+        type(form)
+    }
+
+    /** Where [event] falls in the key area grazes the gap after the space bar. */
+    internal fun grazesSpace(event: MotionEvent): Boolean {
+        val area = keyArea ?: return false
+        area.getLocationOnScreen(origin)
+        return KeyboardLayout.grazesSpace(
+            area.order, area.boxes, event.rawX - origin[0], event.rawY - origin[1], slop.toFloat(),
+        )
+    }
+
+    /** Swipe typing comes with its own issue: no swipe starts yet, so every lift is a tap. */
+    internal fun startSwipe(event: MotionEvent) = Unit
+    internal fun trackSwipe(event: MotionEvent) = Unit
+    internal fun endSwipe(commit: Boolean): Release {
+        gesture.clear()
+        return Release.NOTHING
+    }
+
+    // ---- writing to the field -----------------------------------------------------------------
+
+    /** The [n] characters before the caret, or null when the field will not say. */
+    internal fun fieldBefore(n: Int): String? = currentInputConnection?.getTextBeforeCursor(n, 0)?.toString()
+
+    /**
+     * Types [text] at the caret, with the rules of typing: a mark takes back the space before it
+     * ("word ." → "word."), and in plain text a word ended without its apostrophe gets it back
+     * ("dont " → "don't "). [origin] says what typed it, for learning, which comes with the
+     * suggestions.
+     */
+    internal fun type(text: String, origin: Learned = Learned.TYPED) {
+        val ic = currentInputConnection ?: return
+        ic.beginBatchEdit()
+        if (Punctuation.takesBackSpace(text, fieldBefore(2))) {
+            ic.deleteSurroundingText(1, 0)
+            tail.drop(1)
+        }
+        if (field == FieldKind.TEXT && text.first().let { it.isWhitespace() || it in ENDS_WORD }) restoreApostrophe(ic)
+        ic.commitText(text, 1)
+        tail.feed(text)
+        ic.endBatchEdit()
+        caps = caps.typed()
+        refreshShift()
+    }
+
+    private fun restoreApostrophe(ic: InputConnection) {
+        val word = fieldBefore(TAIL)?.takeLastWhile(Char::isLetter) ?: return
+        val restored = Contractions.of(word) ?: return
+        ic.deleteSurroundingText(word.length, 0)
+        ic.commitText(restored, 1)
+        tail.drop(word.length)
+        tail.feed(restored)
+    }
+
+    /** Puts whole text (a take, a rewrite) at the caret; a numeric field keeps only its number. */
+    internal fun insert(text: String) {
+        val fitted = NumericField.fit(text, field) ?: text
+        currentInputConnection?.commitText(fitted, 1)
+        tail.feed(fitted)
+        refreshShift()
+    }
+
+    /** ⌫: the selection, else one code point, or with [word] the word before the caret. */
+    private fun delete(word: Boolean) {
+        val ic = currentInputConnection ?: return
+        if (!ic.getSelectedText(0).isNullOrEmpty()) ic.commitText("", 1)
+        else ic.deleteSurroundingTextInCodePoints(if (word) WordDelete.count(fieldBefore(WORD_REACH).orEmpty()) else 1, 0)
+        tail.reset(fieldBefore(TAIL))
+        refreshShift()
+    }
+
+    /** Enter: a new line, or the action the field asks for. */
+    private fun enter() {
+        if (action == Action.NEWLINE) type("\n")
+        else currentInputConnection?.performEditorAction(currentInputEditorInfo.imeOptions and EditorInfo.IME_MASK_ACTION)
+    }
+
+    private companion object {
+        const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+        const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
+        const val BAR_DP = 44
+        const val TAIL = 32
+
+        /** How far back a word delete looks. */
+        const val WORD_REACH = 64
+        const val ENDS_WORD = ".,!?;:"
+        const val SETTINGS = "app.inmost.settings.SettingsActivity"
+
+        /** The settings a change of which redraws the keys. */
+        val REDRAWN_BY = setOf(AppPrefs.LAYOUT, AppPrefs.PALETTE, AppPrefs.KEYBOARD_PALETTE)
+    }
+}
+
+/** Closes the accent row, if one is open. */
+internal fun hideAccents(ime: InmostIme) {
+    ime.rowFor = null
+    ime.baseTyped = false
+    ime.clearStrip(Strip.ACCENTS)
+}
