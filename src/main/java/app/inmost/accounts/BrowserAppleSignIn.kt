@@ -37,7 +37,7 @@ class BrowserAppleSignIn(
             val expiresAt = handback.expiresAt
             // A session needs the handback to say so and to carry both token and expiry; anything
             // else shows the handback's own sentence.
-            return if (handback.isSession() && token != null && expiresAt != null) {
+            return if (handback.isSession && token != null && expiresAt != null) {
                 AppleAnswer.Session(token, expiresAt)
             } else {
                 AppleAnswer.Refused(handback.sentence(Way.Apple))

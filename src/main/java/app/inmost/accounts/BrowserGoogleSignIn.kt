@@ -28,7 +28,7 @@ class BrowserGoogleSignIn(private val browser: Browser) : GoogleFlow {
             val token = handback.token
             val expiresAt = handback.expiresAt
             // A session needs both token and expiry; otherwise the handback's sentence is shown.
-            return if (handback.isSession() && token != null && expiresAt != null) {
+            return if (handback.isSession && token != null && expiresAt != null) {
                 GoogleAnswer.Session(token, expiresAt)
             } else {
                 GoogleAnswer.Refused(handback.sentence(Way.Google))

@@ -252,7 +252,7 @@ class FeedbackActivity : ComponentActivity() {
             lines = FIELD_LINES,
         ).also {
             // Not editable while a send is in flight.
-            it.isEnabled = !model.isSending()
+            it.isEnabled = !model.isSending
         }
         addRow(card, words)
         // Added after the field is built with its text, so the starting text does not fire the
@@ -380,7 +380,7 @@ class FeedbackActivity : ComponentActivity() {
     }
 
     private fun sentCard(content: LinearLayout, look: Palette) {
-        val card = card(content, "Sent", look, danger = true)
+        val card = card(content, "Sent", look)
         model.sentWords?.let { card.addView(textLine(it, 15f, look.text)) }
     }
 
@@ -418,7 +418,7 @@ class FeedbackActivity : ComponentActivity() {
     private fun pressable(button: Button): Button {
         // Disabled while a send is in flight and while the account is still loading, so no report
         // goes out without a sender.
-        button.isEnabled = !model.isSending() && !refreshing
+        button.isEnabled = !model.isSending && !refreshing
         // Dimmed so the disabled state can be seen.
         button.alpha = if (button.isEnabled) 1f else 0.45f
         return button

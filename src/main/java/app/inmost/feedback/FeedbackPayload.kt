@@ -1,5 +1,7 @@
 package app.inmost.feedback
 
+import app.inmost.swipe.SwipeCapture
+
 data class FeedbackPayload(
     val id: String,
     val createdAt: String,
@@ -42,3 +44,6 @@ data class FeedbackPayload(
         }
     }
 }
+
+/** This text as a JSON string literal, quotes included, quoted as the swipe records are. */
+private fun String.quoted(): String = SwipeCapture.quoted(this)

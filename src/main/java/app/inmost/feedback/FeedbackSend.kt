@@ -92,7 +92,7 @@ class FeedbackSend(
         val built = FeedbackPayload(
             id = id,
             createdAt = createdAt,
-            installId = this.installID,
+            installID = this.installID,
             kind = draft.kind.wire,
             message = draft.message.trim(),
             appVersion = dev?.appVersion,

@@ -40,7 +40,7 @@ internal object SettingsLinks {
         Uri.parse("package:${context.packageName}"),
     )
 
-    private fun tryStart(
+    fun tryStart(
         context: Context,
         intent: Intent,
     ): Boolean = try {

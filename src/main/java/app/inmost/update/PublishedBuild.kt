@@ -5,7 +5,7 @@ package app.inmost.update
  *
  * @property apkUrl всегда начинается с `https://`: это проверил [PublishedManifest.parse].
  */
-internal data class PublishedBuild(
+data class PublishedBuild(
     val versionCode: Int,
     val version: String,
     val apkUrl: String,

@@ -5,7 +5,7 @@ package app.inmost.update
  *
  * [build] null — подходящей сборки не нашлось.
  */
-internal data class UpdateAnswer(val checkedAt: Long, val build: PublishedBuild?) {
+data class UpdateAnswer(val checkedAt: Long, val build: PublishedBuild?) {
 
     /** Пора проверять снова: прошли сутки или часы переведены назад. */
     fun due(now: Long): Boolean = now < checkedAt || now - checkedAt >= DAY
