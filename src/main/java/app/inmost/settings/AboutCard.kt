@@ -7,6 +7,8 @@ import app.inmost.rewrite.RewriteModelCatalog
 internal fun SettingsActivity.aboutCard(column: LinearLayout) {
     val card = card(column, "About")
     card.addView(caption("Inmost ${versionName()}"))
+    // A long press on the build line runs the self-test decode.
+    SelfTest(this).addTo(card, look)
     card.addView(subheading("Licenses"))
     // One caption per notice, in licenses() order: model credits, the chosen rewrite model's
     // notice, then llama.cpp.

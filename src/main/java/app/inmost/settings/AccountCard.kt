@@ -1,8 +1,14 @@
 package app.inmost.settings
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.LinearLayout
 import app.inmost.accounts.AccountActivity
 import app.inmost.accounts.Accounts
+import app.inmost.billing.CloudPlans
+import app.inmost.billing.PurchaseActivity
+import app.inmost.billing.PurchaseCopy
+import app.inmost.trial.TrialState
 
 internal fun SettingsActivity.accountCard(column: LinearLayout) {
     val accounts = Accounts.of(this)
@@ -25,4 +31,26 @@ internal fun SettingsActivity.accountCard(column: LinearLayout) {
     card.addView(row)
     // Further rows are added to the same card, below the account row.
     inmostRows(card)
+}
+
+/**
+ * Inmost's own rows under the account: where the trial stands, opening the buy screen, and the
+ * cloud plan's prices once the licence service says it is on sale.
+ */
+internal fun SettingsActivity.inmostRows(card: LinearLayout) {
+    val state = when (val s = trial.state()) {
+        is TrialState.Trial -> "Trial: ${s.daysLeft} days left"
+        TrialState.Free -> "The trial is over"
+        TrialState.Licensed -> PurchaseCopy.bought
+    }
+    door(card, PurchaseCopy.title, state) {
+        startActivity(PurchaseActivity.intent(this, SettingsPage.Account.title))
+    }
+    cloudSellable { sellable ->
+        if (sellable) {
+            door(card, "Inmost Cloud", "Plans and prices") {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(CloudPlans.PAGE)))
+            }
+        }
+    }
 }

@@ -15,7 +15,7 @@ import app.inmost.ui.actionButton
 internal fun SettingsActivity.bubbleCard(column: LinearLayout) {
     val card = card(column, "Bubble")
     // Until the disclosure is answered, only the button is shown.
-    if (!hasAnsweredDisclosure(this)) {
+    if (!hasAnsweredDisclosure()) {
         card.addView(
             actionButton("Before you turn on dictation", look, true) {
                 startActivity(Intent(this, BubbleDisclosureActivity::class.java))

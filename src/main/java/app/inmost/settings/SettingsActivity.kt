@@ -120,6 +120,8 @@ open class SettingsActivity : ComponentActivity() {
 
     internal var cloudNote: String? = null
     internal val openRules = mutableSetOf<String>()
+    /** The shared words page pasted into the Rules card. */
+    internal var rulesPage = ""
 
     /**
      * Registering as a property initializer satisfies the rule that registration happen before the
@@ -224,7 +226,7 @@ open class SettingsActivity : ComponentActivity() {
         while (column.childCount > from) column.removeViewAt(column.childCount - 1)
         if (searchQuery.isBlank()) {
             for (row in INDEX_ROWS) {
-                door(column, row.title, groupSummary(this, row)) { show(row) }
+                door(column, row.title, groupSummary(row)) { show(row) }
             }
         } else {
             // An empty hit list draws a single two-line note and returns, so no rows appear.

@@ -1,0 +1,45 @@
+package app.inmost.settings
+
+import android.widget.LinearLayout
+import app.inmost.keyboard.LayoutStyle
+import app.inmost.keyboard.SuggestionMode
+import app.inmost.keyboard.SuggestionStrip
+import app.inmost.ui.Palette
+
+/** The keyboard's layout, feel, suggestion strip, colours and swipe diary; the keyboard reads them as it draws. */
+internal fun SettingsActivity.keyboardCard(column: LinearLayout) {
+    val card = card(column, SettingsCard.Keyboard.title)
+    card.addView(subheading("Layout"))
+    for (style in LayoutStyle.entries) {
+        choice(card, style.label, prefs.layout == style) { prefs.layout = style; render() }
+    }
+    toggle(card, "Vibrate on each key", null, prefs.haptics) { prefs.haptics = it; render() }
+
+    card.addView(subheading("Suggestions"))
+    for (mode in SuggestionMode.entries) {
+        choice(card, suggestionLabel(mode), prefs.suggestionWhat == mode.id) {
+            prefs.suggestionWhat = mode.id
+            render()
+        }
+    }
+    card.addView(subheading("Words on the strip"))
+    for (count in SuggestionStrip.counts) {
+        choice(card, "$count", prefs.suggestionCount == count) { prefs.suggestionCount = count; render() }
+    }
+
+    card.addView(subheading("Colours"))
+    choice(card, "Same as app", prefs.keyboardPalette == null) { prefs.keyboardPalette = null; render() }
+    for (palette in Palette.entries) {
+        choice(card, palette.label, prefs.keyboardPalette == palette) { prefs.keyboardPalette = palette; render() }
+    }
+
+    toggle(
+        card, "Keep a diary of my swipes", "Kept in this app's files. Never sent anywhere.", prefs.swipeDiary,
+    ) { prefs.swipeDiary = it; render() }
+}
+
+/** What the strip offers in [mode], as the picker words it. */
+private fun suggestionLabel(mode: SuggestionMode): String = when (mode) {
+    SuggestionMode.NEXT_WORD -> "Guess the next word"
+    SuggestionMode.CORRECTIONS -> "Offer corrections for what I typed"
+}
