@@ -24,6 +24,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat.Type
 
+import app.inmost.android.BuildConfig
 import app.inmost.android.R
 import app.inmost.bubble.BubbleReadiness
 import app.inmost.bubble.BubbleService
@@ -314,12 +315,12 @@ class HomeActivity : ComponentActivity() {
         }.start()
     }
 
-    private fun manifestUrl(): String = "".ifBlank { "https://updates.example/downloads/android.json" }
+    private fun manifestUrl(): String = BuildConfig.UPDATE_MANIFEST_URL.ifBlank { "https://updates.example/downloads/android.json" }
 
     fun install(build: PublishedBuild) {
         // The installer that put the app on the device decides between opening the store listing
         // and downloading the package directly.
-        when (UpdateInstall.route(UpdateInstall.installer(this), firstParty = true)) {
+        when (UpdateInstall.route(UpdateInstall.installer(this), selfUpdate = BuildConfig.SELF_UPDATE)) {
             UpdateRoute.PLAY -> openListing()
             UpdateRoute.DOWNLOAD -> download(build)
         }
