@@ -14,3 +14,5 @@ keytool -genkeypair -keystore "$dir/server.p12" -storetype PKCS12 -storepass sta
 keytool -exportcert -keystore "$dir/server.p12" -storepass standin -alias standin -file "$dir/standin.crt"
 keytool -importcert -noprompt -keystore "$dir/trust.p12" -storetype PKCS12 -storepass standin -alias standin \
     -file "$dir/standin.crt"
+# A name looked up before the server starts and writes the hosts file is not remembered as missing.
+echo "networkaddress.cache.negative.ttl=0" > "$dir/java.security"

@@ -26,6 +26,8 @@ import java.io.File
 class Start {
     @Test
     fun start() {
+        // The outside servers the app calls answer from the stand-in (stubs/server).
+        standin.StandIn.start()
         val app = RuntimeEnvironment.getApplication()
         println("application: ${app.javaClass.name}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
