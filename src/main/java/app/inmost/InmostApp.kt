@@ -3,7 +3,9 @@ package app.inmost
 import android.app.Application
 import android.os.Build
 
+import app.inmost.dictation.TakeLedger
 import app.inmost.feedback.Diagnostics
+import app.inmost.record.DictationNotice
 
 /**
  * Runs once per process, before any Activity, only when this class is named as the application in
@@ -20,5 +22,7 @@ class InmostApp : Application() {
                 "launch 0.3.23 546ff0781208-dirty " +
                         "on Android ${Build.VERSION.RELEASE}"
         )
+        // A take still open in the ledger ended with the last process: Home says so.
+        TakeLedger.of(this).recover()?.let(DictationNotice::said)
     }
 }

@@ -80,8 +80,8 @@ class BubbleService : Service() {
     private val trial by lazy { Trial.of(applicationContext) }
     private val story by lazy {
         TakeStory(
-            writeLine = { line -> Diagnostics.of(this).write(line) },
-            micGranted = { hasMic() },
+            write = { line -> Diagnostics.of(this).write(line) },
+            micAllowed = { hasMic() },
         )
     }
     private var rewriteStartedAt = 0L
@@ -89,11 +89,11 @@ class BubbleService : Service() {
         val rewriter = RewriteStep.forContext(applicationContext)
         RewriteStage(
             step = rewriter,
-            onResult = { text, sentence ->
+            deliver = { text, sentence ->
                 TakeTimings.mark(TakeTiming.Stage.REWRITE, SystemClock.elapsedRealtime() - rewriteStartedAt)
                 insertAndShow(text, sentence)
             },
-            onMain = { work -> main.post { work() } },
+            post = { work -> main.post { work() } },
         )
     }
 
@@ -171,7 +171,7 @@ class BubbleService : Service() {
     }
 
     /** the status notification this service keeps up as the dictation moves through states. */
-    private val notifier by lazy { getSystemService(NotificationManager::class.java) }
+    private val notifier by lazy { getSystemService(NotificationManager::class.java)!! }
     private var posted: Notification? = null
 
     override fun onCreate() {
@@ -355,8 +355,8 @@ class BubbleService : Service() {
         harness?.let { if (it.taking) { it.end(); return } }
         // Out of free words is said where it happens.
         FreeWords.of(this).refusal(trial.state())?.let { return showRefusal(it) }
-        // The press is classified in one place; busy means a transcription is still running.
-        when (TakePress.of(listening = runner.listening, busy = state == BubbleState.TRANSCRIBING)) {
+        // The press is classified in one place; hearing means a transcription is still running.
+        when (TakePress.of(listening = runner.listening, hearing = state == BubbleState.TRANSCRIBING)) {
             TakePress.START -> startListening()
             TakePress.STOP -> stopListening()
             TakePress.WAIT -> show(
@@ -518,7 +518,7 @@ class BubbleService : Service() {
                 // A user cancel gets its own sentence. Every other rejection is explained from the
                 // take's stats, whether the capture was lost, and the permission.
                 val sentence = if (result.rejection == Rejection.CANCELED) "Canceled. Nothing was typed."
-                    else TakeNotice.silent(result.stats, story.captureLost, missingPermission = !hasMic())
+                    else TakeNotice.silent(result.stats, story.captureLost, permissionLost = !hasMic())
                 show(BubbleState.READY, sentence)
                 // Cancel is the user's own decision and worth no notice; any other drop is.
                 if (result.rejection == Rejection.CANCELED) {

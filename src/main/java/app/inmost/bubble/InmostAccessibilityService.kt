@@ -183,9 +183,9 @@ class InmostAccessibilityService : AccessibilityService() {
       editable = node.isEditable,
       password = node.isPassword,
       text = node.text?.toString().orEmpty(),
-      selStart = node.textSelectionStart,
-      selEnd = node.textSelectionEnd,
-      identity = node.hintText?.toString(),
+      selectionStart = node.textSelectionStart,
+      selectionEnd = node.textSelectionEnd,
+      hint = node.hintText?.toString(),
     )
   }
 

@@ -11,7 +11,7 @@ object LiveTap {
   }
 
   fun outcome(x: Float, y: Float, width: Int, height: Int): Outcome {
-    val controls = BubblePill.controls(width, height)
+    val controls = BubblePill.controls(width.toFloat(), height.toFloat())
     // Cancel is tested before finish, so it wins where the two areas overlap; a tap outside both
     // counts as TAKE.
     return when {

@@ -62,7 +62,7 @@ class MicOwner(
     fun release(owner: String) = cancel(owner, "stopped with the app")
 
     /** How much the capture has seen. */
-    fun length(): TakeLength? = recorder.length()
+    fun length(): TakeLength = recorder.length()
 
     /** Whether anyone holds the microphone. */
     @Synchronized
@@ -94,8 +94,8 @@ class MicOwner(
                 // callback reads owner only when it fires, which is after owner is assigned below.
                 lateinit var owner: MicOwner
                 val vessel = Recorder(
-                    filesDir = app.getExternalFilesDir("recordings") ?: app.filesDir,
-                    audit = record,
+                    directory = app.getExternalFilesDir("recordings") ?: app.filesDir,
+                    log = record,
                     onCaptureClosed = { owner.onCaptureClosed?.invoke() },
                 )
                 owner = MicOwner(vessel, record)

@@ -122,7 +122,7 @@ class RecognizeActivity : Activity() {
         }
         // The capture can close on another thread; posting keeps captureClosed and the recording
         // flag on the main thread.
-        mic.setOnCaptureClosed { handler.post { captureClosed() } }
+        mic.onCaptureClosed = { handler.post { captureClosed() } }
         TakeTimings.start(this)
         TakeTimings.mark(TakeTiming.Stage.MIC, SystemClock.elapsedRealtime() - t0)
         // Set only after the mic really started, so stop, onPause and onDestroy touch the mic only
@@ -138,7 +138,7 @@ class RecognizeActivity : Activity() {
         ).also { it.start() }
 
         takeWatch = TakeWatch(
-            read = { since -> mic.partialSamplesSince(since) },
+            samples = { since -> mic.partialSamplesSince(since) },
             endpointer = Endpointer(prefs.autoStop),
             onEnd = { end ->
                 Log.i(TAG, "the dictation ended itself: $end")
@@ -203,7 +203,7 @@ class RecognizeActivity : Activity() {
             if (heard is LocalSpeech.Heard.NoEngine) {
                 val why = TakeNotice.engine(installed = heard.installed)
                 Log.w(TAG, "no engine: $why")
-                story.ended(stats, noEngine = true)
+                story.ended(stats, failed = true)
                 handler.post { finishWith(null, why) }
                 return@Thread
             }
@@ -229,7 +229,7 @@ class RecognizeActivity : Activity() {
 
     // The sentence shown when the take was rejected; a lost capture gets its own wording.
     internal fun silentSentence(stats: AudioStats): String =
-        TakeNotice.silent(stats, story.captureLost, withholdingMic = !hasMic())
+        TakeNotice.silent(stats, story.captureLost, permissionLost = !hasMic())
 
     // The capture closed while this screen still expected a take.
     private fun captureClosed() {
@@ -283,7 +283,7 @@ class RecognizeActivity : Activity() {
         partials = null
         liveTake?.cancel(); liveTake = null
         // Cleared so a late capture-closed callback cannot post into a destroyed screen.
-        mic.setOnCaptureClosed(null)
+        mic.onCaptureClosed = null
         // Release the shared mic if the take was still running.
         if (recording) mic.release("recognizer")
         super.onDestroy()

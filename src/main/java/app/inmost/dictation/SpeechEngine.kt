@@ -11,7 +11,7 @@ import app.inmost.engines.LocalSpeech
  * The route is chosen in [pick] each time it is called, so a change to the cloud setting applies to
  * the next take. With cloud off, the phone hears the take.
  */
-class SpeechEngine(
+internal class SpeechEngine(
     private val phone: TakeEngine,
     private val cloud: CloudDictation,
     private val onFallback: (CloudFailure) -> Unit = {},
@@ -28,7 +28,7 @@ class SpeechEngine(
         if (cloud.on()) CloudRoute(cloud, phone, onFallback) else phone
 
     private class PhoneRoute(private val speech: LocalSpeech) : TakeEngine {
-        override fun hear(take: Recorder.Take, live: LocalSpeech.TakeStream): Heard =
+        override fun hear(take: Recorder.Take, live: LocalSpeech.TakeStream?): Heard =
             try {
                 when (val decoded = speech.transcribeTake(take.samples, live)) {
                     is LocalSpeech.Heard.Words -> Heard.Words(decoded.text)
@@ -52,7 +52,7 @@ class SpeechEngine(
         private val phone: TakeEngine,
         private val onFallback: (CloudFailure) -> Unit,
     ) : TakeEngine {
-        override fun hear(take: Recorder.Take, live: LocalSpeech.TakeStream): Heard {
+        override fun hear(take: Recorder.Take, live: LocalSpeech.TakeStream?): Heard {
             val cloudTake = cloud.transcribe(take.file, take.stats)
             // Any text the cloud returns, even empty, is final; the phone is not asked.
             cloudTake.text?.let { return Heard.Words(it) }

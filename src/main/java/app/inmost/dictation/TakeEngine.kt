@@ -10,5 +10,5 @@ interface TakeEngine {
     /**
      * With the cloud route, this may run the cloud and then the phone before returning.
      */
-    fun hear(take: Recorder.Take, live: LocalSpeech.TakeStream): Heard
+    fun hear(take: Recorder.Take, live: LocalSpeech.TakeStream?): Heard
 }

@@ -10,7 +10,7 @@ object InmostChannel {
   const val NAME = "Inmost"
 
   fun ensure(context: Context): NotificationManager {
-    val nm = context.getSystemService(NotificationManager::class.java)
+    val nm = context.getSystemService(NotificationManager::class.java)!!
     // Created only when absent, so an existing channel is left as it is.
     if (nm.getNotificationChannel(ID) == null) {
       nm.createNotificationChannel(
