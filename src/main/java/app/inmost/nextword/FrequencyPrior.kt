@@ -7,7 +7,7 @@ import kotlin.math.ln
 /**
  * A word-frequency prior: a handicap that grows with how far down a ranked word list a word sits.
  */
-internal class FrequencyPrior private constructor(
+class FrequencyPrior private constructor(
     private val ranks: Map<String, Int>,
     val size: Int,
 ) {

@@ -102,8 +102,8 @@ object NextWord {
             // With four ranked words (last = 3) and weight 0.4, ranks 0..3 lose 0.4, 0.267, 0.133
             // and 0.
             val shape = if (rank == null) candidate.shape else candidate.shape - (last - rank) * weight / last
-            // Several tied spellings can share rank 0, and each is then marked top.
-            candidate.copy(shape = shape, top = rank != null && rank == 0, inLine = inLine(candidate.word, said))
+            // Several tied spellings can share rank 0, and each is then marked chosen.
+            candidate.copy(shape = shape, chosen = rank != null && rank == 0, used = inLine(candidate.word, said))
         }.sortedWith(Swipe.byCost)
     }
 
@@ -111,7 +111,7 @@ object NextWord {
     private fun marked(candidates: List<Swipe.Candidate>, said: Set<String>): List<Swipe.Candidate> {
         // With nothing said, the list is returned as is.
         if (said.isEmpty()) return candidates
-        return candidates.map { it.copy(inLine = inLine(it.word, said)) }
+        return candidates.map { it.copy(used = inLine(it.word, said)) }
     }
 
     private fun inLine(word: String, said: Set<String>): Boolean =

@@ -487,7 +487,8 @@ object Swipe {
 
   /** The poly-line through a word's key centres, resampled to 64 points evenly along its arc. */
   private fun line(word: String, layout: SwipeTrail.Layout): FloatArray? {
-    val c = centers(word, layout) ?: return null
+    // A word of one key gets its centre doubled, as [ideal] does, so the line has two ends.
+    val c = centers(word, layout)?.let { if (it.size == 2) it + it else it } ?: return null
     val n = 64
     val out = FloatArray(n * 2)
     val segments = c.size / 2
