@@ -17,19 +17,31 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.inmost.insertion.Readback
 import app.inmost.keyboard.KeyboardLayout.BarAction
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SharedPrefsStore
+import app.inmost.nextword.NextWord
 import app.inmost.swipe.KeyGeometry
+import app.inmost.swipe.Swipe
+import app.inmost.swipe.SwipeDiary
 import app.inmost.swipe.SwipeGesture
+import app.inmost.swipe.SwipeOutcome
+import app.inmost.swipe.SwipeRecord
+import app.inmost.swipe.SwipeStore
 import app.inmost.text.Caps
 import app.inmost.text.Contractions
 import app.inmost.text.NumericField
 import app.inmost.text.Punctuation
 import app.inmost.text.SentenceTail
 import app.inmost.text.WordDelete
+import app.inmost.trial.Trial
 import app.inmost.ui.Palette
+import app.inmost.words.CorrectionStore
+import app.inmost.words.CorrectionWatch
 import app.inmost.words.LearningField
+import app.inmost.words.PersonalLexicon
+import app.inmost.words.WordList
 
 /** The log tag of every keyboard file. */
 const val TAG = "InmostIme"
@@ -87,6 +99,10 @@ class InmostIme : InputMethodService() {
     /** Whether the mic is open. Dictation from the keyboard comes with its own issue: nothing opens it yet. */
     internal var dictating = false
 
+    /** How the last take read back from the field; taking one comes with the dictation's issue. */
+    internal var lastReadback = Readback.LANDED
+    internal val trial by lazy { Trial.of(this) }
+
     // ---- shift, touch and hold -----------------------------------------------------------------
 
     private var caps = Caps()
@@ -103,8 +119,30 @@ class InmostIme : InputMethodService() {
     internal var rowFor: Key? = null
     internal var baseTyped = false
 
+    // ---- words and swipes (WordStrip.kt, Swiping.kt) ------------------------------------------------
+
+    internal val lexicon by lazy { PersonalLexicon(prefs) { WordList.ready()?.isWord(it) == true } }
+    internal val corrections by lazy { CorrectionStore(prefs) }
+    private val correctionWatch by lazy { CorrectionWatch(corrections) }
+    internal val buffer = WordBuffer { fieldBefore(TAIL) }
+
+    /** Whether the next caret report follows the keyboard's own writing rather than a move. */
+    private var ownEdit = false
+    internal var swipeAlternatives = emptyList<Swipe.Candidate>()
+    internal var swipeShift = Shift.OFF
+    internal var swipeDown = 0L
+    internal var swipeBefore = ""
+    internal var swipeAsk: SwipeAsk? = null
+    internal var swipeRecord: SwipeRecord? = null
+    internal val swipeStore by lazy { SwipeStore.of(filesDir) }
+    internal val swipeDiary by lazy { SwipeDiary(filesDir, prefs) }
+    internal val swipeOutcome by lazy { SwipeOutcome(swipeStore, swipeDiary) }
+    internal val preview = SwipePreview({ decodeSwipe(it) }, { swiped(it) }, { mainHandler.post(it) })
+
     override fun onCreate() {
         super.onCreate()
+        WordList.of(this)
+        NextWord.warm(this)
         switcher.remember()
         unwatch = switcher.watch()
         unobserve = prefs.observe { key ->
@@ -116,6 +154,7 @@ class InmostIme : InputMethodService() {
     override fun onDestroy() {
         unwatch()
         unobserve()
+        preview.close()
         mainHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
@@ -164,11 +203,15 @@ class InmostIme : InputMethodService() {
         hideAccents(this)
         showKeys()
         keyArea?.openRippleWhenLaidOut()
+        showCompletions()
+        startWarmup()
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
         cancelHold()
         keyArea?.stopRipple()
+        swipeOutcome.settled()
+        correctionWatch.ended(learnable)
         super.onFinishInputView(finishingInput)
     }
 
@@ -185,6 +228,8 @@ class InmostIme : InputMethodService() {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
         tail.reset(fieldBefore(TAIL))
         refreshShift()
+        if (correctionWatch.watching) correctionWatch.moved(fieldAround())
+        if (ownEdit) ownEdit = false else showCompletions()
     }
 
     // ---- keys and bar ---------------------------------------------------------------------
@@ -255,6 +300,12 @@ class InmostIme : InputMethodService() {
             BarAction.MIC, BarAction.CANCEL -> Unit
         }
     }
+
+    /** Dictation from the keyboard comes with its own issue: nothing opens the mic, so nothing is canceled. */
+    internal fun cancelDictation(reason: String) = Unit
+
+    /** Rewriting a take comes with its own issue: nothing is rewriting, so nothing is skipped. */
+    internal fun skipRewrite() = Unit
 
     internal fun showStatusLine(show: Boolean) {
         status.visibility = if (show) View.VISIBLE else View.GONE
@@ -412,24 +463,24 @@ class InmostIme : InputMethodService() {
         )
     }
 
-    /** Swipe typing comes with its own issue: no swipe starts yet, so every lift is a tap. */
-    internal fun startSwipe(event: MotionEvent) = Unit
-    internal fun trackSwipe(event: MotionEvent) = Unit
-    internal fun endSwipe(commit: Boolean): Release {
-        gesture.clear()
-        return Release.NOTHING
-    }
-
     // ---- writing to the field -----------------------------------------------------------------
 
     /** The [n] characters before the caret, or null when the field will not say. */
     internal fun fieldBefore(n: Int): String? = currentInputConnection?.getTextBeforeCursor(n, 0)?.toString()
 
+    /** The text on both sides of the caret, as far as a take and its edits reach. */
+    private fun fieldAround(): String? = fieldBefore(AROUND)?.let { it + currentInputConnection?.getTextAfterCursor(AROUND, 0) }
+
+    /** A take just landed: edits around it are watched from now, and the watch before it ends. */
+    internal fun watchLanded() {
+        correctionWatch.ended(learnable)
+        correctionWatch.landed(fieldAround(), learnable)
+    }
+
     /**
      * Types [text] at the caret, with the rules of typing: a mark takes back the space before it
      * ("word ." → "word."), and in plain text a word ended without its apostrophe gets it back
-     * ("dont " → "don't "). [origin] says what typed it, for learning, which comes with the
-     * suggestions.
+     * ("dont " → "don't "). A word ended by hand is counted by the lexicon ([Learned.counts]).
      */
     internal fun type(text: String, origin: Learned = Learned.TYPED) {
         val ic = currentInputConnection ?: return
@@ -438,12 +489,17 @@ class InmostIme : InputMethodService() {
             ic.deleteSurroundingText(1, 0)
             tail.drop(1)
         }
-        if (field == FieldKind.TEXT && text.first().let { it.isWhitespace() || it in ENDS_WORD }) restoreApostrophe(ic)
+        val ends = text.first().let { it.isWhitespace() || it in ENDS_WORD }
+        if (field == FieldKind.TEXT && ends) restoreApostrophe(ic)
+        if (ends && learnable && origin.counts) lexicon.seen(buffer.word)
         ic.commitText(text, 1)
         tail.feed(text)
         ic.endBatchEdit()
         caps = caps.typed()
         refreshShift()
+        swipeOutcome.typed(text.length)
+        ownEdit = true
+        showCompletions()
     }
 
     private fun restoreApostrophe(ic: InputConnection) {
@@ -461,15 +517,19 @@ class InmostIme : InputMethodService() {
         currentInputConnection?.commitText(fitted, 1)
         tail.feed(fitted)
         refreshShift()
+        watchLanded()
     }
 
     /** ⌫: the selection, else one code point, or with [word] the word before the caret. */
     private fun delete(word: Boolean) {
         val ic = currentInputConnection ?: return
+        val count = if (word) WordDelete.count(fieldBefore(WORD_REACH).orEmpty()) else 1
         if (!ic.getSelectedText(0).isNullOrEmpty()) ic.commitText("", 1)
-        else ic.deleteSurroundingTextInCodePoints(if (word) WordDelete.count(fieldBefore(WORD_REACH).orEmpty()) else 1, 0)
+        else ic.deleteSurroundingTextInCodePoints(count, 0).also { swipeOutcome.deleted(count) }
         tail.reset(fieldBefore(TAIL))
         refreshShift()
+        ownEdit = true
+        showCompletions()
     }
 
     /** Enter: a new line, or the action the field asks for. */
@@ -483,6 +543,9 @@ class InmostIme : InputMethodService() {
         const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
         const val BAR_DP = 44
         const val TAIL = 32
+
+        /** How far on each side of the caret an edit of a take is watched. */
+        const val AROUND = 512
 
         /** How far back a word delete looks. */
         const val WORD_REACH = 64

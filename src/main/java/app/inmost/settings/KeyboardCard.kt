@@ -5,6 +5,9 @@ import app.inmost.keyboard.LayoutStyle
 import app.inmost.keyboard.SuggestionMode
 import app.inmost.keyboard.SuggestionStrip
 import app.inmost.ui.Palette
+import app.inmost.warmup.Warmup
+import app.inmost.warmup.WarmupPack
+import app.inmost.warmup.WarmupSession
 
 /** The keyboard's layout, feel, suggestion strip, colours and swipe diary; the keyboard reads them as it draws. */
 internal fun SettingsActivity.keyboardCard(column: LinearLayout) {
@@ -36,6 +39,18 @@ internal fun SettingsActivity.keyboardCard(column: LinearLayout) {
     toggle(
         card, "Keep a diary of my swipes", "Kept in this app's files. Never sent anywhere.", prefs.swipeDiary,
     ) { prefs.swipeDiary = it; render() }
+
+    // Choosing a pack starts a warm-up; the keyboard runs it and names each word to swipe.
+    card.addView(subheading("Warm up my swiping"))
+    for (flavour in Warmup.FLAVOURS) {
+        val pack = WarmupPack.of(this, flavour)
+        choice(card, pack.title, prefs.warmupSession.isNotEmpty() && prefs.warmupFlavour == flavour) {
+            prefs.warmupFlavour = flavour
+            prefs.warmupSession = WarmupSession.begin(pack, System.currentTimeMillis()).snapshot()
+            render()
+        }
+    }
+    toggle(card, "Keep my warm-up swipes", "Kept in this app's files.", prefs.warmupCapture) { prefs.warmupCapture = it; render() }
 }
 
 /** What the strip offers in [mode], as the picker words it. */

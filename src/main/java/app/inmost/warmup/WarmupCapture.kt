@@ -78,7 +78,7 @@ object WarmupCapture : SwipeRecorder {
             return
         }
         // After the first stored swipe, records are kept without their path.
-        val line = SwipeCapture.encode(if (laidOut) record.copy(path = emptyList()) else record) + "\n"
+        val line = SwipeCapture.encode(if (laidOut) record.copy(path = "") else record) + "\n"
         // Counts the encoded line with its newline, so bytes keeps step with the file's length.
         val cost = line.toByteArray().size.toLong()
         // A swipe turned away by the cap returns before the listener, so onSwipe never sees it.

@@ -1,5 +1,6 @@
 package app.inmost.warmup
 
+import android.content.Context
 import org.json.JSONObject
 
 data class WarmupPack(
@@ -13,6 +14,10 @@ data class WarmupPack(
     companion object {
         // For example, "story" maps to "warmup/story.json".
         fun asset(flavour: String): String = "warmup/$flavour.json"
+
+        /** The pack of [flavour] from the app's assets. */
+        fun of(context: Context, flavour: String): WarmupPack =
+            parse(context.assets.open(asset(flavour)).bufferedReader().use { it.readText() })
 
         // Passages keep their JSON order, because nextPassage and its used list refer to passages
         // by index. A missing key throws instead of defaulting.
