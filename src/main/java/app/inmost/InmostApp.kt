@@ -4,6 +4,8 @@ import android.app.Application
 import android.os.Build
 
 import app.inmost.feedback.Diagnostics
+import app.inmost.rewrite.LlamaRuntime
+import app.inmost.rewrite.releasesModel
 
 /**
  * Runs once per process, before any Activity, only when this class is named as the application in
@@ -20,5 +22,11 @@ class InmostApp : Application() {
                 "launch 0.3.23 546ff0781208-dirty " +
                         "on Android ${Build.VERSION.RELEASE}"
         )
+    }
+
+    /** Memory running short frees the rewrite model; the next rewrite loads it again. */
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        if (releasesModel(level)) LlamaRuntime.close()
     }
 }

@@ -74,7 +74,7 @@ class LocalRewrite(
                 // Nanoseconds to milliseconds, so 2_500_000_000 ns gives 2500 ms.
                 val took = (System.nanoTime() - started) / 1_000_000
                 log("local model rewrote in ${took} ms with ${model.name} in ${style.id}: \"${verdict.text}\"")
-                RewriteResult(verdict.text, engine = model.name)
+                RewriteResult(verdict.text, model = model.name)
             }
             is RewriteStyleGuard.Verdict.Refused -> {
                 log("the tidy-up was refused in ${style.id}: ${verdict.refusal.sentence}")
@@ -105,7 +105,7 @@ class LocalRewrite(
                 thermals = PowerThermals(app),
                 style = { catalog.find(prefs.rewriteStyle) },
                 open = if (!LlamaRuntime.available) null
-                    else { file, style -> LlamaRuntime.engine(file, nativeLibs, style, debug = debug) },
+                    else { file, style -> LlamaRuntime.engine(file, nativeLibs, style, verbose = debug) },
                 log = if (!debug) ({ }) else ({ line -> Log.i("InmostRewrite", line) }),
             )
         }

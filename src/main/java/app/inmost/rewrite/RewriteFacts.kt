@@ -9,7 +9,7 @@ object RewriteFacts {
 
     // The kind of fact a rewrite dropped or added.
     @JvmInline
-    value class Kind(val label: String) {
+    value class Kind(val value: String) {
         companion object {
             val name = Kind("name")
             val person = Kind("person")
