@@ -6,6 +6,8 @@ import android.os.Build
 import app.inmost.dictation.TakeLedger
 import app.inmost.feedback.Diagnostics
 import app.inmost.record.DictationNotice
+import app.inmost.rewrite.LlamaRuntime
+import app.inmost.rewrite.releasesModel
 
 /**
  * Runs once per process, before any Activity, only when this class is named as the application in
@@ -24,5 +26,11 @@ class InmostApp : Application() {
         )
         // A take still open in the ledger ended with the last process: Home says so.
         TakeLedger.of(this).recover()?.let(DictationNotice::said)
+    }
+
+    /** Memory running short frees the rewrite model; the next rewrite loads it again. */
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        if (releasesModel(level)) LlamaRuntime.close()
     }
 }
