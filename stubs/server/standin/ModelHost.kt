@@ -1,6 +1,6 @@
 /*
- * Stands in for huggingface.co, where the app fetches model files: it serves the files a test
- * hands it.
+ * Stands in for huggingface.co, where the app fetches model files, and for updates.example, where
+ * it finds its update manifest and APK: it serves the files a test hands it.
  */
 package standin
 

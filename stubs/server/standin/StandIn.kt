@@ -51,11 +51,15 @@ object StandIn {
 
     /**
      * Starts the server unless this JVM already runs it, with the cloud's answers on
-     * api.dictation.example; returns its address.
+     * api.dictation.example and the other hosts' stand-ins; returns its address.
      */
     fun start(): String = synchronized(System.getProperties()) {
         System.getProperty(ADDRESS)?.let { return it }
         handlers.putIfAbsent("api.dictation.example", CloudStandIn())
+        AccountsStandIn().let { handlers.putIfAbsent("accounts-service.example", it); handlers.putIfAbsent("inmost.example", it) }
+        FeedbackStandIn().let { handlers.putIfAbsent("feedback.example", it); handlers.putIfAbsent("feedback-mirror.example", it) }
+        // The licence service refuses every request.
+        handlers.putIfAbsent("license.vendor.example") { it.reply(403, """{"error":"refused"}""") }
         val hostsFile = File(checkNotNull(System.getProperty("jdk.net.hosts.file")) { "run with the build's argLine" })
         val keys = KeyStore.getInstance("PKCS12").apply {
             File(hostsFile.parentFile, "server.p12").inputStream().use { load(it, PASSWORD.toCharArray()) }
