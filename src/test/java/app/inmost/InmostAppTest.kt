@@ -1,5 +1,6 @@
 package app.inmost
 
+import app.inmost.feedback.Diagnostics
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,9 @@ class InmostAppTest {
     fun startWatchesCrashesAndWritesTheLaunchLine() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is InmostApp)
+        // Robolectric keeps statics across tests: the one log per process must be this app's.
+        Diagnostics::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        app.onCreate()
         val log = File(app.filesDir, "inmost.log")
         assertTrue(log.readText().contains("launch 0.3.23 546ff0781208-dirty on Android"))
 

@@ -4,22 +4,33 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.inmost.bubble.BubbleService
+import app.inmost.bubble.InmostAccessibilityService
+import app.inmost.keyboard.InmostIme
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
  * The README's start: the host's part of starting Inmost, as Android does it. Robolectric has
  * already created the application named in the manifest; this opens the launcher activity that the
- * manifest names, saves each screen under target/start/ and prints its text. Run only on its own
- * (surefire leaves it out of the test run).
+ * manifest names, binds the keyboard to a text field and shows it, and starts the bubble and
+ * accessibility services (each checks its own consent, as on a phone). Each screen is saved under
+ * target/start/ and its text printed. Run only on its own (surefire leaves it out of the test run).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,24 +43,35 @@ class Start {
         println("application: ${app.javaClass.name}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("the manifest names no launcher activity")
-        val type = try {
-            @Suppress("UNCHECKED_CAST")
-            Class.forName(launch.component!!.className) as Class<out Activity>
-        } catch (e: ClassNotFoundException) {
-            return println("launcher ${launch.component!!.className} is not in the build yet")
-        }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(launch.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(type, launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             .setup().get()
         show(type.simpleName, activity.window.decorView)
+
+        val field = EditText(activity).apply { inputType = InputType.TYPE_CLASS_TEXT }
+        val info = EditorInfo()
+        val ime = Robolectric.buildService(InmostIme::class.java).create().get()
+        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        val keyboard = ime.onCreateInputView()
+        ime.onStartInputView(info, false)
+        show("InmostIme", keyboard, keyboard.measuredHeight.takeIf { it > 0 } ?: 900)
+
+        Robolectric.buildService(BubbleService::class.java).create().startCommand(0, 1)
+        println("== BubbleService: ${if (BubbleService.running) "showing the bubble" else "not showing the bubble"}")
+        val accessibility = Robolectric.buildService(InmostAccessibilityService::class.java).create().get()
+        ReflectionHelpers.callInstanceMethod<Unit>(accessibility, "onServiceConnected")
+        println("== InmostAccessibilityService: connected")
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun show(name: String, root: View) {
+    private fun show(name: String, root: View, tall: Int = 2400) {
         val width = 1080
-        val height = 2400
         root.measure(
             View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+            View.MeasureSpec.makeMeasureSpec(tall, View.MeasureSpec.AT_MOST)
         )
+        val height = root.measuredHeight.coerceAtLeast(1)
         root.layout(0, 0, width, height)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
