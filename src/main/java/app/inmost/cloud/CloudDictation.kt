@@ -16,7 +16,7 @@ import java.io.IOException
  * The limits and the spellings are read when each note is sent, so settings changed
  * mid-session take effect on the next one.
  */
-class CloudDictation(
+internal class CloudDictation(
     private val settings: CloudSettings,
     private val client: CloudClient = CloudClient(),
     private val keptTakes: File,
