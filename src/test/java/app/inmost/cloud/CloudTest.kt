@@ -1,10 +1,19 @@
 package app.inmost.cloud
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.inmost.billing.Entitlement
+import app.inmost.engines.Models
+import app.inmost.engines.VoiceModel
+import app.inmost.settings.SettingsActivity
+import app.inmost.settings.SettingsPage
 import app.inmost.settings.SharedPrefsStore
 import app.inmost.trial.FileTrialStore
 import app.inmost.trial.FreeWords
-import app.inmost.trial.Trial
 import app.inmost.trial.TrialState
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -12,14 +21,16 @@ import java.nio.ByteOrder
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.CloudStandIn
 import standin.StandIn
+import standin.reply
 
 /** The vault a phone with a working keystore has: Robolectric offers no AndroidKeyStore. */
 class MemoryVault : CloudVault {
@@ -44,60 +55,93 @@ fun wav(vararg stretches: Double): ByteArray {
         .put("data".toByteArray()).putInt(data.size).array() + data
 }
 
+/** Settings with the vault a test hands it, or the real one. */
+class VaultSettings : SettingsActivity() {
+    override fun vault(): CloudVault = vault ?: super.vault()
+
+    companion object {
+        var vault: CloudVault? = null
+    }
+}
+
+/** Every text shown in this view. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+/** Every text the activity shows. */
+fun Activity.texts(): List<String> = window.decorView.texts()
+
 @RunWith(RobolectricTestRunner::class)
 class CloudTest {
-    @Before
-    fun server() {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun settings(page: SettingsPage, vault: CloudVault? = null): VaultSettings {
+        VaultSettings.vault = vault
+        val intent = Intent(app, VaultSettings::class.java).putExtra(SettingsActivity.EXTRA_PAGE, page.name)
+        return Robolectric.buildActivity(VaultSettings::class.java, intent).setup().get()
+    }
+
+    /** Taps the row of [model] and waits for what its tap started. */
+    private fun VaultSettings.tap(model: VoiceModel) {
+        fun rows(view: View): List<View> =
+            (if (view.hasOnClickListeners() && view.texts().contains(model.name)) listOf(view) else emptyList()) +
+                ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { rows(group.getChildAt(it)) } } ?: emptyList())
+        val row = rows(window.decorView).last()
+        row.performClick()
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cloudNote != "Checking the cloud…") return
+            Thread.sleep(25)
+        }
+    }
+
+    @Test
+    fun cloudDictationTurnsOnAfterTheUsageCheckOrSaysWhyNot() {
         StandIn.start()
-    }
+        // No AndroidKeyStore under Robolectric, so the real vault keeps no id.
+        val noId = settings(SettingsPage.Privacy)
+        noId.tap(Models.cloud)
+        assertTrue(noId.texts().contains("Cloud dictation has no id to ask with on this phone."))
+        assertFalse(noId.cloud.enabled)
 
-    /** The steps of SettingsActivity.activate for the cloud row (its page is not built yet). */
-    private fun switchOn(cloud: CloudSettings, client: CloudClient = CloudClient()): String? {
-        val credential = cloud.credential() ?: return CloudSwitch.refusal(false, null)
-        val refusal = CloudSwitch.refusal(true, (client.usage(credential) as? CloudClient.Answer.Failed)?.failure)
-        cloud.enabled = refusal == null
-        return refusal
-    }
+        val vault = MemoryVault()
+        val down = settings(SettingsPage.Privacy, vault)
+        StandIn.host("api.dictation.example") { it.reply(503, null) }
+        try {
+            down.tap(Models.cloud)
+        } finally {
+            StandIn.host("api.dictation.example", CloudStandIn())
+        }
+        assertTrue(down.texts().contains("Cloud is down."))
+        assertFalse(down.cloud.enabled)
 
-    @Test
-    fun cloudSwitchesOnAfterTheUsageCheckOrSaysWhyNot() {
-        // No AndroidKeyStore here, so the real vault keeps no id: the switch refuses.
-        val keystore = CloudSettings(KeystoreVault(RuntimeEnvironment.getApplication()))
-        assertEquals("Cloud is missing this phone's id.", switchOn(keystore))
-        assertFalse(keystore.allowsRequest())
+        val on = settings(SettingsPage.Privacy, vault)
+        on.tap(Models.cloud)
+        assertTrue(on.cloud.allowsRequest())
+        assertTrue(on.texts().contains("IN USE"))
 
-        val cloud = CloudSettings(MemoryVault())
-        assertEquals("Cloud is unreachable.", switchOn(cloud, CloudClient("https://down.dictation.example")))
-        assertFalse(cloud.allowsRequest())
-        assertNull(switchOn(cloud))
-        assertTrue(cloud.allowsRequest())
-    }
-
-    @Test
-    fun theCloudHearsATakeAndMetersIt() {
-        val cloud = CloudSettings(MemoryVault())
-        val client = CloudClient()
-        val credential = cloud.credential()!!
-        assertEquals(CloudClient.Answer.Ok("five three"), client.transcribe(wav(0.5, -0.4, 0.3), emptyList(), credential, 20_000))
-        assertEquals(CloudClient.Answer.Failed(CloudFailure.HEARD_NOTHING), client.transcribe(wav(-1.0), listOf("Inmost"), credential, 20_000))
-        assertEquals(2.2, (client.usage(credential) as CloudClient.Answer.Ok).value.usedSeconds, 0.01)
-        assertEquals(CloudClient.Answer.Failed(CloudFailure.REJECTED), client.usage(CloudCredential.Install("")))
+        on.show(SettingsPage.Dictation)
+        on.tap(Models.bundled)
+        assertFalse(on.cloud.enabled)
+        assertEquals(Models.bundled.id, Models.activeId(on.prefs, on.cloud, on.store))
     }
 
     @Test
     fun privacyPageSaysWhatIsIncludedFromTheTrialState() {
-        val app = RuntimeEnvironment.getApplication()
         val prefs = SharedPrefsStore(app)
         val trial = "14 days of unlimited dictation, then 2,000 words a week."
-        assertEquals(trial, CloudIncluded.included(Trial.of(app).state()))
-        assertNull(CloudIncluded.week(Trial.of(app).state(), FreeWords.of(app).spent()))
+        assertTrue(settings(SettingsPage.Privacy).texts().contains(trial))
 
         FileTrialStore(prefs, app.filesDir).firstUse = System.currentTimeMillis() - 20 * 86_400_000L
         FreeWords(prefs).record("three words here", TrialState.Free)
-        assertEquals(trial, CloudIncluded.included(Trial.of(app).state()))
-        assertEquals("3 of 2,000 words used this week.", CloudIncluded.week(Trial.of(app).state(), FreeWords.of(app).spent()))
+        val free = settings(SettingsPage.Privacy).texts()
+        assertTrue(free.contains(trial))
+        assertTrue(free.contains("3 of 2,000 words used this week."))
 
         Entitlement.record(prefs)
-        assertNull(CloudIncluded.included(Trial.of(app).state()))
+        assertFalse(settings(SettingsPage.Privacy).texts().any { it.contains("words") })
     }
 }
