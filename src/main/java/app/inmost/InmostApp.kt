@@ -3,7 +3,11 @@ package app.inmost
 import android.app.Application
 import android.os.Build
 
+import app.inmost.dictation.TakeLedger
 import app.inmost.feedback.Diagnostics
+import app.inmost.record.DictationNotice
+import app.inmost.rewrite.LlamaRuntime
+import app.inmost.rewrite.releasesModel
 
 /**
  * Runs once per process, before any Activity, only when this class is named as the application in
@@ -20,5 +24,13 @@ class InmostApp : Application() {
                 "launch 0.3.23 546ff0781208-dirty " +
                         "on Android ${Build.VERSION.RELEASE}"
         )
+        // A take still open in the ledger ended with the last process: Home says so.
+        TakeLedger.of(this).recover()?.let(DictationNotice::said)
+    }
+
+    /** Memory running short frees the rewrite model; the next rewrite loads it again. */
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        if (releasesModel(level)) LlamaRuntime.close()
     }
 }
