@@ -203,6 +203,7 @@ class InmostIme : InputMethodService() {
         hideAccents(this)
         showKeys()
         keyArea?.openRippleWhenLaidOut()
+        showResting()
         showCompletions()
         startWarmup()
     }
@@ -211,7 +212,7 @@ class InmostIme : InputMethodService() {
         cancelHold()
         keyArea?.stopRipple()
         swipeOutcome.settled()
-        correctionWatch.ended(learnable)
+        correctionWatch.ended(learnable, fieldAround())
         super.onFinishInputView(finishingInput)
     }
 
@@ -511,9 +512,13 @@ class InmostIme : InputMethodService() {
         tail.feed(restored)
     }
 
-    /** Puts whole text (a take, a rewrite) at the caret; a numeric field keeps only its number. */
+    /**
+     * Puts whole text (a take, a rewrite) at the caret, with the learned fixes applied; a numeric
+     * field keeps only its number.
+     */
     internal fun insert(text: String) {
-        val fitted = NumericField.fit(text, field) ?: text
+        val fixed = corrections.apply(text)
+        val fitted = NumericField.fit(fixed, field) ?: fixed
         currentInputConnection?.commitText(fitted, 1)
         tail.feed(fitted)
         refreshShift()
