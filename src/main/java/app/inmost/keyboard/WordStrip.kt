@@ -32,9 +32,11 @@ internal fun swipedWord(word: String, shift: Shift): String = Capitals.pronoun(w
 /**
  * Fills the strip for where the caret is: in a word, corrections for it; at the end of a word,
  * learned and known words it starts (and corrections when it is no word); after a space, the
- * words likely next. Nothing where learning is off.
+ * words likely next. Nothing where learning is off; a panel opened on purpose (accents, fixes,
+ * rewrite, emoji) stays.
  */
 internal fun InmostIme.showCompletions() {
+    if (stripShowing != Strip.NONE && stripShowing != Strip.WORDS) return
     val before = fieldBefore(Words.TAIL).orEmpty()
     val at = SuggestionRow.wordAt(before, currentInputConnection?.getTextAfterCursor(Words.TAIL, 0)?.toString().orEmpty())
     val count = prefs.suggestionCount
