@@ -19,9 +19,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.inmost.insertion.Readback
 import app.inmost.keyboard.KeyboardLayout.BarAction
+import app.inmost.nextword.NextWord
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SharedPrefsStore
-import app.inmost.nextword.NextWord
 import app.inmost.swipe.KeyGeometry
 import app.inmost.swipe.Swipe
 import app.inmost.swipe.SwipeDiary
