@@ -59,6 +59,7 @@ import app.inmost.settings.SharedPrefsStore
 import app.inmost.trial.Delivery
 import app.inmost.trial.FreeWords
 import app.inmost.trial.Trial
+import app.inmost.words.CorrectionStore
 
 /**
  * The floating bubble: one tap starts listening, another tap ends the take and the
@@ -495,18 +496,20 @@ class BubbleService : Service() {
             is TakeResult.Words -> {
                 TakeTimings.mark(TakeTiming.Stage.DECODE, SystemClock.elapsedRealtime() - takeStoppedAt)
                 takeSeconds = result.seconds
+                // The learned fixes apply before anything else reads the words.
+                val text = CorrectionStore(prefs).apply(result.text)
                 // True means the rewrite holds the text. The take stays open until the rewrite's
                 // onResult reaches insertAndShow, which closes it. Skipping the rewrite through
                 // the chip also ends there, or closes the take in onChip.
-                if (rewrite.start(result.text)) {
+                if (rewrite.start(text)) {
                     rewriteStartedAt = SystemClock.elapsedRealtime()
                     // Say that the rewrite is running, or the wait would look like a hang.
                     show(BubbleState.TRANSCRIBING, "Rewriting")
                     pill?.chip(SKIP, visible = true)
                     applyVisibility()
-                    Log.i(TAG, BubbleLog.line("rewrite held", result.text))
+                    Log.i(TAG, BubbleLog.line("rewrite held", text))
                 } else {
-                    insertAndShow(result.text, null)
+                    insertAndShow(text, null)
                 }
                 // Runs on both branches, so the story ends once whether or not a rewrite follows.
                 story.ended(result.stats)
