@@ -19,9 +19,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.inmost.insertion.Readback
 import app.inmost.keyboard.KeyboardLayout.BarAction
+import app.inmost.nextword.NextWord
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SharedPrefsStore
-import app.inmost.nextword.NextWord
 import app.inmost.swipe.KeyGeometry
 import app.inmost.swipe.Swipe
 import app.inmost.swipe.SwipeDiary
@@ -203,6 +203,7 @@ class InmostIme : InputMethodService() {
         hideAccents(this)
         showKeys()
         keyArea?.openRippleWhenLaidOut()
+        showResting()
         showCompletions()
         startWarmup()
     }
@@ -211,7 +212,7 @@ class InmostIme : InputMethodService() {
         cancelHold()
         keyArea?.stopRipple()
         swipeOutcome.settled()
-        correctionWatch.ended(learnable)
+        correctionWatch.ended(learnable, fieldAround())
         super.onFinishInputView(finishingInput)
     }
 
@@ -511,9 +512,13 @@ class InmostIme : InputMethodService() {
         tail.feed(restored)
     }
 
-    /** Puts whole text (a take, a rewrite) at the caret; a numeric field keeps only its number. */
+    /**
+     * Puts whole text (a take, a rewrite) at the caret, with the learned fixes applied; a numeric
+     * field keeps only its number.
+     */
     internal fun insert(text: String) {
-        val fitted = NumericField.fit(text, field) ?: text
+        val fixed = corrections.apply(text)
+        val fitted = NumericField.fit(fixed, field) ?: fixed
         currentInputConnection?.commitText(fitted, 1)
         tail.feed(fitted)
         refreshShift()
