@@ -304,8 +304,11 @@ class InmostIme : InputMethodService() {
     /** Dictation from the keyboard comes with its own issue: nothing opens the mic, so nothing is canceled. */
     internal fun cancelDictation(reason: String) = Unit
 
-    /** Rewriting a take comes with its own issue: nothing is rewriting, so nothing is skipped. */
-    internal fun skipRewrite() = Unit
+    /** The rewrite offered over the take that just landed. */
+    internal val takeRewrite = TakeRewrite(this)
+
+    /** Skips a rewrite still running: the take stays as it was heard. */
+    internal fun skipRewrite() { if (takeRewrite.started) takeRewrite.revise.cancel() }
 
     internal fun showStatusLine(show: Boolean) {
         status.visibility = if (show) View.VISIBLE else View.GONE
