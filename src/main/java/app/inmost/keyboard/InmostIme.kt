@@ -5,6 +5,7 @@ import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
@@ -17,11 +18,32 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.inmost.cloud.CloudDictation
+import app.inmost.dictation.DictationInFlight
+import app.inmost.dictation.Endpointer
+import app.inmost.dictation.LiveTranscript
+import app.inmost.dictation.MicOwner
+import app.inmost.dictation.Rejection
+import app.inmost.dictation.SpeechEngine
+import app.inmost.dictation.TakeLedger
+import app.inmost.dictation.TakeNotice
+import app.inmost.dictation.TakePress
+import app.inmost.dictation.TakeResult
+import app.inmost.dictation.TakeRunner
+import app.inmost.dictation.TakeWatch
+import app.inmost.dictation.VoiceMeter
+import app.inmost.engines.LocalSpeech
+import app.inmost.insertion.DebugInsert
+import app.inmost.insertion.InsertOnce
 import app.inmost.insertion.Readback
 import app.inmost.keyboard.KeyboardLayout.BarAction
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SharedPrefsStore
 import app.inmost.nextword.NextWord
+import app.inmost.record.History
+import app.inmost.record.PostInsertionStore
+import app.inmost.settings.SettingsActivity
+import app.inmost.settings.SettingsPage
 import app.inmost.swipe.KeyGeometry
 import app.inmost.swipe.Swipe
 import app.inmost.swipe.SwipeDiary
@@ -35,6 +57,8 @@ import app.inmost.text.NumericField
 import app.inmost.text.Punctuation
 import app.inmost.text.SentenceTail
 import app.inmost.text.WordDelete
+import app.inmost.trial.Delivery
+import app.inmost.trial.FreeWords
 import app.inmost.trial.Trial
 import app.inmost.ui.Palette
 import app.inmost.words.CorrectionStore
@@ -42,6 +66,7 @@ import app.inmost.words.CorrectionWatch
 import app.inmost.words.LearningField
 import app.inmost.words.PersonalLexicon
 import app.inmost.words.WordList
+import java.util.UUID
 
 /** The log tag of every keyboard file. */
 const val TAG = "InmostIme"
@@ -96,12 +121,37 @@ class InmostIme : InputMethodService() {
     internal var emojiGroup = EmojiGroup.SMILEYS
     internal var emojiPage = 0
 
-    /** Whether the mic is open. Dictation from the keyboard comes with its own issue: nothing opens it yet. */
-    internal var dictating = false
-
-    /** How the last take read back from the field; taking one comes with the dictation's issue. */
-    internal var lastReadback = Readback.LANDED
     internal val trial by lazy { Trial.of(this) }
+
+    // ---- dictation -----------------------------------------------------------------------------
+
+    private val mic by lazy { MicOwner.of(this) }
+    private val runner by lazy { TakeRunner(mic, OWNER, mainHandler::post) }
+    private val speech by lazy { LocalSpeech(this) }
+    private val engine by lazy { SpeechEngine(speech, CloudDictation.forContext(this)) }
+    private val ledger by lazy { TakeLedger.of(this) }
+    private val history by lazy { History(SharedPrefsStore(this)) }
+    private val once = InsertOnce()
+
+    /** The minute after a take lands: typing and switching away in it are counted. */
+    private val afterTake by lazy { PostInsertionStore(this) }
+    private var liveTake: LocalSpeech.LiveTake? = null
+    private var partials: LiveTranscript? = null
+    private var takeWatch: TakeWatch? = null
+    private var meter: VoiceMeter? = null
+    private var debugInsert: android.content.BroadcastReceiver? = null
+
+    /** Whether the mic is open. */
+    internal val dictating: Boolean get() = runner.listening
+
+    /** Whether a take is past its stop and still being heard. */
+    private var transcribing = false
+
+    /** How the last take read back from the field. */
+    internal var lastReadback = Readback.LANDED
+
+    /** Words of a take kept on the bar until they are tapped in ("Wait for Insert"). */
+    internal var held: HeldWords? = null
 
     // ---- shift, touch and hold -----------------------------------------------------------------
 
@@ -145,6 +195,7 @@ class InmostIme : InputMethodService() {
         NextWord.warm(this)
         switcher.remember()
         unwatch = switcher.watch()
+        debugInsert = DebugInsert.register(this) { text, take -> land(take ?: UUID.randomUUID().toString(), text, 0) }
         unobserve = prefs.observe { key ->
             if (key == AppPrefs.LAYOUT) { style = prefs.layout; planes.layoutChanged() }
             if (key in REDRAWN_BY) showKeys()
@@ -154,6 +205,7 @@ class InmostIme : InputMethodService() {
     override fun onDestroy() {
         unwatch()
         unobserve()
+        debugInsert?.let(::unregisterReceiver)
         preview.close()
         mainHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
@@ -208,6 +260,9 @@ class InmostIme : InputMethodService() {
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
+        cancelDictation("the field closed")
+        dropHeld()
+        afterTake.switchAway()
         cancelHold()
         keyArea?.stopRipple()
         swipeOutcome.settled()
@@ -288,7 +343,7 @@ class InmostIme : InputMethodService() {
     private fun control(c: KeyboardLayout.BarControl) {
         when (c.action) {
             BarAction.SETTINGS ->
-                startActivity(Intent().setClassName(this, SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(SettingsActivity.intent(this, SettingsPage.Index).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             BarAction.KEYS -> prefs.layout = LayoutStyle.SIMPLE
             BarAction.EMOJI -> {
                 if (c.plane == Plane.EMOJI) cameFrom = planes.shown
@@ -296,13 +351,10 @@ class InmostIme : InputMethodService() {
                 c.plane?.let(planes::chosen) ?: planes.layoutChanged()
                 showKeys()
             }
-            // Dictation from the keyboard comes with its own issue.
-            BarAction.MIC, BarAction.CANCEL -> Unit
+            BarAction.MIC -> pressMic()
+            BarAction.CANCEL -> cancelDictation("canceled by the person")
         }
     }
-
-    /** Dictation from the keyboard comes with its own issue: nothing opens the mic, so nothing is canceled. */
-    internal fun cancelDictation(reason: String) = Unit
 
     /** Rewriting a take comes with its own issue: nothing is rewriting, so nothing is skipped. */
     internal fun skipRewrite() = Unit
@@ -367,8 +419,9 @@ class InmostIme : InputMethodService() {
             KeyKind.PLANE -> { planes.chosen(key.plane ?: Plane.LETTERS); showKeys() }
             KeyKind.LAYOUT -> prefs.layout = LayoutStyle.FULL
             KeyKind.GLOBE -> switcher.picker()
-            // The mic opens dictation, which comes with its own issue; no layout has the others.
-            KeyKind.MIC, KeyKind.CURSOR, KeyKind.CLIPBOARD -> Unit
+            KeyKind.MIC -> pressMic()
+            // No layout has these.
+            KeyKind.CURSOR, KeyKind.CLIPBOARD -> Unit
         }
     }
 
@@ -498,6 +551,7 @@ class InmostIme : InputMethodService() {
         caps = caps.typed()
         refreshShift()
         swipeOutcome.typed(text.length)
+        afterTake.typed(text.length)
         ownEdit = true
         showCompletions()
     }
@@ -538,6 +592,134 @@ class InmostIme : InputMethodService() {
         else currentInputConnection?.performEditorAction(currentInputEditorInfo.imeOptions and EditorInfo.IME_MASK_ACTION)
     }
 
+    // ---- dictating -------------------------------------------------------------------------------
+
+    /** The mic key and the mic control: a press starts a take, ends the one listening, or waits for the one being heard. */
+    private fun pressMic() {
+        when (TakePress.of(runner.listening, transcribing)) {
+            TakePress.START -> startDictation()
+            TakePress.STOP -> stopDictation()
+            TakePress.WAIT -> status.text = TakePress.STILL_TRANSCRIBING
+        }
+    }
+
+    /**
+     * Opens the mic for a take, unless this week's free words are spent. While it listens the bar
+     * shows the live words and the mic key swells with the voice; a press, the end of the talking
+     * or a closed capture stops it.
+     */
+    private fun startDictation() {
+        FreeWords.of(this).refusal(trial.state())?.let { return showRefusal(it) }
+        when (runner.start()) {
+            MicOwner.TakeStart.Started -> Unit
+            MicOwner.TakeStart.Busy -> { status.text = MicOwner.BUSY; return }
+            MicOwner.TakeStart.Unavailable -> { status.text = "Microphone unavailable"; return }
+        }
+        mic.onCaptureClosed = { mainHandler.post { stopDictation() } }
+        ledger.open()
+        DictationInFlight.begin()
+        val live = speech.startTake().also { liveTake = it }
+        if (prefs.showLiveWords) partials = LiveTranscript(live, MicPartialSamples(mic),
+            { words -> mainHandler.post { if (dictating) showListening(words) } }).also { it.start() }
+        takeWatch = TakeWatch(MicPartialSamplesSince(mic), Endpointer(prefs.autoStop), { stopDictation() }, mainHandler)
+            .also { it.start() }
+        meter = VoiceMeter(MicPartialSamplesSince(mic), { level -> micKey?.swell(level) }, mainHandler).also { it.start() }
+        paintRecord()
+        showListening(null)
+    }
+
+    /** Ends the take and has it heard; what was heard lands in [onTake]. */
+    private fun stopDictation() {
+        if (!runner.listening) return
+        val live = liveTake
+        liveTake = null
+        stopWatching()
+        resetStatus()
+        status.text = "Transcribing"
+        transcribing = true
+        // A take with no voice in it is answered at once, else once it is heard.
+        runner.stop(engine.pick(), live) { onTake(it) }
+        paintRecord()
+    }
+
+    /** Drops the take that is listening: nothing reaches the field. */
+    internal fun cancelDictation(reason: String) {
+        if (!runner.listening) return
+        stopWatching()
+        runner.cancel()
+        closeTake()
+        paintRecord()
+        resetStatus()
+        status.text = CANCELED
+        Log.i(TAG, "dictation $reason")
+    }
+
+    private fun stopWatching() {
+        takeWatch?.stop()
+        meter?.stop()
+        partials?.stop()
+        takeWatch = null
+        meter = null
+        partials = null
+        micKey?.swell(0f)
+    }
+
+    private fun TextView.swell(level: Float) {
+        scaleX = 1f + SWELL * level
+        scaleY = scaleX
+    }
+
+    private fun closeTake() {
+        liveTake?.cancel()
+        liveTake = null
+        transcribing = false
+        mic.onCaptureClosed = null
+        ledger.close()
+        DictationInFlight.end()
+    }
+
+    /** What the take came to: its words land (or wait on the bar), else the bar says why not. */
+    private fun onTake(result: TakeResult) {
+        closeTake()
+        resetStatus()
+        status.text = when (result) {
+            is TakeResult.Words -> {
+                val take = UUID.randomUUID().toString()
+                if (prefs.imeMode == ImeMode.PREVIEW) hold(take, result.text, result.seconds)
+                else land(take, result.text, result.seconds)
+                return
+            }
+            is TakeResult.Refused -> if (result.rejection == Rejection.CANCELED) CANCELED
+                else TakeNotice.silent(result.stats)
+            is TakeResult.CloudFailed -> result.sentence
+            is TakeResult.NoEngine -> result.status
+            is TakeResult.Lost -> "Microphone stopped"
+        }
+    }
+
+    /** Delivers a take and says so on the bar, where it can be copied. */
+    private fun land(take: String, text: String, seconds: Int) {
+        if (deliver(take, text, seconds) == InsertOnce.Result.LANDED) showInserted(text)
+    }
+
+    /**
+     * Writes a take's [text] at the caret once: the same [take] again is [InsertOnce.Result.ALREADY],
+     * and no field is [InsertOnce.Result.REFUSED]. Text that landed is read back ([lastReadback]),
+     * kept in the history, counted against the free words, starts the trial clock and opens the
+     * minute after it.
+     */
+    internal fun deliver(take: String, text: String, seconds: Int): InsertOnce.Result {
+        val before = fieldAround()
+        val result = once.write(take, text) { words -> currentInputConnection?.let { insert(words) } != null }
+        if (result != InsertOnce.Result.LANDED) return result
+        lastReadback = Readback.of(before, fieldAround())
+        history.record(text, seconds)
+        Delivery.count(this, text, trial.state())
+        trial.start()
+        afterTake.begin()
+        return result
+    }
+
     private companion object {
         const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
         const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -550,7 +732,14 @@ class InmostIme : InputMethodService() {
         /** How far back a word delete looks. */
         const val WORD_REACH = 64
         const val ENDS_WORD = ".,!?;:"
-        const val SETTINGS = "app.inmost.settings.SettingsActivity"
+
+        const val CANCELED = "Canceled. Nothing was typed."
+
+        /** Who holds the mic while the keyboard dictates (see [MicOwner]). */
+        const val OWNER = "keyboard"
+
+        /** How much the mic key swells at full voice. */
+        const val SWELL = 0.25f
 
         /** The settings a change of which redraws the keys. */
         val REDRAWN_BY = setOf(AppPrefs.LAYOUT, AppPrefs.PALETTE, AppPrefs.KEYBOARD_PALETTE)
