@@ -205,7 +205,7 @@ class InmostIme : InputMethodService() {
         keyArea?.openRippleWhenLaidOut()
         showResting()
         showCompletions()
-        startWarmup()
+        resumeWarmup()
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {

@@ -144,8 +144,11 @@ private fun InmostIme.practised(word: String, ms: Int): Boolean {
 private fun InmostIme.warmup(): WarmupSession? =
     prefs.warmupSession.takeIf { it.isNotEmpty() }?.let { WarmupSession.restore(it, WarmupPack.of(this, prefs.warmupFlavour)) }
 
-/** While a warm-up runs, its swipes are captured (when [AppPrefs.warmupCapture]) and the line names the first word. */
-internal fun InmostIme.startWarmup() {
+/**
+ * A field opened while a warm-up runs: its swipes are captured (when [AppPrefs.warmupCapture]) and
+ * the line names the word to swipe.
+ */
+internal fun InmostIme.resumeWarmup() {
     val session = warmup()
     SwipeCaptureHost.recorder = if (session != null && prefs.warmupCapture) WarmupCapture.also { it.open(filesDir) } else null
     WarmupCapture.prompt = session?.target.orEmpty()
