@@ -2,7 +2,6 @@ package app.inmost.keyboard
 
 import android.content.ClipDescription
 import android.content.ClipboardManager
-import android.media.AudioRecord
 import android.os.Looper
 import android.text.InputType
 import android.view.View
@@ -11,6 +10,8 @@ import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import app.inmost.billing.PurchaseActivity
+import app.inmost.bubble.Phone
+import app.inmost.cloud.wav
 import app.inmost.dictation.MicOwner
 import app.inmost.dictation.TakeWatch
 import app.inmost.dictation.VoiceMeter
@@ -36,11 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class DictationTest {
@@ -53,25 +50,7 @@ class DictationTest {
     /** Binds the keyboard to a text field holding [text], as the system does; the mic hears half a second of quiet, a second of voice, then quiet. */
     private fun bind(text: String = "", style: LayoutStyle = LayoutStyle.FULL) {
         prefs.layout = style
-        val voice = FloatArray(VOICE) { if (it < VOICE / 3) 0f else 0.3f * sin(2 * Math.PI * 440 * it / 16000).toFloat() }
-        val pcm = ByteBuffer.allocate(VOICE * 2).order(ByteOrder.LITTLE_ENDIAN)
-        voice.forEach { pcm.putShort((it * Short.MAX_VALUE).toInt().toShort()) }
-        // Asked on every read: each recording keeps its own place in the voice.
-        val heard = mutableMapOf<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
-        ShadowAudioRecord.setSourceProvider { record -> heard.getOrPut(record) {
-            var at = 0
-            object : ShadowAudioRecord.AudioRecordSource {
-                // Quiet comes at ten times real time once the voice is out.
-                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    if (record.recordingState != AudioRecord.RECORDSTATE_RECORDING) return 0
-                    if (at >= pcm.capacity()) { Thread.sleep(10); data.fill(0, offset, offset + size); return size }
-                    val n = minOf(size, pcm.capacity() - at)
-                    pcm.array().copyInto(data, offset, at, at + n)
-                    at += n
-                    return n
-                }
-            }
-        } }
+        Phone.speak(wav(-0.5, 1.0))
         field = EditText(app).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; setText(text); setSelection(text.length)
         }
