@@ -37,9 +37,9 @@ import app.inmost.insertion.DebugInsert
 import app.inmost.insertion.InsertOnce
 import app.inmost.insertion.Readback
 import app.inmost.keyboard.KeyboardLayout.BarAction
+import app.inmost.nextword.NextWord
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SharedPrefsStore
-import app.inmost.nextword.NextWord
 import app.inmost.record.History
 import app.inmost.record.PostInsertionStore
 import app.inmost.settings.SettingsActivity
@@ -255,6 +255,7 @@ class InmostIme : InputMethodService() {
         hideAccents(this)
         showKeys()
         keyArea?.openRippleWhenLaidOut()
+        showResting()
         showCompletions()
         startWarmup()
     }
@@ -266,7 +267,7 @@ class InmostIme : InputMethodService() {
         cancelHold()
         keyArea?.stopRipple()
         swipeOutcome.settled()
-        correctionWatch.ended(learnable)
+        correctionWatch.ended(learnable, fieldAround())
         super.onFinishInputView(finishingInput)
     }
 
@@ -356,8 +357,11 @@ class InmostIme : InputMethodService() {
         }
     }
 
-    /** Rewriting a take comes with its own issue: nothing is rewriting, so nothing is skipped. */
-    internal fun skipRewrite() = Unit
+    /** The rewrite offered over the take that just landed. */
+    internal val takeRewrite = TakeRewrite(this)
+
+    /** Skips a rewrite still running: the take stays as it was heard. */
+    internal fun skipRewrite() { if (takeRewrite.started) takeRewrite.revise.cancel() }
 
     internal fun showStatusLine(show: Boolean) {
         status.visibility = if (show) View.VISIBLE else View.GONE
@@ -565,9 +569,13 @@ class InmostIme : InputMethodService() {
         tail.feed(restored)
     }
 
-    /** Puts whole text (a take, a rewrite) at the caret; a numeric field keeps only its number. */
+    /**
+     * Puts whole text (a take, a rewrite) at the caret, with the learned fixes applied; a numeric
+     * field keeps only its number.
+     */
     internal fun insert(text: String) {
-        val fitted = NumericField.fit(text, field) ?: text
+        val fixed = corrections.apply(text)
+        val fitted = NumericField.fit(fixed, field) ?: fixed
         currentInputConnection?.commitText(fitted, 1)
         tail.feed(fitted)
         refreshShift()
