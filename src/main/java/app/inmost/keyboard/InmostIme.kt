@@ -705,9 +705,11 @@ class InmostIme : InputMethodService() {
         }
     }
 
-    /** Delivers a take and says so on the bar, where it can be copied. */
+    /** Delivers a take and says so on the bar, where it can be copied, with the rewrite offered over it. */
     private fun land(take: String, text: String, seconds: Int) {
-        if (deliver(take, text, seconds) == InsertOnce.Result.LANDED) showInserted(text)
+        if (deliver(take, text, seconds) != InsertOnce.Result.LANDED) return
+        showInserted(text)
+        showTakeRewrite(text)
     }
 
     /**
