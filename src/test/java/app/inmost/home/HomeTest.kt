@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.inmost.bubble.BubbleService
 import app.inmost.insertion.DebugFieldActivity
+import app.inmost.engines.DownloadOutcome
 import app.inmost.engines.ModelStore
 import app.inmost.engines.Models
 import app.inmost.record.DictationNotice
@@ -170,6 +171,18 @@ class HomeTest {
         }
         assertTrue(home.shown().any { it.endsWith("Inmost still uses Whisper Tiny English.") })
         assertEquals(Models.BUNDLED_ID, Models.deviceOf(prefs, ModelStore.of(app)).id)
+    }
+
+    @Test
+    fun aFinishedFirstRunDownloadSwitchesTheModel() {
+        var picked: String? = null
+        val download = FirstRunDownload({ picked = it }) { model, onProgress, _ ->
+            onProgress(1f)
+            DownloadOutcome.Ready(app.filesDir.resolve(model.id))
+        }
+        download.start()
+        assertEquals(FirstRunModel.ID, picked)
+        assertFalse(download.running)
     }
 
     @Test
