@@ -61,7 +61,7 @@ class Start {
         println("== BubbleService: ${if (BubbleService.running) "showing the bubble" else "not showing the bubble"}")
         val accessibility = Robolectric.buildService(InmostAccessibilityService::class.java).create().get()
         ReflectionHelpers.callInstanceMethod<Unit>(accessibility, "onServiceConnected")
-        println("== InmostAccessibilityService: connected")
+        println("== InmostAccessibilityService: ${if (InmostAccessibilityService.connected()) "connected" else "not connected"}")
         Shadows.shadowOf(Looper.getMainLooper()).idle()
     }
 
