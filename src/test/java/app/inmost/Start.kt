@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.text.InputType
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +13,7 @@ import android.widget.TextView
 import app.inmost.bubble.BubbleService
 import app.inmost.bubble.InmostAccessibilityService
 import app.inmost.keyboard.InmostIme
+import app.inmost.keyboard.bindTo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,11 +49,7 @@ class Start {
         show(type.simpleName, activity.window.decorView)
 
         val field = EditText(activity).apply { inputType = InputType.TYPE_CLASS_TEXT }
-        val info = EditorInfo()
-        val ime = Robolectric.buildService(InmostIme::class.java).create().get()
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-        val keyboard = ime.onCreateInputView()
-        ime.onStartInputView(info, false)
+        val keyboard = Robolectric.buildService(InmostIme::class.java).create().get().bindTo(field)
         show("InmostIme", keyboard, keyboard.measuredHeight.takeIf { it > 0 } ?: 900)
 
         Robolectric.buildService(BubbleService::class.java).create().startCommand(0, 1)

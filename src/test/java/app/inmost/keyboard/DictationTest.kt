@@ -4,11 +4,7 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.os.Looper
 import android.text.InputType
-import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
-import android.widget.TextView
 import app.inmost.billing.PurchaseActivity
 import app.inmost.bubble.Phone
 import app.inmost.cloud.wav
@@ -54,17 +50,13 @@ class DictationTest {
         field = EditText(app).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; setText(text); setSelection(text.length)
         }
-        val info = EditorInfo()
         ime = Robolectric.buildService(InmostIme::class.java).create().get()
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-        ime.onCreateInputView()
-        ime.onStartInputView(info, false)
+        ime.bindTo(field)
     }
 
     private fun control(said: String) = ime.barRow!!.let { r -> (1 until r.childCount).map(r::getChildAt) }
         .first { it.contentDescription == said }
-    private fun key(label: String) = ime.keyArea!!.let { a -> (0 until a.childCount).map { a.getChildAt(it) as TextView } }
-        .first { (it.tag as Key).label == label || (it.tag as Key).kind.name == label }
+    private fun key(label: String) = ime.key(label)
     private fun status() = ime.status.text.toString()
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

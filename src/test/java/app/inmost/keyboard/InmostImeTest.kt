@@ -9,7 +9,6 @@ import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -49,11 +48,9 @@ class InmostImeTest {
             this.inputType = inputType; this.imeOptions = imeOptions; setText(text); setSelection(text.length)
         }
         info = EditorInfo()
-        val connection = field.onCreateInputConnection(info)
         ime = Robolectric.buildService(InmostIme::class.java).create().get()
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
-        board = ime.onCreateInputView()
-        start(info)
+        board = ime.bindTo(field, info)
+        board.layOut()
     }
 
     private fun start(info: EditorInfo, restarting: Boolean = false) {
@@ -61,11 +58,7 @@ class InmostImeTest {
         layout()
     }
 
-    private fun layout() {
-        board.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.AT_MOST))
-        board.layout(0, 0, 1080, board.measuredHeight)
-    }
+    private fun layout() = board.layOut()
 
     private fun keys() = ime.keyArea!!.let { a -> (0 until a.childCount).map { a.getChildAt(it) as TextView } }
     private fun labels() = keys().map { (it.tag as Key).label }

@@ -1,8 +1,6 @@
 package app.inmost.keyboard
 
 import android.os.Looper
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import app.inmost.engines.ModelStore
@@ -34,10 +32,7 @@ class TakeRewriteTest {
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         val field = EditText(app)
         val ime = Robolectric.buildService(InmostIme::class.java).create().get()
-        val info = EditorInfo()
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-        ime.onCreateInputView()
-        ime.onStartInputView(info, false)
+        ime.bindTo(field)
         val take = "um send the report to Sam"
         ime.insert(take)
 

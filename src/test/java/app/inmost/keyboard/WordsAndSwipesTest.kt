@@ -5,8 +5,6 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import app.inmost.nextword.FrequencyPrior
@@ -43,20 +41,12 @@ class WordsAndSwipesTest {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             setText(text); setSelection(text.length)
         }
-        val info = EditorInfo()
-        val connection = field.onCreateInputConnection(info)
         if (!::ime.isInitialized) ime = Robolectric.buildService(InmostIme::class.java).create().get()
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
-        board = ime.onCreateInputView()
-        ime.onStartInputView(info, false)
-        board.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.AT_MOST))
-        board.layout(0, 0, 1080, board.measuredHeight)
+        board = ime.bindTo(field).apply { layOut() }
         waitFor { FrequencyPrior.ready().size > 0 }
     }
 
-    private fun key(label: String) = ime.keyArea!!.let { a -> (0 until a.childCount).map { a.getChildAt(it) as TextView } }
-        .first { (it.tag as Key).label == label || (it.tag as Key).kind.name == label }
+    private fun key(label: String) = ime.key(label)
     private fun chips() = (0 until ime.stripRow.childCount).map { ime.stripRow.getChildAt(it) as TextView }
     private fun strip() = chips().map { it.text.toString() }
     private fun text() = field.text.toString()
