@@ -33,6 +33,8 @@ import app.inmost.dictation.TakeRunner
 import app.inmost.dictation.TakeWatch
 import app.inmost.dictation.VoiceMeter
 import app.inmost.engines.LocalSpeech
+import app.inmost.engines.ModelStore
+import app.inmost.engines.Models
 import app.inmost.insertion.DebugInsert
 import app.inmost.insertion.InsertOnce
 import app.inmost.insertion.Readback
@@ -127,8 +129,12 @@ class InmostIme : InputMethodService() {
 
     private val mic by lazy { MicOwner.of(this) }
     private val runner by lazy { TakeRunner(mic, OWNER, mainHandler::post) }
-    private val speech by lazy { LocalSpeech(this) }
-    private val engine by lazy { SpeechEngine(speech, CloudDictation.forContext(this)) }
+    private val speeches = app.inmost.keyboard.SpeechEngine { LocalSpeech(this, Models.byId(it) ?: Models.bundled) }
+
+    /** The phone's speech for the model in use, read at each take, so a model picked in Settings hears the next one. */
+    private val speech: LocalSpeech get() = speeches.of(Models.deviceOf(prefs, ModelStore.of(this)).id)
+    private val cloud by lazy { CloudDictation.forContext(this) }
+    private val engine: SpeechEngine get() = SpeechEngine(speech, cloud)
     private val ledger by lazy { TakeLedger.of(this) }
     private val history by lazy { History(SharedPrefsStore(this)) }
     private val once = InsertOnce()
@@ -582,10 +588,11 @@ class InmostIme : InputMethodService() {
         watchLanded()
     }
 
-    /** ⌫: the selection, else one code point, or with [word] the word before the caret. */
+    /** ⌫: the selection, else the character before the caret (a whole emoji), or with [word] the word before it. */
     private fun delete(word: Boolean) {
         val ic = currentInputConnection ?: return
-        val count = if (word) WordDelete.count(fieldBefore(WORD_REACH).orEmpty()) else 1
+        val before = fieldBefore(WORD_REACH).orEmpty()
+        val count = if (word) WordDelete.count(before) else WordDelete.character(before)
         if (!ic.getSelectedText(0).isNullOrEmpty()) ic.commitText("", 1)
         else ic.deleteSurroundingTextInCodePoints(count, 0).also { swipeOutcome.deleted(count) }
         tail.reset(fieldBefore(TAIL))

@@ -32,8 +32,8 @@ internal fun swipedWord(word: String, shift: Shift): String = Capitals.pronoun(w
 /**
  * Fills the strip for where the caret is: in a word, corrections for it; at the end of a word,
  * learned and known words it starts (and corrections when it is no word); after a space, the
- * words likely next. Nothing where learning is off; a panel opened on purpose (accents, fixes,
- * rewrite, emoji) stays.
+ * words likely next, or in [SuggestionMode.CORRECTIONS] corrections for the word just ended.
+ * Nothing where learning is off; a panel opened on purpose (accents, fixes, rewrite, emoji) stays.
  */
 internal fun InmostIme.showCompletions() {
     if (stripShowing != Strip.NONE && stripShowing != Strip.WORDS) return
@@ -45,6 +45,13 @@ internal fun InmostIme.showCompletions() {
     val prior = FrequencyPrior.ready()
     val chips = when {
         !learnable -> emptyList()
+        at == null && SuggestionMode.byId(prefs.suggestionWhat) == SuggestionMode.CORRECTIONS -> {
+            // The word just ended, its span reaching the caret over what ended it, which a tap keeps.
+            val gap = before.takeLastWhile { !it.isLetterOrDigit() }
+            val ended = SuggestionRow.wordAt(before.dropLast(gap.length), "")?.let { it.copy(start = it.start - gap.length) }
+            if (ended == null) emptyList() else TypedCorrections.corrections(ended.word, dictionary, lexicon, prior)
+                .map { wordChip(it) { replaceWordAt(ended, it + gap) } }
+        }
         at == null -> SuggestionRow.next(SuggestionMode.byId(prefs.suggestionWhat), learnable, "",
             if (SuggestionStrip.asksModel(before)) model.predict(before, count) else emptyList())
             .map { wordChip(it) { acceptSuggestion(it) } }

@@ -1,5 +1,7 @@
 package app.inmost.text
 
+import android.icu.text.BreakIterator
+
 object WordDelete {
 
     /** How many code points a word delete takes out of [before]: the whole stretch of whitespace
@@ -23,5 +25,12 @@ object WordDelete {
             units++
         }
         return units
+    }
+
+    /** How many code points the last character of [before] takes: an emoji with its variation selector or
+     *  joined parts is one character. One when [before] is empty, as a field that will not say it gives. */
+    fun character(before: String): Int {
+        val breaks = BreakIterator.getCharacterInstance().apply { setText(before); last() }
+        return before.codePointCount(breaks.previous().coerceAtLeast(0), before.length).coerceAtLeast(1)
     }
 }

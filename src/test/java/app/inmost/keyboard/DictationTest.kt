@@ -11,6 +11,9 @@ import app.inmost.cloud.wav
 import app.inmost.dictation.MicOwner
 import app.inmost.dictation.TakeWatch
 import app.inmost.dictation.VoiceMeter
+import app.inmost.engines.ModelFile
+import app.inmost.engines.ModelStore
+import app.inmost.engines.Models
 import app.inmost.record.History
 import app.inmost.record.PostInsertion
 import app.inmost.record.PostInsertionStore
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -161,6 +166,22 @@ class DictationTest {
         idle(60_000)
         assertEquals(PostInsertion.Totals(1, 3, 1, 1), PostInsertionStore(app).totals())
         assertTrue(prefs.watchedFixes.startsWith("${said.trimEnd('.')}\tSee\t1"))
+    }
+
+    @Test
+    fun aModelPickedWhileTheKeyboardStaysUpHearsTheNextTake() {
+        bind()
+        take()
+        val base = Models.base
+        val dir = ModelStore.of(app).dir(base).apply { mkdirs() }
+        for (f in base.files) RandomAccessFile(File(dir, f.name), "rw").use {
+            if (f.role == ModelFile.Role.TOKENS) it.write("base 0\n".padEnd(f.bytes.toInt()).toByteArray())
+            it.setLength(f.bytes)
+        }
+        File(dir, ModelStore.VERIFIED).writeText(base.id)
+        prefs.model = base.id
+        take()
+        assertEquals("base", History(store).entries.first().text)
     }
 
     private companion object {

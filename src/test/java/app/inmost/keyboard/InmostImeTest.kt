@@ -198,7 +198,7 @@ class InmostImeTest {
     }
 
     @Test
-    fun emojiGroupsPagesAndTaps() {
+    fun emojiGroupsPagesTapsAndWholeDeletes() {
         bind()
         control("Emoji").performClick()
         val set = EmojiSet.of(ime)
@@ -209,6 +209,10 @@ class InmostImeTest {
         (groups.getChildAt(groups.childCount - 1) as android.view.ViewGroup).getChildAt(2).performClick()
         assertEquals(set.emoji(EmojiGroup.ANIMALS)[24], labels()[0])
         tap(keys()[0])
+        assertEquals(set.emoji(EmojiGroup.ANIMALS)[24], text())
+        (0 until groups.childCount).map(groups::getChildAt).first { it.contentDescription == "Symbols" }.performClick()
+        tap(keys()[0])
+        tap(kind(KeyKind.BACKSPACE))
         assertEquals(set.emoji(EmojiGroup.ANIMALS)[24], text())
         control("Show the letters").performClick()
         assertTrue("q" in labels())

@@ -119,6 +119,15 @@ class WordsAndSwipesTest {
     }
 
     @Test
+    fun betweenWordsCorrectionsAreOfferedForTheWordJustEnded() {
+        prefs.suggestionWhat = SuggestionMode.CORRECTIONS.id
+        bind("See you ")
+        typed("tomorow")
+        chips().first { it.text == "tomorrow" }.performClick()
+        assertEquals("See you tomorrow ", text())
+    }
+
+    @Test
     fun anEditMadeTwiceAfterATakeBecomesAFix() {
         for (take in listOf("see you tmrw", "ok tmrw")) {
             bind()
