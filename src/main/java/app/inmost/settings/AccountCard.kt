@@ -8,7 +8,7 @@ import app.inmost.accounts.Accounts
 import app.inmost.billing.CloudPlans
 import app.inmost.billing.PurchaseActivity
 import app.inmost.billing.PurchaseCopy
-import app.inmost.trial.TrialState
+import app.inmost.trial.FreeWeek
 
 internal fun SettingsActivity.accountCard(column: LinearLayout) {
     val accounts = Accounts.of(this)
@@ -38,11 +38,7 @@ internal fun SettingsActivity.accountCard(column: LinearLayout) {
  * cloud plan's prices once the licence service says it is on sale.
  */
 internal fun SettingsActivity.inmostRows(card: LinearLayout) {
-    val state = when (val s = trial.state()) {
-        is TrialState.Trial -> "Trial: ${s.daysLeft} days left"
-        TrialState.Free -> "The trial is over"
-        TrialState.Licensed -> PurchaseCopy.bought
-    }
+    val state = FreeWeek.value(trial.state())?.let { "${FreeWeek.label}: $it" } ?: PurchaseCopy.bought
     door(card, PurchaseCopy.title, state) {
         startActivity(PurchaseActivity.intent(this, SettingsPage.Account.title))
     }

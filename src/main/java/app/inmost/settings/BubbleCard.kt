@@ -24,6 +24,9 @@ internal fun SettingsActivity.bubbleCard(column: LinearLayout) {
         // Returns early so the bubble controls are never drawn before an answer.
         return
     }
-    // The callback asks for the RECORD_AUDIO permission through the askMic launcher.
-    BubbleControls.draw(this, card, look) { askMic.launch(Manifest.permission.RECORD_AUDIO) }
+    // The callback asks for the RECORD_AUDIO permission through the askMic launcher. The controls
+    // clear the layout they draw in, so they get one of their own under the card's heading.
+    val controls = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+    card.addView(controls)
+    BubbleControls.draw(this, controls, look) { askMic.launch(Manifest.permission.RECORD_AUDIO) }
 }

@@ -4,7 +4,9 @@ import android.widget.LinearLayout
 import app.inmost.keyboard.LayoutStyle
 import app.inmost.keyboard.SuggestionMode
 import app.inmost.keyboard.SuggestionStrip
+import app.inmost.swipe.SwipeDiary
 import app.inmost.ui.Palette
+import app.inmost.ui.actionButton
 import app.inmost.warmup.Warmup
 import app.inmost.warmup.WarmupPack
 import app.inmost.warmup.WarmupSession
@@ -39,6 +41,10 @@ internal fun SettingsActivity.keyboardCard(column: LinearLayout) {
     toggle(
         card, "Keep a diary of my swipes", "Kept in this app's files. Never sent anywhere.", prefs.swipeDiary,
     ) { prefs.swipeDiary = it; render() }
+    val diary = SwipeDiary.kept(filesDir)
+    val swipes = diary.sumOf { file -> file.useLines { it.count() } }
+    card.addView(note(if (diary.isEmpty()) "No swipes are kept." else "Swipes kept: $swipes (${diary.sumOf { it.length() } / 1024} KB).", top = 4))
+    if (diary.isNotEmpty()) card.addView(actionButton("Delete my swipe diary", look) { SwipeDiary.clear(filesDir); render() })
 
     // Choosing a pack starts a warm-up; the keyboard runs it and names each word to swipe.
     card.addView(subheading("Warm up my swiping"))

@@ -6,14 +6,16 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
+import app.inmost.rewrite.RewriteBudget
 import app.inmost.rewrite.RewriteModelCatalog
+import app.inmost.rewrite.RewriteStyleCatalog
 import app.inmost.ui.actionButton
 import app.inmost.ui.addRow
 import app.inmost.ui.field
 import app.inmost.ui.row
 import app.inmost.words.WordsPage
 
-/** The rewrite switch, the model it runs, and what it is doing now. */
+/** The rewrite switch, the model it runs, its style and wait, and what it is doing now. */
 internal fun SettingsActivity.rewriteCard(column: LinearLayout) {
     val card = card(column, SettingsCard.Rewrite.title)
     toggle(card, "Tidy up each dictation on this phone", "Nothing is sent.", prefs.rewrite || rewriteWanted) {
@@ -21,9 +23,23 @@ internal fun SettingsActivity.rewriteCard(column: LinearLayout) {
     }
     val model = activeRewrite() ?: RewriteModelCatalog.picked(prefs.rewriteModel)
     door(card, "Model", model.name) { show(SettingsPage.RewriteModel) }
+    card.addView(subheading("Style"))
+    val styles = RewriteStyleCatalog.of(this)
+    for (style in styles.all) {
+        choice(card, style.label, styles.find(prefs.rewriteStyle) == style) { prefs.rewriteStyle = style.id; render() }
+    }
+    card.addView(subheading("Wait at most"))
+    card.addView(caption(RewriteBudget.note))
+    for (preset in RewriteBudget.presets) {
+        choice(card, RewriteBudget.label(preset), RewriteBudget.stored(prefs.rewritePreset) == preset) {
+            prefs.rewritePreset = preset
+            render()
+        }
+    }
+    // A phone that refuses (too warm, weights gone) is said before anything about the model's score.
     val state = rewriteNote
         ?: rewriteDownload?.let(::progressLabel)
-        ?: if (prefs.rewrite) phone().belowBar() ?: "On." else "Off."
+        ?: if (prefs.rewrite) phone().run { refusal() ?: belowBar() } ?: "On." else "Off."
     rewriteState = note(state, top = 8)
     card.addView(rewriteState)
     if (rewriteDownload != null) card.addView(actionButton("Cancel the download", look) { cancelRewriteDownload() })

@@ -11,6 +11,7 @@ import app.inmost.rewrite.LlamaRuntime
 import app.inmost.rewrite.LocalRewrite
 import app.inmost.rewrite.RewriteModel
 import app.inmost.rewrite.RewriteModelCatalog
+import app.inmost.rewrite.RewriteStep
 import app.inmost.rewrite.RewriteStyleCatalog
 import app.inmost.rewrite.Thermals
 import org.junit.Assert.assertEquals
@@ -89,6 +90,19 @@ class RewriteSettingsTest {
         tap(a, "Tidy up each dictation on this phone")
         assertTrue(prefs.rewrite)
         assertTrue("On." in shown(a))
+    }
+
+    @Test
+    fun theRewriteCardSetsStyleAndWaitAndSaysWhyThePhoneWontRun() {
+        prefs.rewrite = true
+        val a = Robolectric.buildActivity(SettingsActivity::class.java, SettingsActivity.intent(app, SettingsPage.Rewrite))
+            .setup().get()
+        // No weights on this phone: the switch is on, and the line says the phone's refusal.
+        assertTrue(shown(a).any { it.startsWith("The tidy-up model is not on this phone") })
+        tap(a, "Shorter")
+        tap(a, "10 s")
+        assertEquals("shorter", LocalRewrite.of(app).style().id)
+        assertEquals(10_000L, RewriteStep.forContext(app).waitMs(""))
     }
 
     @Test

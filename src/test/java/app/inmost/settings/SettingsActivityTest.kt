@@ -16,6 +16,7 @@ import app.inmost.engines.Models
 import app.inmost.home.BubbleDisclosureActivity
 import app.inmost.keyboard.ImeMode
 import app.inmost.keyboard.LayoutStyle
+import app.inmost.swipe.SwipeDiary
 import app.inmost.ui.Palette
 import com.android.internal.view.menu.MenuBuilder
 import org.junit.Assert.assertEquals
@@ -128,6 +129,7 @@ class SettingsActivityTest {
 
     @Test
     fun keyboardRecordingsAndThemeWriteTheirSettings() {
+        val diary = File(app.filesDir, SwipeDiary.FILE).apply { writeText("{}\n{}\n") }
         val keyboard = open(SettingsPage.Keyboard)
         listOf("Full", "Vibrate on each key", "Offer corrections for what I typed", "7", "Midnight",
             "Keep a diary of my swipes").forEach { tap(keyboard, it) }
@@ -137,6 +139,10 @@ class SettingsActivityTest {
         assertEquals(7, prefs.suggestionCount)
         assertEquals(Palette.MIDNIGHT, prefs.keyboardPalette)
         assertTrue(prefs.swipeDiary)
+        assertTrue("Swipes kept: 2 (0 KB)." in shown(keyboard))
+        tap(keyboard, "Delete my swipe diary")
+        assertFalse(diary.exists())
+        assertTrue("No swipes are kept." in shown(keyboard))
 
         val kept = File(app.filesDir, "kept-takes").apply { mkdirs() }
         File(kept, "take-1.wav").writeBytes(ByteArray(2048))
@@ -162,6 +168,9 @@ class SettingsActivityTest {
         val bubble = open(SettingsPage.Bubble)
         tap(bubble, "Before you turn on dictation")
         assertEquals(BubbleDisclosureActivity::class.java.name, shadowOf(bubble).nextStartedActivity.component!!.className)
+        prefs.bubbleDisclosure = true
+        // Once consent is given the card keeps its heading over the controls, beside the trail's.
+        assertEquals(2, shown(open(SettingsPage.Bubble)).count { it == "Bubble" })
 
         val privacy = open(SettingsPage.Privacy)
         assertTrue(shown(privacy).any { it.startsWith("Cloud dictation sends the audio") })
@@ -176,6 +185,7 @@ class SettingsActivityTest {
 
         CloudPlans.ask = { 503 to null } // the licence service refuses; nothing leaves the test
         val account = open(SettingsPage.Account)
+        assertTrue("Free week: 14 days left" in shown(account))
         tap(account, Accounts.of(account).label())
         assertEquals(AccountActivity::class.java.name, shadowOf(account).nextStartedActivity.component!!.className)
         tap(account, "Buy Inmost")
