@@ -4,6 +4,7 @@ import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -30,6 +31,8 @@ import app.inmost.dictation.TakeNotice
 import app.inmost.dictation.TakePress
 import app.inmost.dictation.TakeResult
 import app.inmost.dictation.TakeRunner
+import app.inmost.dictation.TakeTiming
+import app.inmost.dictation.TakeTimings
 import app.inmost.dictation.TakeWatch
 import app.inmost.dictation.VoiceMeter
 import app.inmost.engines.LocalSpeech
@@ -147,6 +150,9 @@ class InmostIme : InputMethodService() {
     /** Whether a take is past its stop and still being heard. */
     private var transcribing = false
 
+    /** When the last take stopped listening, for its decode time. */
+    private var stoppedAt = 0L
+
     /** How the last take read back from the field. */
     internal var lastReadback = Readback.LANDED
 
@@ -219,7 +225,7 @@ class InmostIme : InputMethodService() {
             rowGap = dp(KeyboardLayout.ROW_GAP)
         }
         stripRow = LinearLayout(this)
-        strip = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(stripRow) }
+        strip = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; visibility = View.GONE; addView(stripRow) }
         status = TextView(this).apply {
             gravity = Gravity.CENTER_VERTICAL; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -318,7 +324,7 @@ class InmostIme : InputMethodService() {
         if (plane == Plane.EMOJI) showEmojiGroups() else if (stripShowing == Strip.EMOJI) {
             emojiGroupRow?.visibility = View.GONE
             stripShowing = Strip.NONE
-            strip.visibility = View.VISIBLE
+            strip.visibility = View.GONE
             showStatusLine(true)
         }
     }
@@ -382,6 +388,7 @@ class InmostIme : InputMethodService() {
         if (stripShowing != kind) return
         stripRow.removeAllViews()
         stripShowing = Strip.NONE
+        strip.visibility = View.GONE
         showStatusLine(true)
     }
 
@@ -570,16 +577,17 @@ class InmostIme : InputMethodService() {
     }
 
     /**
-     * Puts whole text (a take, a rewrite) at the caret, with the learned fixes applied; a numeric
-     * field keeps only its number.
+     * Puts whole text (a take, a rewrite) at the caret, after a space where it follows a letter or
+     * digit, as a swiped word does; a numeric field keeps only its number.
      */
     internal fun insert(text: String) {
-        val fixed = corrections.apply(text)
-        val fitted = NumericField.fit(fixed, field) ?: fixed
+        val lead = if (fieldBefore(1)?.lastOrNull()?.isLetterOrDigit() == true) " " else ""
+        val fitted = NumericField.fit(text, field) ?: "$lead$text"
         currentInputConnection?.commitText(fitted, 1)
         tail.feed(fitted)
         refreshShift()
         watchLanded()
+        ownEdit = true
     }
 
     /** ⌫: the selection, else one code point, or with [word] the word before the caret. */
@@ -617,6 +625,7 @@ class InmostIme : InputMethodService() {
      * or a closed capture stops it.
      */
     private fun startDictation() {
+        val began = SystemClock.elapsedRealtime()
         FreeWords.of(this).refusal(trial.state())?.let { return showRefusal(it) }
         when (runner.start()) {
             MicOwner.TakeStart.Started -> Unit
@@ -624,6 +633,8 @@ class InmostIme : InputMethodService() {
             MicOwner.TakeStart.Unavailable -> { status.text = "Microphone unavailable"; return }
         }
         mic.onCaptureClosed = { mainHandler.post { stopDictation() } }
+        TakeTimings.start(this)
+        TakeTimings.mark(TakeTiming.Stage.MIC, SystemClock.elapsedRealtime() - began)
         ledger.open()
         DictationInFlight.begin()
         val live = speech.startTake().also { liveTake = it }
@@ -645,6 +656,7 @@ class InmostIme : InputMethodService() {
         resetStatus()
         status.text = "Transcribing"
         transcribing = true
+        stoppedAt = SystemClock.elapsedRealtime()
         // A take with no voice in it is answered at once, else once it is heard.
         runner.stop(engine.pick(), live) { onTake(it) }
         paintRecord()
@@ -658,6 +670,7 @@ class InmostIme : InputMethodService() {
         closeTake()
         paintRecord()
         resetStatus()
+        hideSuggestions()
         status.text = CANCELED
         Log.i(TAG, "dictation $reason")
     }
@@ -690,11 +703,15 @@ class InmostIme : InputMethodService() {
     private fun onTake(result: TakeResult) {
         closeTake()
         resetStatus()
+        hideSuggestions()
         status.text = when (result) {
             is TakeResult.Words -> {
+                TakeTimings.mark(TakeTiming.Stage.DECODE, SystemClock.elapsedRealtime() - stoppedAt)
                 val take = UUID.randomUUID().toString()
-                if (prefs.imeMode == ImeMode.PREVIEW) hold(take, result.text, result.seconds)
-                else land(take, result.text, result.seconds)
+                // The learned fixes apply once, as the words arrive: the field, the line and History hold one text.
+                val text = corrections.apply(result.text)
+                if (prefs.imeMode == ImeMode.PREVIEW) hold(take, text, result.seconds)
+                else land(take, text, result.seconds)
                 return
             }
             is TakeResult.Refused -> if (result.rejection == Rejection.CANCELED) CANCELED
@@ -720,8 +737,10 @@ class InmostIme : InputMethodService() {
      */
     internal fun deliver(take: String, text: String, seconds: Int): InsertOnce.Result {
         val before = fieldAround()
+        val landed = SystemClock.elapsedRealtime()
         val result = once.write(take, text) { words -> currentInputConnection?.let { insert(words) } != null }
         if (result != InsertOnce.Result.LANDED) return result
+        TakeTimings.mark(TakeTiming.Stage.INSERT, SystemClock.elapsedRealtime() - landed)
         lastReadback = Readback.of(before, fieldAround())
         history.record(text, seconds)
         Delivery.count(this, text, trial.state())

@@ -105,6 +105,7 @@ internal fun InmostIme.showListening(spoken: String?) {
     val p = look
     // Reset first, then recoloured, so no earlier tap handler or colour carries over.
     resetStatus()
+    hideSuggestions()
     if (spoken.isNullOrBlank()) {
         // Set directly, so this shows even where learning is off.
         status.text = BAR_LISTENING
@@ -168,6 +169,7 @@ internal fun InmostIme.copyTake(text: String) {
 internal fun InmostIme.showRefusal(sentence: String) {
     val p = look
     resetStatus()
+    hideSuggestions()
     status.text = sentence
     status.setTextColor(p.text)
     status.isClickable = true

@@ -1,12 +1,15 @@
 package app.inmost.keyboard
 
 import android.content.Intent
+import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.TextView
 
+import app.inmost.dictation.TakeTiming
+import app.inmost.dictation.TakeTimings
 import app.inmost.rewrite.RewriteStage
 import app.inmost.rewrite.RewriteStep
 import app.inmost.settings.SettingsActivity
@@ -31,6 +34,9 @@ class TakeRewrite(private val ime: InmostIme) {
 
     /** The take being revised. */
     var take: String? = null
+
+    /** When the revise started, for the take's rewrite time. */
+    var startedAt = 0L
 
     /**
      * Building the stage reads step, which fixes stepOverride for good: set the override before
@@ -122,6 +128,7 @@ fun InmostIme.reviseTake(take: String) {
     // If the revise does not start, the take is forgotten so no later answer can replace it, and
     // the chip comes back.
     if (!takeRewrite.revise.start(take)) { takeRewrite.take = null; showTakeRewrite(take); return }
+    takeRewrite.startedAt = SystemClock.elapsedRealtime()
     showRewriting()
     Log.i("InmostIme", "revise: the take's own words, " + take.length + " chars")
 }
@@ -134,6 +141,7 @@ fun InmostIme.reviseTake(take: String) {
  */
 fun InmostIme.replaceTakeInField(text: String, sentence: String?) {
     val take = takeRewrite.take ?: return
+    TakeTimings.mark(TakeTiming.Stage.REWRITE, SystemClock.elapsedRealtime() - takeRewrite.startedAt)
     // Cleared first so an answer is applied at most once; a second call stops at the line above.
     takeRewrite.take = null
     if (sentence != null) Log.i("InmostIme", sentence + ": chars=" + text.length)

@@ -9,6 +9,8 @@ import app.inmost.billing.PurchaseActivity
 import app.inmost.bubble.Phone
 import app.inmost.cloud.wav
 import app.inmost.dictation.MicOwner
+import app.inmost.dictation.TakeTiming
+import app.inmost.dictation.TakeTimings
 import app.inmost.dictation.TakeWatch
 import app.inmost.dictation.VoiceMeter
 import app.inmost.record.History
@@ -21,8 +23,10 @@ import app.inmost.trial.FreeWords
 import app.inmost.trial.Trial
 import app.inmost.trial.TrialLedger
 import app.inmost.trial.TrialState
+import app.inmost.words.CorrectionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,7 +47,10 @@ class DictationTest {
     private lateinit var ime: InmostIme
     private lateinit var field: EditText
 
-    /** Binds the keyboard to a text field holding [text], as the system does; the mic hears half a second of quiet, a second of voice, then quiet. */
+    /**
+     * Binds the keyboard to a text field holding [text], as the system does, and shows it in a window;
+     * the mic hears half a second of quiet, a second of voice, then quiet.
+     */
     private fun bind(text: String = "", style: LayoutStyle = LayoutStyle.FULL) {
         prefs.layout = style
         Phone.speak(wav(-0.5, 1.0))
@@ -51,13 +58,14 @@ class DictationTest {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; setText(text); setSelection(text.length)
         }
         ime = Robolectric.buildService(InmostIme::class.java).create().get()
-        ime.bindTo(field)
+        ime.bindTo(field).inWindow()
     }
 
     private fun control(said: String) = ime.barRow!!.let { r -> (1 until r.childCount).map(r::getChildAt) }
         .first { it.contentDescription == said }
     private fun key(label: String) = ime.key(label)
-    private fun status() = ime.status.text.toString()
+    /** What the status line says, when it shows. */
+    private fun status() = ime.status.takeIf { it.isShown }?.text?.toString()
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets the take's threads run while the main looper's clock moves [ms] a turn, until [done]. */
@@ -79,6 +87,7 @@ class DictationTest {
     @Test
     fun aTakeShowsLiveWordsStopsOnSilenceAndLandsAtTheCaret() {
         bind(text = "Note: ")
+        assertEquals(Strip.WORDS, ime.stripShowing)
         control("Microphone").performClick()
         assertEquals(BAR_LISTENING, status())
         assertEquals(STOP_DESCRIPTION, ime.micKey!!.contentDescription)
@@ -90,11 +99,12 @@ class DictationTest {
         val live = status()
         until(TakeWatch.POLL_MS) { !ime.dictating }
         until { status() != "Transcribing" }
+        ime.onUpdateSelection(6, 6, field.length(), field.length(), -1, -1)
         val said = History(store).entries.single().text
         assertEquals("Note: $said", field.text.toString())
-        assertTrue(said.startsWith(live))
+        assertTrue(said.startsWith(live!!))
         assertTrue(ime.status.contentDescription.endsWith("Tap to copy"))
-        ime.status.performClick()
+        ime.status.tap()
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(said, clip.getItemAt(0).text)
         assertTrue(clip.description.extras.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE))
@@ -110,7 +120,7 @@ class DictationTest {
         assertEquals("Canceled. Nothing was typed.", status())
         ime.micKey!!.performClick()
         heardTheVoice()
-        ime.status.performClick()
+        ime.status.tap()
         assertFalse(ime.dictating || MicOwner.of(app).held())
         idle(10_000)
         assertEquals("", field.text.toString())
@@ -125,7 +135,7 @@ class DictationTest {
         val said = ime.held!!.text
         assertEquals(said, status())
         assertEquals("", field.text.toString())
-        ime.status.performClick()
+        ime.status.tap()
         assertEquals(said, field.text.toString())
         take()
         assertNotNull(ime.held)
@@ -142,10 +152,12 @@ class DictationTest {
         bind()
         take()
         assertEquals(FreeWords.PER_WEEK, FreeWords(store).spent())
+        // A space brings the completions back to the strip.
+        key("SPACE").performClick()
         ime.micKey!!.performClick()
         assertFalse(ime.dictating)
         assertEquals(FreeWords(store).refusal(TrialState.Free), status())
-        ime.status.performClick()
+        ime.status.tap()
         assertEquals(PurchaseActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
@@ -161,6 +173,37 @@ class DictationTest {
         idle(60_000)
         assertEquals(PostInsertion.Totals(1, 3, 1, 1), PostInsertionStore(app).totals())
         assertTrue(prefs.watchedFixes.startsWith("${said.trimEnd('.')}\tSee\t1"))
+    }
+
+    @Test
+    fun aLearnedFixIsInTheFieldTheLineTheClipboardAndHistoryAlike() {
+        bind()
+        take()
+        val heard = field.text.toString()
+        CorrectionStore(prefs).teach(heard.trimEnd('.'), "team")
+        bind()
+        take()
+        val fixed = field.text.toString()
+        assertNotEquals(heard, fixed)
+        assertEquals(fixed, status())
+        ime.status.tap()
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals(listOf(fixed, fixed), listOf(clip, History(store).entries.first().text))
+    }
+
+    @Test
+    fun aKeyboardTakeTimesItsStages() {
+        bind()
+        take()
+        assertEquals(setOf(TakeTiming.Stage.MIC, TakeTiming.Stage.DECODE, TakeTiming.Stage.INSERT),
+            TakeTimings.last(app)!!.stages.keys)
+    }
+
+    @Test
+    fun aTakeAfterAWordLandsAfterASpace() {
+        bind(text = "see you then")
+        take()
+        assertEquals("see you then ${History(store).entries.single().text}", field.text.toString())
     }
 
     private companion object {

@@ -3,6 +3,8 @@ package app.inmost.keyboard
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import app.inmost.dictation.TakeTiming
+import app.inmost.dictation.TakeTimings
 import app.inmost.engines.ModelStore
 import app.inmost.rewrite.RewriteModelCatalog
 import app.inmost.settings.AppPrefs
@@ -10,6 +12,7 @@ import app.inmost.settings.SettingsActivity
 import app.inmost.settings.SettingsPage
 import app.inmost.settings.SharedPrefsStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +37,8 @@ class TakeRewriteTest {
         val ime = Robolectric.buildService(InmostIme::class.java).create().get()
         ime.bindTo(field)
         val take = "um send the report to Sam"
+        // The take the rewrite follows started its timings.
+        TakeTimings.start(app)
         ime.insert(take)
 
         ime.showTakeRewrite(take)
@@ -60,5 +65,6 @@ class TakeRewriteTest {
             Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals("send the report to Sam", field.text.toString())
+        assertNotNull(TakeTimings.last(app)!!.millis(TakeTiming.Stage.REWRITE))
     }
 }

@@ -127,10 +127,9 @@ class WordsAndSwipesTest {
             tap("t", "o", "m", "o", "r", "r", "o", "w")
             ime.onFinishInputView(true)
         }
-        bind()
+        bind("see you ")
         assertTrue(ime.status.text.endsWith("1 fix"))
-        ime.insert("tmrw ")
-        assertEquals("tomorrow ", text())
+        assertEquals("tomorrow ", ime.corrections.apply("tmrw "))
         typed("zorbly"); typed("zorbly")
         assertTrue(Spellings.of(prefs).containsAll(listOf("zorbly", "tomorrow")))
         ime.status.performClick()
