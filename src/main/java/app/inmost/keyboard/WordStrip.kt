@@ -55,7 +55,7 @@ internal fun InmostIme.showCompletions() {
             val known = model.vocabulary().filter { it.startsWith(typed) && it != typed }
             SuggestionStrip.merge(
                 lexicon.suggest(at.word, count) + TypedCorrections.offered(at.word, dictionary, lexicon, prior),
-                model.rank(before.dropLast(at.word.length), known, count), count,
+                model.rank(before.dropLast(at.word.length), known, count).ifEmpty { known }, count,
             ).map { if (at.word.first().isUpperCase()) it.replaceFirstChar(Char::uppercaseChar) else it }
                 .map { wordChip(it) { acceptSuggestion(it) } }
         }

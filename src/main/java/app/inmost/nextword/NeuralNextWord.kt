@@ -60,13 +60,15 @@ class NeuralNextWord private constructor(
     /**
      * Orders [candidates] by the model's score for the next word, then by length, then
      * alphabetically, and keeps the first [limit]. Fewer than two candidates come back
-     * unchanged.
+     * unchanged; empty when all score the same, as [NextWordModel.rank].
      */
     override fun rank(before: String, candidates: List<String>, limit: Int): List<String> {
         if (candidates.size < 2) return candidates
         val scores = logits(before)
         /** A word outside the vocabulary scores lowest. */
         fun key(word: String) = index[word.lowercase(Locale.ROOT)]?.let { scores[it] } ?: Float.NEGATIVE_INFINITY
+        // Equal scores are no opinion, and an empty result makes rerank keep the order.
+        if (candidates.map(::key).distinct().size < 2) return emptyList()
         val byScore = compareByDescending<String> { key(it) }
         val byLength = byScore.then(compareBy { it.length })
         val heard = byLength.then(compareBy { it })

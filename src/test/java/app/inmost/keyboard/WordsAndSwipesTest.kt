@@ -95,6 +95,16 @@ class WordsAndSwipesTest {
     }
 
     @Test
+    fun aWellDrawnWordComesOutMidSentenceAsAtAFieldsStart() {
+        val words = listOf("the", "great", "dinner", "last", "night", "think", "world", "there",
+            "need", "forget", "report", "morning", "please", "time", "because")
+        val typed = words.map { word ->
+            listOf("", "We had ").map { before -> bind(before); swipe(word); text().removePrefix(before).trim().lowercase() }
+        }
+        assertEquals(words.map { listOf(it, it) }, typed)
+    }
+
+    @Test
     fun theStripCompletesNextWordsAndForgetsALearnedWord() {
         bind()
         tap("t", "h")

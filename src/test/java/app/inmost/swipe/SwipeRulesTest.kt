@@ -41,12 +41,11 @@ class SwipeRulesTest {
     }
 
     @Test
-    fun theShippedModelPredictsItsWordsAndMarksTheChosenAndTheUsed() {
+    fun theShippedModelKnowsNothingSoItPredictsTheCommonestAndChoosesNoneButMarksTheUsed() {
         val model = NeuralNextWord.of(RuntimeEnvironment.getApplication())!!
-        val next = model.predict("see you", 3)
-        assertEquals(3, next.size)
-        assertTrue(next.all { it in model.vocabulary() })
-        val ranked = NextWord.rerank(model, "you and", listOf(Swipe.Candidate("you", 1.0), Swipe.Candidate("your", 1.0)))
-        assertTrue(ranked.single { it.word == "you" }.let { it.chosen && it.used })
+        assertEquals(model.vocabulary().subList(1, 4), model.predict("see you", 3))
+        val ranked = NextWord.rerank(model, "you and", listOf(Swipe.Candidate("your", 1.0), Swipe.Candidate("you", 1.0)))
+        assertEquals(listOf("your", "you"), ranked.map { it.word })
+        assertTrue(ranked.none { it.chosen } && ranked.single { it.word == "you" }.used)
     }
 }
