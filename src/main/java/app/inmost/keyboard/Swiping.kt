@@ -13,6 +13,7 @@ import app.inmost.swipe.SwipeRecord
 import app.inmost.swipe.SwipeRelease
 import app.inmost.swipe.SwipeSpelled
 import app.inmost.swipe.SwipeTrail
+import app.inmost.warmup.Warmup
 import app.inmost.warmup.WarmupCapture
 import app.inmost.warmup.WarmupPack
 import app.inmost.warmup.WarmupSession
@@ -129,7 +130,12 @@ internal fun InmostIme.swipePicked(word: String) {
 private fun InmostIme.practised(word: String, ms: Int): Boolean {
     val session = warmup() ?: return false
     session.tick(ms.toLong())
-    session.swipe(word)
+    // A miss is not the word meant: as with a chip picked, the word asked for stands for the drawing.
+    if (session.swipe(word) == Warmup.Result.WRONG) session.target?.let { aim ->
+        swipeOutcome.deleted(word.length + 1)
+        swipeOutcome.finished(aim)
+        swipeAsk?.let { swipeOutcome.swiped(aim, it.trail, it.layout, aim.length) }
+    }
     prefs.warmupSession = if (session.finished) "" else session.snapshot()
     WarmupCapture.prompt = session.target.orEmpty()
     hideSuggestions()

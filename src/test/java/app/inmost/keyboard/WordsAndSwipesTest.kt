@@ -105,6 +105,16 @@ class WordsAndSwipesTest {
     }
 
     @Test
+    fun aWarmUpPackIsSwipedToItsEnd() {
+        val pack = WarmupPack.of(app, "work")
+        prefs.warmupFlavour = "work"
+        prefs.warmupSession = WarmupSession.begin(pack, 0).snapshot()
+        bind()
+        repeat(200) { WarmupSession.restore(prefs.warmupSession, pack)?.let { swipe(it.target!!) } }
+        assertTrue(ime.status.text.startsWith("Warm-up done"))
+    }
+
+    @Test
     fun theStripCompletesNextWordsAndForgetsALearnedWord() {
         bind()
         tap("t", "h")
