@@ -2,9 +2,11 @@ package app.inmost.words
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WordsRulesTest {
@@ -20,6 +22,12 @@ class WordsRulesTest {
         assertEquals("format", assertThrows(WordsError::class.java) { WordsDocument.parse("{\"format\":\"x\"}") }.code)
         val unknown = "{\"format\":\"inmost.words\",\"fixes\":[{\"heard\":\"a\",\"replace\":\"b\",\"match\":\"fuzzy\"},{\"heard\":\"c\",\"replace\":\"d\"}]}"
         assertEquals(listOf(Fix("c", "d")), WordsDocument.parse(unknown).fixes)
+    }
+
+    @Test
+    fun theWordListHoldsNoSlurOrProfanity() {
+        val words = WordList.of(RuntimeEnvironment.getApplication())!!
+        assertTrue(listOf("nigger", "shit", "fuck", "bitch").none(words::isWord) && words.isWord("need"))
     }
 
     @Test
