@@ -95,6 +95,26 @@ class WordsAndSwipesTest {
     }
 
     @Test
+    fun aWellDrawnWordComesOutMidSentenceAsAtAFieldsStart() {
+        val words = listOf("the", "great", "dinner", "last", "night", "think", "world", "there",
+            "need", "forget", "report", "morning", "please", "time", "because")
+        val typed = words.map { word ->
+            listOf("", "We had ").map { before -> bind(before); swipe(word); text().removePrefix(before).trim().lowercase() }
+        }
+        assertEquals(words.map { listOf(it, it) }, typed)
+    }
+
+    @Test
+    fun aWarmUpPackIsSwipedToItsEnd() {
+        val pack = WarmupPack.of(app, "work")
+        prefs.warmupFlavour = "work"
+        prefs.warmupSession = WarmupSession.begin(pack, 0).snapshot()
+        bind()
+        repeat(200) { WarmupSession.restore(prefs.warmupSession, pack)?.let { swipe(it.target!!) } }
+        assertTrue(ime.status.text.startsWith("Warm-up done"))
+    }
+
+    @Test
     fun theStripCompletesNextWordsAndForgetsALearnedWord() {
         bind()
         tap("t", "h")
