@@ -106,6 +106,7 @@ internal fun InmostIme.showListening(spoken: String?) {
     // Reset first, then recoloured, so no earlier tap handler or colour carries over.
     resetStatus()
     hideSuggestions()
+    hideTakeRewrite()
     if (spoken.isNullOrBlank()) {
         // Set directly, so this shows even where learning is off.
         status.text = BAR_LISTENING
@@ -170,6 +171,7 @@ internal fun InmostIme.showRefusal(sentence: String) {
     val p = look
     resetStatus()
     hideSuggestions()
+    hideTakeRewrite()
     status.text = sentence
     status.setTextColor(p.text)
     status.isClickable = true

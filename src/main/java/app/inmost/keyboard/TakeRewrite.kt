@@ -162,10 +162,10 @@ fun InmostIme.replaceTakeInField(text: String, sentence: String?) {
         target.beginBatchEdit()
         // Counted in code points to match the call: "ok 👍" has length 5 but 4 code points.
         target.deleteSurroundingTextInCodePoints(take.codePointCount(0, take.length), 0)
-        target.endBatchEdit()
         // Resync from the field rather than updating by hand.
         tail.reset(fieldBefore(32))
         insert(text)
+        target.endBatchEdit()
         watchLanded()
         resetStatus()
         showInserted(text)

@@ -19,6 +19,7 @@ import app.inmost.engines.Models
 import app.inmost.record.History
 import app.inmost.record.PostInsertion
 import app.inmost.record.PostInsertionStore
+import app.inmost.rewrite.RewriteModelCatalog
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SharedPrefsStore
 import app.inmost.trial.FileTrialStore
@@ -218,6 +219,23 @@ class DictationTest {
         take()
         assertEquals(setOf(TakeTiming.Stage.MIC, TakeTiming.Stage.DECODE, TakeTiming.Stage.INSERT),
             TakeTimings.last(app)!!.stages.keys)
+    }
+
+    @Test
+    fun theNextTakesListeningLineTakesTheLaneFromTheRewriteChip() {
+        prefs.rewrite = true
+        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
+        val model = RewriteModelCatalog.chosen
+        val dir = File(ModelStore.of(app).root, model.id).apply { mkdirs() }
+        RandomAccessFile(File(dir, model.file.name), "rw").use { it.setLength(model.file.bytes) }
+        File(dir, ModelStore.VERIFIED).writeText(model.id)
+        bind()
+        take()
+        assertEquals(Strip.REWRITE, ime.stripShowing)
+        ime.micKey!!.performClick()
+        assertEquals(BAR_LISTENING, status())
+        ime.status.tap()
+        assertFalse(ime.dictating)
     }
 
     @Test

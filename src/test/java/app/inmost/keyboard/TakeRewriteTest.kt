@@ -1,6 +1,8 @@
 package app.inmost.keyboard
 
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
 import android.widget.TextView
 import app.inmost.dictation.TakeTiming
@@ -13,6 +15,7 @@ import app.inmost.settings.SettingsPage
 import app.inmost.settings.SharedPrefsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,5 +69,37 @@ class TakeRewriteTest {
         }
         assertEquals("send the report to Sam", field.text.toString())
         assertNotNull(TakeTimings.last(app)!!.millis(TakeTiming.Stage.REWRITE))
+    }
+
+    @Test
+    fun aRewrittenTakeKeepsItsCopyLineThroughTheCaretReport() {
+        AppPrefs(SharedPrefsStore(app)).rewrite = true
+        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
+        val model = RewriteModelCatalog.chosen
+        val dir = File(ModelStore.of(app).root, model.id).apply { mkdirs() }
+        RandomAccessFile(File(dir, model.file.name), "rw").use { it.setLength(model.file.bytes) }
+        File(dir, ModelStore.VERIFIED).writeText(model.id)
+        val ime = Robolectric.buildService(InmostIme::class.java).create().get()
+        // The field reports its caret to the keyboard after each edit, as the system does.
+        val field = object : EditText(app) {
+            override fun onCreateInputConnection(info: EditorInfo) = object : InputConnectionWrapper(super.onCreateInputConnection(info), false) {
+                var batch = 0
+                fun report() { if (batch == 0) ime.onUpdateSelection(0, 0, selectionStart, selectionEnd, -1, -1) }
+                override fun beginBatchEdit() = super.beginBatchEdit().also { batch++ }
+                override fun endBatchEdit() = super.endBatchEdit().also { batch--; report() }
+                override fun commitText(text: CharSequence?, at: Int) = super.commitText(text, at).also { report() }
+                override fun deleteSurroundingTextInCodePoints(before: Int, after: Int) =
+                    super.deleteSurroundingTextInCodePoints(before, after).also { report() }
+            }
+        }.apply { setText("Note: "); setSelection(6) }
+        ime.bindTo(field)
+        ime.insert("um send the report to Sam")
+        ime.showTakeRewrite("um send the report to Sam")
+        chip(ime).performClick()
+        val until = System.currentTimeMillis() + 10_000
+        while (field.text.contains("um ") && System.currentTimeMillis() < until) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("Note: send the report to Sam", field.text.toString())
+        assertTrue(ime.status.contentDescription.endsWith("Tap to copy"))
+        assertEquals(Strip.NONE, ime.stripShowing)
     }
 }
