@@ -27,7 +27,7 @@ class WordsRulesTest {
     @Test
     fun theWordListHoldsNoSlurOrProfanity() {
         val words = WordList.of(RuntimeEnvironment.getApplication())!!
-        assertTrue(listOf("shit", "fuck", "bitch").none(words::isWord) && words.isWord("need"))
+        assertTrue(listOf("shit", "fuck", "bitch", "hell").none(words::isWord) && words.isWord("need"))
     }
 
     @Test
