@@ -117,9 +117,17 @@ internal fun InmostIme.swiped(words: List<Swipe.Candidate>) {
 /** A chip replaced the swiped word: the pick was wrong, and the chosen word now stands for the drawing. */
 internal fun InmostIme.swipePicked(word: String) {
     val wrong = swipeAlternatives.firstOrNull()?.word ?: return
+    standFor(wrong, word) { acceptSwipeAlternative(word) }
+}
+
+/**
+ * [word], not the [wrong] one the drawing typed, now stands for it; [retype] puts [word] in the
+ * field, after the old pick is graded and before the drawing is filed under [word].
+ */
+private fun InmostIme.standFor(wrong: String, word: String, retype: () -> Unit = {}) {
     swipeOutcome.deleted(wrong.length + 1)
     swipeOutcome.finished(word)
-    acceptSwipeAlternative(word)
+    retype()
     swipeAsk?.let { swipeOutcome.swiped(word, it.trail, it.layout, word.length) }
 }
 
@@ -131,11 +139,7 @@ private fun InmostIme.practised(word: String, ms: Int): Boolean {
     val session = warmup() ?: return false
     session.tick(ms.toLong())
     // A miss is not the word meant: as with a chip picked, the word asked for stands for the drawing.
-    if (session.swipe(word) == Warmup.Result.WRONG) session.target?.let { aim ->
-        swipeOutcome.deleted(word.length + 1)
-        swipeOutcome.finished(aim)
-        swipeAsk?.let { swipeOutcome.swiped(aim, it.trail, it.layout, aim.length) }
-    }
+    if (session.swipe(word) == Warmup.Result.WRONG) session.target?.let { standFor(word, it) }
     prefs.warmupSession = if (session.finished) "" else session.snapshot()
     WarmupCapture.prompt = session.target.orEmpty()
     hideSuggestions()
