@@ -15,6 +15,16 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
+/** [model] as a finished download leaves it: each file at its size, [tokens] in its tokens file, verified. */
+internal fun ModelStore.install(model: VoiceModel, tokens: String) {
+    val dir = dir(model).apply { mkdirs() }
+    for (f in model.files) RandomAccessFile(File(dir, f.name), "rw").use {
+        if (f.role == ModelFile.Role.TOKENS) it.write(tokens.padEnd(f.bytes.toInt()).toByteArray())
+        it.setLength(f.bytes)
+    }
+    File(dir, ModelStore.VERIFIED).writeText(model.id)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LocalSpeechTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -42,12 +52,7 @@ class LocalSpeechTest {
     @Test
     fun liveWordsStreamFromTheZipformer() {
         val zipformer = Models.byId("zipformer-streaming")!!
-        val dir = store.dir(zipformer).apply { mkdirs() }
-        for (f in zipformer.files) RandomAccessFile(File(dir, f.name), "rw").use {
-            if (f.role == ModelFile.Role.TOKENS) it.write("hello 0\nthere 1\n".padEnd(f.bytes.toInt()).toByteArray())
-            it.setLength(f.bytes)
-        }
-        File(dir, ModelStore.VERIFIED).writeText(zipformer.id)
+        store.install(zipformer, "hello 0\nthere 1\n")
         AppPrefs(SharedPrefsStore(app)).model = zipformer.id
 
         val speech = LocalSpeech(app)

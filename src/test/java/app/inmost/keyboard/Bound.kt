@@ -1,5 +1,6 @@
 package app.inmost.keyboard
 
+import android.content.Context
 import android.graphics.PixelFormat
 import android.os.Looper
 import android.os.SystemClock
@@ -10,7 +11,11 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
+import app.inmost.engines.ModelStore
+import app.inmost.rewrite.RewriteModelCatalog
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
 
 /** Binds this keyboard to [field] the way the system does: the input starts, then the keyboard's view shows. */
 internal fun InmostIme.bindTo(field: EditText, info: EditorInfo = EditorInfo()): View {
@@ -30,6 +35,18 @@ internal fun View.layOut() {
 /** The key showing [label], or of the kind so named. */
 internal fun InmostIme.key(label: String): TextView = keyArea!!.let { a -> (0 until a.childCount).map { a.getChildAt(it) as TextView } }
     .first { (it.tag as Key).label == label || (it.tag as Key).kind.name == label }
+
+/**
+ * The rewrite ready to run: the host's part (an installed app's native libraries sit in its
+ * nativeLibraryDir) and the user's download (the chosen model's weights, verified).
+ */
+internal fun Context.rewriteReady() {
+    applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
+    val model = RewriteModelCatalog.chosen
+    val dir = File(ModelStore.of(this).root, model.id).apply { mkdirs() }
+    RandomAccessFile(File(dir, model.file.name), "rw").use { it.setLength(model.file.bytes) }
+    File(dir, ModelStore.VERIFIED).writeText(model.id)
+}
 
 /** Puts the keyboard in a window of a phone's width, where a finger finds only what is on top. */
 internal fun View.inWindow(): View = apply {

@@ -13,13 +13,12 @@ import app.inmost.dictation.TakeTiming
 import app.inmost.dictation.TakeTimings
 import app.inmost.dictation.TakeWatch
 import app.inmost.dictation.VoiceMeter
-import app.inmost.engines.ModelFile
 import app.inmost.engines.ModelStore
 import app.inmost.engines.Models
+import app.inmost.engines.install
 import app.inmost.record.History
 import app.inmost.record.PostInsertion
 import app.inmost.record.PostInsertionStore
-import app.inmost.rewrite.RewriteModelCatalog
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SharedPrefsStore
 import app.inmost.trial.FileTrialStore
@@ -41,8 +40,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.io.RandomAccessFile
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -185,14 +182,8 @@ class DictationTest {
     fun aModelPickedWhileTheKeyboardStaysUpHearsTheNextTake() {
         bind()
         take()
-        val base = Models.base
-        val dir = ModelStore.of(app).dir(base).apply { mkdirs() }
-        for (f in base.files) RandomAccessFile(File(dir, f.name), "rw").use {
-            if (f.role == ModelFile.Role.TOKENS) it.write("base 0\n".padEnd(f.bytes.toInt()).toByteArray())
-            it.setLength(f.bytes)
-        }
-        File(dir, ModelStore.VERIFIED).writeText(base.id)
-        prefs.model = base.id
+        ModelStore.of(app).install(Models.base, "base 0\n")
+        prefs.model = Models.base.id
         take()
         assertEquals("base", History(store).entries.first().text)
     }
@@ -224,11 +215,7 @@ class DictationTest {
     @Test
     fun theNextTakesListeningLineTakesTheLaneFromTheRewriteChip() {
         prefs.rewrite = true
-        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
-        val model = RewriteModelCatalog.chosen
-        val dir = File(ModelStore.of(app).root, model.id).apply { mkdirs() }
-        RandomAccessFile(File(dir, model.file.name), "rw").use { it.setLength(model.file.bytes) }
-        File(dir, ModelStore.VERIFIED).writeText(model.id)
+        app.rewriteReady()
         bind()
         take()
         assertEquals(Strip.REWRITE, ime.stripShowing)

@@ -7,8 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import app.inmost.dictation.TakeTiming
 import app.inmost.dictation.TakeTimings
-import app.inmost.engines.ModelStore
-import app.inmost.rewrite.RewriteModelCatalog
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SettingsActivity
 import app.inmost.settings.SettingsPage
@@ -22,8 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
 class TakeRewriteTest {
@@ -31,10 +27,16 @@ class TakeRewriteTest {
 
     private fun chip(ime: InmostIme) = ime.stripRow.getChildAt(0) as TextView
 
+    /** Lets the main looper run while [busy] holds, for at most ten seconds: the rewrite answers from its own thread. */
+    private fun idleWhile(busy: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (busy() && System.currentTimeMillis() < until) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
     @Test
     fun theRewriteChipReplacesTheTakeSkipsOrAsksForAModel() {
         AppPrefs(SharedPrefsStore(app)).rewrite = true
-        // The host's part: an installed app's native libraries sit in its nativeLibraryDir.
+        // The host's part, here before the first chip builds the rewrite, which reads it once.
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         val field = EditText(app)
         val ime = Robolectric.buildService(InmostIme::class.java).create().get()
@@ -50,10 +52,7 @@ class TakeRewriteTest {
         assertEquals(SettingsPage.RewriteModel.name,
             shadowOf(app).nextStartedActivity.getStringExtra(SettingsActivity.EXTRA_PAGE))
 
-        val model = RewriteModelCatalog.chosen
-        val dir = File(ModelStore.of(app).root, model.id).apply { mkdirs() }
-        RandomAccessFile(File(dir, model.file.name), "rw").use { it.setLength(model.file.bytes) }
-        File(dir, ModelStore.VERIFIED).writeText(model.id)
+        app.rewriteReady()
         ime.showTakeRewrite(take)
         chip(ime).performClick()
         assertEquals("Rewriting…", ime.status.text)
@@ -63,10 +62,7 @@ class TakeRewriteTest {
         assertEquals(TakeRewrite.LABEL, chip(ime).text)
 
         chip(ime).performClick()
-        val until = System.currentTimeMillis() + 10_000
-        while (field.text.toString() == take && System.currentTimeMillis() < until) {
-            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleWhile { field.text.toString() == take }
         assertEquals("send the report to Sam", field.text.toString())
         assertNotNull(TakeTimings.last(app)!!.millis(TakeTiming.Stage.REWRITE))
     }
@@ -74,11 +70,7 @@ class TakeRewriteTest {
     @Test
     fun aRewrittenTakeKeepsItsCopyLineThroughTheCaretReport() {
         AppPrefs(SharedPrefsStore(app)).rewrite = true
-        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
-        val model = RewriteModelCatalog.chosen
-        val dir = File(ModelStore.of(app).root, model.id).apply { mkdirs() }
-        RandomAccessFile(File(dir, model.file.name), "rw").use { it.setLength(model.file.bytes) }
-        File(dir, ModelStore.VERIFIED).writeText(model.id)
+        app.rewriteReady()
         val ime = Robolectric.buildService(InmostIme::class.java).create().get()
         // The field reports its caret to the keyboard after each edit, as the system does.
         val field = object : EditText(app) {
@@ -96,8 +88,7 @@ class TakeRewriteTest {
         ime.insert("um send the report to Sam")
         ime.showTakeRewrite("um send the report to Sam")
         chip(ime).performClick()
-        val until = System.currentTimeMillis() + 10_000
-        while (field.text.contains("um ") && System.currentTimeMillis() < until) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        idleWhile { field.text.contains("um ") }
         assertEquals("Note: send the report to Sam", field.text.toString())
         assertTrue(ime.status.contentDescription.endsWith("Tap to copy"))
         assertEquals(Strip.NONE, ime.stripShowing)
