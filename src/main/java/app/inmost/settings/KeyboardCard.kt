@@ -8,10 +8,12 @@ import app.inmost.swipe.SwipeDiary
 import app.inmost.ui.Palette
 import app.inmost.ui.actionButton
 import app.inmost.warmup.Warmup
+import app.inmost.warmup.WarmupCapture
 import app.inmost.warmup.WarmupPack
 import app.inmost.warmup.WarmupSession
+import kotlin.math.roundToInt
 
-/** The keyboard's layout, feel, suggestion strip, colours and swipe diary; the keyboard reads them as it draws. */
+/** The keyboard's layout, feel, suggestion strip, colours, swipe diary and kept warm-up swipes; the keyboard reads them as it draws. */
 internal fun SettingsActivity.keyboardCard(column: LinearLayout) {
     val card = card(column, SettingsCard.Keyboard.title)
     card.addView(subheading("Layout"))
@@ -57,6 +59,10 @@ internal fun SettingsActivity.keyboardCard(column: LinearLayout) {
         }
     }
     toggle(card, "Keep my warm-up swipes", "Kept in this app's files.", prefs.warmupCapture) { prefs.warmupCapture = it; render() }
+    val warmup = WarmupCapture.summary(filesDir)
+    card.addView(note(if (warmup.swipes == 0) "No warm-up swipes are kept." else "Warm-up swipes kept: ${warmup.swipes}, " +
+        "${warmup.rightFirstTry} right first time (${(warmup.share * 100).roundToInt()}%), ${warmup.bytes / 1024} KB.", top = 4))
+    if (warmup.swipes > 0) card.addView(actionButton("Delete my warm-up swipes", look) { WarmupCapture.clear(filesDir); render() })
 }
 
 /** What the strip offers in [mode], as the picker words it. */

@@ -5,10 +5,13 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import app.inmost.nextword.FrequencyPrior
 import app.inmost.settings.AppPrefs
+import app.inmost.settings.SettingsActivity
+import app.inmost.settings.SettingsPage
 import app.inmost.settings.SharedPrefsStore
 import app.inmost.swipe.SwipeStore
 import app.inmost.warmup.WarmupCapture
@@ -76,6 +79,9 @@ class WordsAndSwipesTest {
         repeat(200) { if (text() == before) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
     }
 
+    private fun shown(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { shown(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
     private fun waitFor(done: () -> Boolean) = repeat(200) { if (!done()) Thread.sleep(10) }
 
     @Test
@@ -112,6 +118,13 @@ class WordsAndSwipesTest {
         bind()
         repeat(200) { WarmupSession.restore(prefs.warmupSession, pack)?.let { swipe(it.target!!) } }
         assertTrue(ime.status.text.startsWith("Warm-up done"))
+        // The Keyboard card says what the warm-up kept, and its button deletes it.
+        val lines = File(app.filesDir, WarmupCapture.FILE).readLines().size
+        val card = Robolectric.buildActivity(SettingsActivity::class.java, SettingsActivity.intent(app, SettingsPage.Keyboard)).setup().get()
+        assertTrue(shown(card.window.decorView).any { it.text.startsWith("Warm-up swipes kept: $lines, ") })
+        shown(card.window.decorView).first { it.text == "Delete my warm-up swipes" }.performClick()
+        assertFalse(File(app.filesDir, WarmupCapture.FILE).exists())
+        assertTrue(shown(card.window.decorView).any { it.text == "No warm-up swipes are kept." })
     }
 
     @Test
