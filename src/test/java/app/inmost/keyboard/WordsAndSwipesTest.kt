@@ -5,9 +5,10 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.inmost.accounts.tap
+import app.inmost.accounts.texts
 import app.inmost.nextword.FrequencyPrior
 import app.inmost.settings.AppPrefs
 import app.inmost.settings.SettingsActivity
@@ -79,9 +80,6 @@ class WordsAndSwipesTest {
         repeat(200) { if (text() == before) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
     }
 
-    private fun shown(v: View): List<TextView> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { shown(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-
     private fun waitFor(done: () -> Boolean) = repeat(200) { if (!done()) Thread.sleep(10) }
 
     @Test
@@ -121,10 +119,10 @@ class WordsAndSwipesTest {
         // The Keyboard card says what the warm-up kept, and its button deletes it.
         val lines = File(app.filesDir, WarmupCapture.FILE).readLines().size
         val card = Robolectric.buildActivity(SettingsActivity::class.java, SettingsActivity.intent(app, SettingsPage.Keyboard)).setup().get()
-        assertTrue(shown(card.window.decorView).any { it.text.startsWith("Warm-up swipes kept: $lines, ") })
-        shown(card.window.decorView).first { it.text == "Delete my warm-up swipes" }.performClick()
+        assertTrue(card.texts.any { it.startsWith("Warm-up swipes kept: $lines, ") })
+        card.tap("Delete my warm-up swipes")
         assertFalse(File(app.filesDir, WarmupCapture.FILE).exists())
-        assertTrue(shown(card.window.decorView).any { it.text == "No warm-up swipes are kept." })
+        assertTrue("No warm-up swipes are kept." in card.texts)
     }
 
     @Test
