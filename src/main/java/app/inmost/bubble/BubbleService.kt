@@ -289,6 +289,8 @@ class BubbleService : Service() {
         runner.release()
         if (wasOpen) {
             story.abandoned(runner.length(), runner.closed(), "stopped with the app")
+            // A rewrite still running would otherwise type its words into the field after the notice.
+            rewrite.discard()
         }
         closeTake()
         // These hooks are static. Clearing them stops keyboard and focus changes from reaching a

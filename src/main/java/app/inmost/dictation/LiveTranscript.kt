@@ -14,11 +14,15 @@ class LiveTranscript(
     private var running = false
     private var worker: Thread? = null
     private val wake = Object()
+    // Bumped by every start, so a worker left decoding by an earlier stop ends instead of running on.
+    @Volatile
+    private var generation = 0
 
     fun start() {
         if (running) return
         running = true
-        worker = thread(name = "inmost-partial") { loop() }
+        val mine = ++generation
+        worker = thread(name = "inmost-partial") { loop(mine) }
     }
 
     fun stop() {
@@ -26,14 +30,14 @@ class LiveTranscript(
         // Waking the waiter lets the loop end without sitting out the rest of the interval.
         synchronized(wake) { wake.notifyAll() }
         // The join waits at most four seconds, so a decode running longer than that is left
-        // running after the worker reference is cleared.
+        // running after the worker reference is cleared; a later start makes it stale.
         worker?.join(JOIN_MILLIS)
         worker = null
     }
 
-    private fun loop() {
+    private fun loop(mine: Int) {
         var decodedUpTo = 0
-        while (pause(live.intervalMillis)) {
+        while (pause(live.intervalMillis) && mine == generation) {
             val captured = samples()
             // Decoding waits until at least minimumNewSamples have arrived since the last decode,
             // which is one second of audio by default.
@@ -56,7 +60,7 @@ class LiveTranscript(
 
             // running is checked again because stop may arrive during a decode, and no text should
             // be sent after that.
-            if (running && partial.isNotBlank()) onText(partial.trim())
+            if (running && mine == generation && partial.isNotBlank()) onText(partial.trim())
         }
     }
 

@@ -273,6 +273,8 @@ class RecognizeActivity : Activity() {
             mic.cancel("recognizer", "left before it was typed")
             story.abandoned(mic.length(), mic.closed(), "left before it was typed")
             setResult(Activity.RESULT_CANCELED)
+            // The take is gone, so the screen goes too and the caller hears the cancel now.
+            finish()
         }
     }
 

@@ -367,8 +367,8 @@ class LocalSpeech(
         val dir = store.dir(Models.bundled)
         val encoder = Models.bundled.file(ModelFile.Role.ENCODER)
             ?: error("the bundled model has no encoder")
-        // A non-empty encoder is taken as proof the whole copy is done. The other files are not
-        // checked.
+        // A non-empty encoder is taken as proof the whole copy is done: it is copied last, and each
+        // file lands under its name only once it is whole.
         if (File(dir, encoder.name).let { it.exists() && it.length() > 0 }) return dir
 
         dir.mkdirs()
@@ -378,11 +378,13 @@ class LocalSpeech(
         if (files != null) {
             // Each listed name is opened as a file. If one cannot be opened, the exception reaches
             // plan() and ends in a refusal.
-            for (name in files) {
+            for (name in files.sortedBy { it == encoder.name }) {
                 File(dir, name).also { out ->
+                    val part = File(dir, name + ModelStore.PART)
                     context.assets.open("$MODEL_DIR/$name").use { input ->
-                        FileOutputStream(out).use { output -> input.copyTo(output) }
+                        FileOutputStream(part).use { output -> input.copyTo(output) }
                     }
+                    part.renameTo(out)
                 }
             }
         }

@@ -22,8 +22,10 @@ import app.inmost.engines.EngineReady
 import app.inmost.dictation.TakeLedger
 import app.inmost.home.BubbleSetupActivity
 import app.inmost.insertion.DebugFieldActivity
+import app.inmost.keyboard.rewriteReady
 import app.inmost.record.DictationNotice
 import app.inmost.record.History
+import app.inmost.rewrite.LlamaRuntime
 import app.inmost.settings.SettingsActivity
 import app.inmost.settings.SharedPrefsStore
 import app.inmost.trial.FileTrialStore
@@ -112,6 +114,26 @@ class BubbleTest {
         assertTrue(typed.isNotBlank())
         assertEquals(typed, History(SharedPrefsStore(app)).entries.first().text)
         assertNotNull(FileTrialStore(SharedPrefsStore(app), app.filesDir).firstUse)
+    }
+
+    @Test
+    fun aRewriteStillRunningWhenTheServiceStopsTypesNothing() {
+        prefs.rewrite = true
+        app.rewriteReady()
+        val field = Phone.field()
+        Phone.connect(field)
+        bubble()
+        // The model's session, held here so that the rewrite answers only once the service is gone.
+        val session = LlamaRuntime::class.java.getDeclaredField("session").apply { isAccessible = true }.get(null)
+        synchronized(session.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(session)) {
+            Phone.speak(wav(-0.3, 0.5, -0.3, 0.5))
+            Phone.tap()
+            Phone.until("the rewrite") { "Rewriting" in Phone.shown() }
+            running.removeAt(0).destroy()
+        }
+        Phone.pass(3_000)
+        assertEquals("", field.text.toString())
+        assertTrue(History(SharedPrefsStore(app)).entries.isEmpty())
     }
 
     @Test
