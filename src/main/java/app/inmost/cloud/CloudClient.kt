@@ -82,7 +82,7 @@ class CloudClient(
         if (source.isEmpty() || source.length > 8000) return Answer.Failed(CloudFailure.REFUSED)
         val body = JSONObject()
             .put("text", source)
-            .put("dictionary", dictionary.take(40))
+            .put("dictionary", JSONArray(dictionary.take(40)))
             .put("max_tokens", 120)
             .toString().toByteArray(Charsets.UTF_8)
         val answer = send("POST", "/v1/rewrite", "application/json", body, credential, timeoutMs, "rewrite")

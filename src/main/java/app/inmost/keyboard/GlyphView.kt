@@ -27,6 +27,9 @@ internal class GlyphView(context: Context) : TextView(context) {
             invalidate()
         }
 
+    // The default glyph is never assigned through the setter, so its description is set here.
+    init { contentDescription = description(glyph) }
+
     /** The glyph's size, in dp. The stop square is drawn at its own, smaller size. */
     var glyphDp: Float = GLYPH_DP
         set(value) {

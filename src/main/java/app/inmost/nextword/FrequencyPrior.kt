@@ -43,8 +43,8 @@ class FrequencyPrior private constructor(
         fun ready(): FrequencyPrior = published
 
         /**
-         * The prior out of a bare word list, most common first: a word's rank is its position, only the first [size] entries count, and a
-         * repeated word keeps its first rank.
+         * The prior out of a bare word list, most common first: a word's rank is its place among the distinct words, only the first
+         * [size] of them count, and a repeated word keeps its first rank.
          */
         fun ofRanks(ordered: List<String>, size: Int = SIZE): FrequencyPrior {
             if (size < 1) return NONE
@@ -52,11 +52,9 @@ class FrequencyPrior private constructor(
             val ranks = HashMap<String, Int>(ordered.size * 2)
             var rank = 0
             for (word in ordered) {
-                // Repeats still advance the rank, so they use up places among the first size
-                // entries.
+                // A repeat takes no place of its own, so every rank stays below the size.
                 if (rank >= size) break
-                ranks.putIfAbsent(word.lowercase(Locale.ROOT), rank)
-                rank++
+                if (ranks.putIfAbsent(word.lowercase(Locale.ROOT), rank) == null) rank++
             }
             // An empty result is the shared NONE, and size counts distinct words kept.
             return if (ranks.isEmpty()) NONE else FrequencyPrior(ranks, ranks.size)

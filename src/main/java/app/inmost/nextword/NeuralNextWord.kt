@@ -125,8 +125,9 @@ class NeuralNextWord private constructor(
         /** Id 0 stands for unknown words and padding; it is never suggested. */
         val picks = ArrayList<Int>(limit)
         for (i in 1 until logits.size) {
-            // When the list is full, a score not above the current worst cannot enter.
-            if (picks.size == limit && logits[i] <= logits[picks.last()]) continue
+            // When the list is full, a score not above the current worst cannot enter; a limit of 0
+            // is full from the start.
+            if (picks.size == limit && (limit == 0 || logits[i] <= logits[picks.last()])) continue
             var slot = picks.size
             // picks stays sorted from highest score down; the strict comparison leaves equal
             // scores in id order.

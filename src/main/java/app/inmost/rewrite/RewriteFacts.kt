@@ -37,7 +37,8 @@ object RewriteFacts {
     fun of(text: String, learningNamesFrom: String? = null): Facts {
         val words = RewriteGuard.words(text)
         val names = names(text, learningNamesFrom)
-        val thirdPersonPronouns = words.filter { it in RewriteGuardFacts.thirdPersonPronouns }
+        // A contraction counts as its pronoun, so "he's" and "he is" keep the same person.
+        val thirdPersonPronouns = words.map { it.split('\'', '’')[0] }.filter { it in RewriteGuardFacts.thirdPersonPronouns }
         val numbers = numbers(words)
         val dates = words.filterIndexed { i, _ -> isDate(words, i) }
         val units = units(words)

@@ -233,15 +233,17 @@ class SwipeStore private constructor(
 
     /** Wipe everything: memory and the file. */
     fun forget() {
-        synchronized(lock) {
+        val stamp = synchronized(lock) {
             keys.forEach { it.gestures = 0; it.samples = 0; it.sumX = 0f; it.sumY = 0f }
             templates.clear()
             ring.clear()
             ranking = Ranking.DEFAULT
             // A flush queued after this finds nothing dirty and writes nothing.
             dirty = false
+            // A snapshot taken before this is older than the stamp, so its write is skipped.
+            ++encoded
         }
-        file.delete()
+        synchronized(disk) { written = stamp; file.delete() }
     }
 
     // — Buffered persistence ——————————————————————————————————————————————

@@ -20,6 +20,7 @@ class RewriteGuardFactsTest {
             (judged("I pay three hundred and five dollars on the fifth of May", heard, Guard.fewerWords) as Verdict.Refused).refusal.sentence)
         assertEquals("negation none -> not",
             (judged("We can't come on Friday.", "we can come on friday", Guard.sameWords) as Verdict.Refused).refusal.sentence)
+        assertEquals(Verdict.Text("He's coming at five."), judged("He's coming at five.", "he is coming at five", Guard.reword))
         assertEquals(Verdict.Text("Mail me at sam@example.com."),
             judged("Mail me at sam@example.com.", "mail me at sam at example dot com", Guard.sameWords))
     }
