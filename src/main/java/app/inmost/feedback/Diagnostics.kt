@@ -15,7 +15,9 @@ class Diagnostics(private val file: File) {
 
     /**
      * Append one already-formatted line, timestamped. Returns false when the file could not be written.
+     * One write at a time, so a line appended while the file rolls over is not lost.
      */
+    @Synchronized
     fun write(line: String): Boolean = try {
         file.parentFile?.mkdirs()
         file.appendText("${Instant.now()}  $line\n")

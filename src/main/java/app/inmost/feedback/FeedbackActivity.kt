@@ -92,8 +92,9 @@ class FeedbackActivity : ComponentActivity() {
         // Recorded so that onResume can tell when the palette has changed.
         shownPalette = look.id
         model = reportProvider(this)
-        // Each new form starts from a fresh report, whatever the provider returned before.
-        model.reset()
+        // Each new form starts from a fresh report, whatever the provider returned before; a form
+        // recreated, as on rotation, keeps the report it had.
+        if (savedInstanceState == null) model.reset()
         seedAccount()
         // The device-details choice is remembered across reports.
         model.edit { it.copy(includeDevice = prefs.sendDeviceDetails) }

@@ -189,7 +189,9 @@ class FeedbackSend(
                 "logs=${payload.logs?.length ?: 0} transcript=${payload.transcript != null}",
         )
         // Stash before sending, so a failure after this point leaves the report
-        // queued for a later flush.
+        // queued for a later flush. A body kept from an earlier try of this report goes first, so
+        // only its latest words are ever posted.
+        outbox.forget(payload.id)
         val queued = outbox.stash(payload.id, body) { inFlight = it }
         if (queued == null) diagnostics.write("feedback: the report could not be written to the outbox")
 
@@ -297,7 +299,7 @@ class FeedbackSend(
             val diagnostics = Diagnostics.of(context)
             // Evaluated on each payload build, so a changed rewrite style shows in the next
             // report.
-            val device = { deviceOf(context, prefs) }
+            val device = { deviceOf(appContext, prefs) }
             val installID = Install.id(prefs)
             // Null when the history is empty.
             val recentDictation = { History(prefs).entries.firstOrNull()?.text }

@@ -172,6 +172,9 @@ fun SettingsActivity.cancelRewriteDownload() {
 fun SettingsActivity.pickRewriteModel(model: RewriteModel) {
     rewriteNote = null
     if (store.installed(model)) {
+        // A fetch of another model still running is abandoned, so its end cannot undo this pick.
+        stopRewriteDownload()
+        rewriteWanted = false
         prefs.rewriteModel = model.id
         render()
     } else {

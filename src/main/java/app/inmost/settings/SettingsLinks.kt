@@ -17,7 +17,7 @@ import android.util.Log
  */
 internal object SettingsLinks {
 
-    /** Opens Inmost's app page, or failing that the overlay permission list. */
+    /** Opens Inmost's entry in the overlay permission list, or failing that the list. */
     fun openOverlay(context: Context) {
         // The || stops at the first page that opens, so the list is tried only when Inmost's page
         // fails.
@@ -36,7 +36,7 @@ internal object SettingsLinks {
     // ── location ─────────────────────────────────────────────────────────
 
     private fun appInfo(context: Context) = Intent(
-        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         Uri.parse("package:${context.packageName}"),
     )
 

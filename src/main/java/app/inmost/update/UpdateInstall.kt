@@ -56,11 +56,17 @@ object UpdateInstall {
                 },
             )
         installer.openSession(id).use { session ->
-            session.openWrite(apk.name, 0, apk.length()).use { out ->
-                apk.inputStream().use { input -> input.copyTo(out) }
-                // Flush the written bytes to disk before the stream closes and the session
-                // commits.
-                session.fsync(out)
+            // A write that fails abandons the session, so no half-written install stays staged.
+            try {
+                session.openWrite(apk.name, 0, apk.length()).use { out ->
+                    apk.inputStream().use { input -> input.copyTo(out) }
+                    // Flush the written bytes to disk before the stream closes and the session
+                    // commits.
+                    session.fsync(out)
+                }
+            } catch (failure: Exception) {
+                session.abandon()
+                throw failure
             }
             // Commit returns at once and the outcome reaches UpdateInstallReceiver, so true means
             // handed off, not installed.

@@ -83,6 +83,16 @@ class FeedbackTest {
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         waitFor { mirror.reports.size == 1 }
         assertEquals("Nothing arrives", JSONObject(mirror.reports.single()).getString("message"))
+
+        // A kept report, reworded and sent again, goes once and in its new words.
+        mirror.reachable = false
+        val again = formFromHome()
+        again.send("Still nothing")
+        waitFor { again.texts.contains("Not sent") }
+        mirror.reachable = true
+        again.send("Still nothing, twice")
+        waitFor { again.texts.contains("Sent") }
+        assertEquals(listOf("Nothing arrives", "Still nothing, twice"), mirror.reports.map { JSONObject(it).getString("message") })
     }
 
     @Test
@@ -104,9 +114,13 @@ class FeedbackTest {
     @Test
     fun aReportCarriesTheCrashAndTheLogTail() {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        val form = Robolectric.buildActivity(FeedbackActivity::class.java, FeedbackActivity.intent(app)).setup().get()
-        form.send("It crashed")
+        val typed = Robolectric.buildActivity(FeedbackActivity::class.java, FeedbackActivity.intent(app)).setup()
+        typed.get().view("What happened?").setText("It crashed")
+        // The screen turns, and the report typed so far stays.
+        val form = typed.recreate().get()
+        form.tap("Send")
         waitFor { collector.reports.isNotEmpty() }
+        assertEquals("It crashed", JSONObject(collector.reports.single()).getString("message"))
         val logs = JSONObject(collector.reports.single()).getString("logs")
         assertTrue(logs.contains("crash on ${Thread.currentThread().name}: java.lang.IllegalStateException"))
         assertTrue(logs.contains("launch 0.3.23"))

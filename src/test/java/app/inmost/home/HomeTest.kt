@@ -97,6 +97,9 @@ class HomeTest {
         home().tap(HomeRules.bubbleControl(false))
         assertEquals(BubbleSetupActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(prefs.bubble)
+        val setup = Robolectric.buildActivity(BubbleSetupActivity::class.java).setup().get()
+        setup.tap("Open Inmost's page in Settings")
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, setup.next().action)
 
         ready()
         val done = home()

@@ -31,17 +31,22 @@ import java.security.MessageDigest
 
 private val WEIGHTS = "a small gguf".toByteArray()
 
-/** A model whose file the stand-in host serves: the catalogue's pins can't be met here. */
-private val SERVED = RewriteModel(
-    "served-test", "Served test", ModelFile(ModelFile.Role.WEIGHTS, "served.gguf", WEIGHTS.size.toLong(),
+/** A model named [name] whose file the stand-in host serves: the catalogue's pins can't be met here. */
+private fun served(name: String) = RewriteModel(
+    "$name-test", "$name test", ModelFile(ModelFile.Role.WEIGHTS, "$name.gguf", WEIGHTS.size.toLong(),
         MessageDigest.getInstance("SHA-256").digest(WEIGHTS).joinToString("") { "%02x".format(it) }),
-    2048, "https://huggingface.co/test/served-GGUF/resolve/main/served.gguf", "", null,
+    2048, "https://huggingface.co/test/$name-GGUF/resolve/main/$name.gguf", "", null,
 )
+private val SERVED = served("served")
 
 /** Settings on a phone whose rewrite runs [SERVED]. */
 class ServedSettings : SettingsActivity() {
     override fun phone() = LocalRewrite(store, SERVED, Thermals.cold, { RewriteStyleCatalog.of(this).default },
         { file, style -> LlamaRuntime.engine(file, "", style) })
+
+    /** Every fetch started, so a test can wait for their ends. */
+    val workers = mutableListOf<Thread>()
+    override fun runInBackground(work: () -> Unit) = Thread(work).let { workers += it; it.start() }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +79,10 @@ class RewriteSettingsTest {
         val row = RewriteModelCatalog.chosen
         File(hosted, row.source.substringAfter("huggingface.co/")).apply { parentFile.mkdirs() }
             .let { RandomAccessFile(it, "rw").use { f -> f.setLength(row.file.bytes) } }
-        File(hosted, SERVED.source.substringAfter("huggingface.co/")).apply { parentFile.mkdirs(); writeBytes(WEIGHTS) }
+        val other = served("other")
+        for (model in listOf(SERVED, other)) {
+            File(hosted, model.source.substringAfter("huggingface.co/")).apply { parentFile.mkdirs(); writeBytes(WEIGHTS) }
+        }
 
         val a = Robolectric.buildActivity(ServedSettings::class.java, SettingsActivity.intent(app, SettingsPage.RewriteModel))
             .setup().get()
@@ -85,6 +93,12 @@ class RewriteSettingsTest {
 
         a.pickRewriteModel(SERVED)
         settled(a)
+        assertEquals(SERVED.id, prefs.rewriteModel)
+        // The installed model picked back while another still downloads stays picked.
+        a.pickRewriteModel(other)
+        a.pickRewriteModel(SERVED)
+        a.workers.forEach { it.join() }
+        ShadowLooper.idleMainLooper()
         assertEquals(SERVED.id, prefs.rewriteModel)
         a.show(SettingsPage.Rewrite)
         tap(a, "Tidy up each dictation on this phone")
