@@ -172,10 +172,11 @@ fun SettingsActivity.cancelRewriteDownload() {
 fun SettingsActivity.pickRewriteModel(model: RewriteModel) {
     rewriteNote = null
     if (store.installed(model)) {
-        // A fetch of another model still running is abandoned, so its end cannot undo this pick.
+        // A fetch of another model still running is abandoned, so its end cannot undo this pick. A
+        // switch that waited on that fetch is decided now, on the model picked.
         stopRewriteDownload()
-        rewriteWanted = false
         prefs.rewriteModel = model.id
+        if (rewriteWanted) { rewriteWanted = false; setRewrite(true); return }
         render()
     } else {
         startRewriteDownload(model)
