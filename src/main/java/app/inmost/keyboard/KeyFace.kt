@@ -71,7 +71,7 @@ class KeyFace(context: Context) : TextView(context) {
         val depth = (background as? KeyDepthDrawable)?.shadowDepth ?: 0f
         val face = (height - depth) / 2f
         // Nudge the baseline slightly below the centre of the face.
-        val nudge = resources.displayMetrics.density * 0.35f
+        val nudge = resources.displayMetrics.density * KeyboardLayout.Face.LETTER_BIAS_DP
         // This centres the x-height on the face above the shadow. Height 120, shadow 6 and xHeight
         // 30 at density 3 give a baseline of 57 + 1.05 + 15 = 73.05.
         val baseline = face + nudge + xHeight / 2f
@@ -101,8 +101,8 @@ class KeyFace(context: Context) : TextView(context) {
         val density = resources.displayMetrics.density
         // Keep the legend off the 3-D rim: test its top-right corner against the
         // rounded face corner and pull it back along the radius when it reaches past it.
-        val desiredRight = width - 1.9f * density
-        val desiredTop = 4.2f * density
+        val desiredRight = width - KeyboardLayout.Face.LEGEND_RIGHT_DP * density
+        val desiredTop = KeyboardLayout.Face.LEGEND_TOP_DP * density
         val depth = background as? KeyDepthDrawable
         val rim = depth?.edgeDepth ?: 0f
         val face = height - (depth?.shadowDepth ?: 0f)
@@ -110,7 +110,7 @@ class KeyFace(context: Context) : TextView(context) {
         val rimRadius = minOf(outer, minOf(width - 2f * rim, face - 2f * rim) / 2f)
         val boundaryRight = width - rim - rimRadius
         val boundaryTop = rim + rimRadius
-        val clearance = 1f * density
+        val clearance = KeyboardLayout.Face.LEGEND_CLEAR_DP * density
         val targetRadius = rimRadius - clearance
         val dx = desiredRight - boundaryRight
         val dy = boundaryTop - desiredTop
@@ -142,6 +142,6 @@ class KeyFace(context: Context) : TextView(context) {
         legendPaint.getTextBounds(digits, 0, digits.length, legendInk)
         val digitHeight = legendInk.height()
         // The digits' ink height becomes 0.575 of the label's x-height.
-        return if (digitHeight <= 0) 1f else (xHeight * 0.575f) / digitHeight
+        return if (digitHeight <= 0) 1f else (xHeight * KeyboardLayout.Face.LEGEND_INK_RATIO) / digitHeight
     }
 }
