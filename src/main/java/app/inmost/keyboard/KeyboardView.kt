@@ -120,7 +120,7 @@ class KeyboardView(context: Context) : ViewGroup(context) {
             rowHeight.toFloat(),
             gap.toFloat(),
             usedGap.toFloat(),
-            density * 4.6f,
+            density * KeyboardLayout.EDGE_MARGIN,
         )
         if (boxes.isNotEmpty()) {
             Log.i(TAG, "keys: $rows rows of ${rowHeight}px, gap ${gap}px, row gap ${usedGap}px, " +
@@ -242,7 +242,7 @@ class KeyboardView(context: Context) : ViewGroup(context) {
             hypot(cx - bounds.left, cy - bounds.bottom),
             hypot(cx - bounds.right, cy - bounds.bottom),
         )
-        play(cx, cy, reach, 220L, 2.5f)
+        play(cx, cy, reach, Ripple.OPEN_MS, Ripple.OPEN_STROKE_DP)
     }
 
     /**
@@ -261,8 +261,8 @@ class KeyboardView(context: Context) : ViewGroup(context) {
             play(
                 cx, cy,
                 hypot((child.width / 2f).toDouble(), (child.height / 2f).toDouble()).toFloat() * 1.35f,
-                140L,
-                2.0f,
+                Ripple.TAP_MS,
+                Ripple.TAP_STROKE_DP,
             )
             break
         }
@@ -451,7 +451,7 @@ class KeyboardView(context: Context) : ViewGroup(context) {
         if (trailMotion && trailStart > 0L && !comet.fading) {
             TrailSheen.progress(now - trailStart)
         } else {
-            -1f
+            TrailSheen.OFF
         }
 
     private fun forgetTrail() {

@@ -100,7 +100,7 @@ class SwipeCometPaint(private val density: Float) {
         if (sheen < 0f || sheen >= 1f) return
         val band = bandShader(sheenColor)
         bandMap.setValues(across(bandValues, headX, headY, tailX, tailY, chord,
-                TrailSheen.position(sheen), 0.14f))
+                TrailSheen.position(sheen), TrailSheen.BAND))
         band.setLocalMatrix(bandMap)
         paint.shader = band
         paint.alpha = (TrailSheen.brightness(sheen) * alpha * 255).toInt().coerceIn(0, 255)
