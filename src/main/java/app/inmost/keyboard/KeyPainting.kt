@@ -139,7 +139,7 @@ internal fun InmostIme.paint(view: TextView, key: Key) {
             // Half of 47.2dp as the corner gives a round face to a key that size; the corner
             // differs from dp(8), so recolor builds a fresh face both here and when switching
             // back.
-            recolor(view, look.magenta, look.magenta, dp(47.2f) / 2, dp(2))
+            recolor(view, look.magenta, look.magenta, dp(KeyboardLayout.KEY_HEIGHT) / 2, dp(2))
         } else {
             (view as GlyphView).glyph = Glyph.MIC
             view.text = KeyboardLayout.label(key, shift)

@@ -371,7 +371,7 @@ object KeyboardLayout {
 
     private fun emojiRows(action: Action, emoji: List<String>): List<List<Key>> {
         // Three rows of eight; missing entries are blank keys, extra entries are dropped.
-        val keys = (0 until 24).map { Key(emoji.getOrNull(it) ?: "", KeyKind.EMOJI, 1f) }.chunked(8)
+        val keys = (0 until EmojiPaging.PER_PAGE).map { Key(emoji.getOrNull(it) ?: "", KeyKind.EMOJI, 1f) }.chunked(EmojiPaging.PER_ROW)
         // 24 entries always make exactly three rows of eight, so last() exists. Delete is added to
         // the third row, making it nine keys.
         return keys.dropLast(1) + listOf(keys.last() + deleteKey()) + listOf(bottomRow(action, layerToLetters()))
