@@ -39,13 +39,13 @@ class EmojiSet private constructor(private val groups: Map<EmojiGroup, List<Stri
                     .bufferedReader(Charsets.UTF_8).use { it.lineSequence().toList() }
                 parse(lines).also {
                     Log.i(
-                        "InmostIme",
+                        TAG,
                         "emoji: ${it.size} in ${EmojiGroup.entries.size} groups, " +
                             "read in ${(System.nanoTime() - t0) / 1_000_000} ms",
                     )
                 }
             } catch (e: IOException) {
-                Log.e("InmostIme", "emoji asset $ASSET is missing or unreadable", e)
+                Log.e(TAG, "emoji asset $ASSET is missing or unreadable", e)
                 // The empty set is cached too, so a failed read is not retried in this process.
                 NONE
             }.also { loaded = it }

@@ -212,8 +212,8 @@ fun InmostIme.recolor(view: TextView, fill: Int, stroke: Int, corner: Int = dp(8
 internal fun InmostIme.refreshShift() {
     val current = shift
     if (current == paintedShift) {
-        if (Log.isLoggable("InmostIme", Log.DEBUG))
-            Log.d("InmostIme", "shift $current unchanged: ${keyViews.size} keys left alone")
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "shift $current unchanged: ${keyViews.size} keys left alone")
         return
     }
     // Recorded before repainting, so a second call with the same shift returns early.
@@ -224,6 +224,6 @@ internal fun InmostIme.refreshShift() {
         if (view is GlyphView) KeyboardLayout.glyph(key, current)?.let { view.glyph = it }
         paint(view, key)
     }
-    if (Log.isLoggable("InmostIme", Log.DEBUG))
-        Log.d("InmostIme", "shift $current: repainted ${keyViews.size} keys")
+    if (Log.isLoggable(TAG, Log.DEBUG))
+        Log.d(TAG, "shift $current: repainted ${keyViews.size} keys")
 }

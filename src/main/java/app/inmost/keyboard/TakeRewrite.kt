@@ -130,7 +130,7 @@ fun InmostIme.reviseTake(take: String) {
     if (!takeRewrite.revise.start(take)) { takeRewrite.take = null; showTakeRewrite(take); return }
     takeRewrite.startedAt = SystemClock.elapsedRealtime()
     showRewriting()
-    Log.i("InmostIme", "revise: the take's own words, " + take.length + " chars")
+    Log.i(TAG, "revise: the take's own words, " + take.length + " chars")
 }
 
 /**
@@ -144,13 +144,13 @@ fun InmostIme.replaceTakeInField(text: String, sentence: String?) {
     TakeTimings.mark(TakeTiming.Stage.REWRITE, SystemClock.elapsedRealtime() - takeRewrite.startedAt)
     // Cleared first so an answer is applied at most once; a second call stops at the line above.
     takeRewrite.take = null
-    if (sentence != null) Log.i("InmostIme", sentence + ": chars=" + text.length)
+    if (sentence != null) Log.i(TAG, sentence + ": chars=" + text.length)
     val beforeCursor = fieldBefore(take.length)
     val landed = beforeCursor != null && beforeCursor.endsWith(take)
     if (text == take && sentence == null && landed) {
         // The answer is the take unchanged and the take is still in the field. Say so rather
         // than resting silently; that reads as the tap having done nothing.
-        Log.i("InmostIme", "revise: the answer is the take's own words, so nothing changed")
+        Log.i(TAG, "revise: the answer is the take's own words, so nothing changed")
         resetStatus()
         showStatusContent("Already as said")
         hideTakeRewrite()
@@ -171,7 +171,7 @@ fun InmostIme.replaceTakeInField(text: String, sentence: String?) {
         showInserted(text)
         hideTakeRewrite()
     } else {
-        if (text != take) Log.i("InmostIme", "revise: the field no longer ends with the take, so the answer is dropped")
+        if (text != take) Log.i(TAG, "revise: the field no longer ends with the take, so the answer is dropped")
         // Put the entry point back rather than resting on an empty field; the take is still
         // the thing to rewrite.
         showResting()
