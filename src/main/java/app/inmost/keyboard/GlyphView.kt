@@ -101,10 +101,10 @@ internal class GlyphView(context: Context) : TextView(context) {
         Glyph.SHIFT -> SHIFT
         Glyph.CAPS -> CAPS
         Glyph.RETURN -> RETURN
-        Glyph.MIC -> "Microphone"
-        Glyph.GLOBE -> "Show the list of keyboards"
-        Glyph.STOP -> "Stop dictation"
-        Glyph.CANCEL -> "Cancel dictation"
+        Glyph.MIC -> KeyboardLayout.MIC_DESCRIPTION
+        Glyph.GLOBE -> KeyboardLayout.GLOBE_DESCRIPTION
+        Glyph.STOP -> STOP_DESCRIPTION
+        Glyph.CANCEL -> CANCEL_DESCRIPTION
         else -> ""
     }
 

@@ -44,12 +44,12 @@ internal fun InmostIme.keyView(key: Key): TextView {
         // Keys that repeat while held get their own press-and-hold handling.
         KeyKind.BACKSPACE, KeyKind.SPACE -> pressAndHold(view, key)
         KeyKind.MIC -> {
-            view.setContentDescription("Microphone")
+            view.setContentDescription(KeyboardLayout.MIC_DESCRIPTION)
             micKey = view
         }
         // Icon keys get spoken names for accessibility.
-        KeyKind.LAYOUT -> view.setContentDescription("Show every key")
-        KeyKind.GLOBE -> view.setContentDescription("Show the list of keyboards")
+        KeyKind.LAYOUT -> view.setContentDescription(KeyboardLayout.KEYS_DESCRIPTION)
+        KeyKind.GLOBE -> view.setContentDescription(KeyboardLayout.GLOBE_DESCRIPTION)
         // Kept so refreshShift can relabel these views in place instead of rebuilding the
         // keyboard.
         KeyKind.SHIFT, KeyKind.LETTER -> keyViews.add(view to key)

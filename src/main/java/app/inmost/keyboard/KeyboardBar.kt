@@ -249,7 +249,7 @@ internal fun InmostIme.forgetCorrection(wrong: String) {
 }
 
 /** Show the rewriting line while a rewrite is being generated. */
-internal fun InmostIme.showRewriting() = rewritingLine("Rewriting…")
+internal fun InmostIme.showRewriting() = rewritingLine(BAR_REWRITING)
 
 /** Tapping the line skips the rewrite. */
 private fun InmostIme.rewritingLine(said: String) {

@@ -279,7 +279,7 @@ object KeyboardLayout {
         val mic = if (style == LayoutStyle.FULL && hasMic(kind) && plane != Plane.EMOJI) {
             BarControl("", MIC_DESCRIPTION, BarAction.MIC, Glyph.MIC)
         } else null
-        val cancel = if (dictating) BarControl("", "Cancel dictation", BarAction.CANCEL, Glyph.CANCEL) else null
+        val cancel = if (dictating) BarControl("", CANCEL_DESCRIPTION, BarAction.CANCEL, Glyph.CANCEL) else null
         val emoji = if (style == LayoutStyle.FULL) emojiControl(kind, plane, cameFrom) else null
         val keys = if (style == LayoutStyle.FULL && takesSimple(kind) && plane != Plane.EMOJI) {
             BarControl(KEYS_LABEL, SIMPLE_DESCRIPTION, BarAction.KEYS)

@@ -94,7 +94,7 @@ fun InmostIme.showTakeRewrite(take: String) {
         layoutParams = chipParams()
     }
     if (takeRewrite.step.on()) {
-        btn.text = "Rewrite"
+        btn.text = TakeRewrite.LABEL
         btn.setTextColor(look.suggestionText)
         btn.contentDescription = "Rewrite the words that just landed"
         btn.setOnClickListener { reviseTake(row) }
@@ -102,7 +102,7 @@ fun InmostIme.showTakeRewrite(take: String) {
         // The model is installed but not on yet, so there is no entry to offer.
         hideTakeRewrite(); return
     } else {
-        btn.text = "Rewrite needs a model"
+        btn.text = TakeRewrite.NEEDS_MODEL
         btn.setTextColor(look.muted)
         btn.contentDescription = "Rewrite needs a model. Opens Rewrite model"
         btn.setOnClickListener { openRewriteModels() }
@@ -152,7 +152,7 @@ fun InmostIme.replaceTakeInField(text: String, sentence: String?) {
         // than resting silently; that reads as the tap having done nothing.
         Log.i(TAG, "revise: the answer is the take's own words, so nothing changed")
         resetStatus()
-        showStatusContent("Already as said")
+        showStatusContent(TakeRewrite.ALREADY)
         hideTakeRewrite()
         return
     }
