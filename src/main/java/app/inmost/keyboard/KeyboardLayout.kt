@@ -142,16 +142,16 @@ object KeyboardLayout {
 
     // One bottom row for every plane: the plane switch, a punctuation key, the globe, space,
     // another punctuation key, and enter.
-    private fun bottomRow(span: Action, special: Key, left: Key = commaKey(), right: Key = periodKey())
-        = listOf(special, left, globeKey(), spaceKey(), right, enterKey(span))
+    private fun bottomRow(action: Action, special: Key, left: Key = commaKey(), right: Key = periodKey())
+        = listOf(special, left, globeKey(), spaceKey(), right, enterKey(action))
 
     /**
      * Only the newline key shows a glyph; every other action shows its label text.
      */
-    private fun enterKey(span: Action): Key = if (span == Action.NEWLINE)
+    private fun enterKey(action: Action): Key = if (action == Action.NEWLINE)
         Key("", KeyKind.ENTER, WIDE_W, glyph = Glyph.RETURN)
     else
-        Key(span.label, KeyKind.ACTION, WIDE_W)
+        Key(action.label, KeyKind.ACTION, WIDE_W)
 
     // ---- the field's shape -----------------------------------------------------------------
 
@@ -243,7 +243,7 @@ object KeyboardLayout {
         bottomRow(action, layerToLetters(), Key(left, KeyKind.PUNCT, 1f), Key(right, KeyKind.PUNCT, 1f)),
     )
 
-    private fun textPlane(span: Action, context: List<String> = emptyList()): List<List<Key>> {
+    private fun textPlane(action: Action, context: List<String> = emptyList()): List<List<Key>> {
         val (top, mid, low) = letterRows
         // The field's own symbol, if it has one, takes the comma's place.
         val pct = context.firstOrNull()?.let { Key(it, KeyKind.PUNCT, 1f) } ?: commaKey()
@@ -251,7 +251,7 @@ object KeyboardLayout {
             letters(top, LETTER_W),
             letters(mid, LETTER_W),
             listOf(Key("", KeyKind.SHIFT, WIDE_W, glyph = Glyph.SHIFT)) + letters(low, LETTER_W) + listOf(deleteKey()),
-            bottomRow(span, layerToNumbers(), pct, periodKey()),
+            bottomRow(action, layerToNumbers(), pct, periodKey()),
         )
     }
 
