@@ -522,8 +522,7 @@ class KeyboardView(context: Context) : ViewGroup(context) {
         target.y = y
         // A reused pointer id replaces its old entry.
         targets[target.id] = target
-        val handled = stream(target, ev, MotionEvent.ACTION_DOWN)
-        return handled
+        return stream(target, ev, MotionEvent.ACTION_DOWN)
     }
 
     private fun drag(ev: MotionEvent): Boolean {

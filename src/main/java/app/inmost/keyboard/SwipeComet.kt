@@ -39,15 +39,14 @@ class SwipeComet {
             liftedAt = 0L
         }
         grow(gesture.points)
-        val from = seen
-        for (i in from until gesture.points) {
+        for (i in seen until gesture.points) {
             xs[i] = gesture.x(i)
             ys[i] = gesture.y(i)
         }
         // Within one gesture the count never falls; only a fresh gesture or forget() resets it.
         points = maxOf(points, gesture.points)
         drawn.drew(points)
-        return from
+        return seen
     }
 
     /** The finger left. Only now does the streak start to go. */
