@@ -260,7 +260,7 @@ class KeyboardView(context: Context) : ViewGroup(context) {
             val cy = (child.top + child.bottom) / 2f
             play(
                 cx, cy,
-                hypot((child.width / 2f).toDouble(), (child.height / 2f).toDouble()).toFloat() * 1.35f,
+                hypot(child.width / 2f, child.height / 2f) * 1.35f,
                 Ripple.TAP_MS,
                 Ripple.TAP_STROKE_DP,
             )
