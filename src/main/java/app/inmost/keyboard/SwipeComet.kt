@@ -91,7 +91,7 @@ class SwipeComet {
      * Where a sample sits with the streak scaled by [scale] toward its head:
      * the head keeps its place and the rest closes in on it.
      */
-    fun drawnX(index: Int, scale: Float): Float = head() + (xs[index] - head()) * scale
+    fun drawnX(index: Int, scale: Float): Float = headX() + (xs[index] - headX()) * scale
 
     /**
      * Same as drawnX, closing in on the head's y.
@@ -99,7 +99,7 @@ class SwipeComet {
     fun drawnY(index: Int, scale: Float): Float = headY() + (ys[index] - headY()) * scale
 
     /** The most recent sample, or 0 with none held. */
-    private fun head(): Float = if (points > 0) xs[points - 1] else 0f
+    private fun headX(): Float = if (points > 0) xs[points - 1] else 0f
 
     private fun headY(): Float = if (points > 0) ys[points - 1] else 0f
 
