@@ -27,7 +27,7 @@ class WarmupSession private constructor(
      * The session ends after 120 correct words, retries included, however many words the pack
      * holds.
      */
-    val total: Int get() = 120
+    val total: Int get() = Warmup.WORDS
     val done: Int get() = doneWords
     val rightFirstTry: Int get() = firstTryWords
     val wrong: Int get() = missCount
