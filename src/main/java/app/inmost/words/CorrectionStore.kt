@@ -114,7 +114,7 @@ class CorrectionStore(private val prefs: AppPrefs) {
     /** Stores the newest 50 pairs, one tab-separated line each. */
     private fun saveWatched(pairs: List<Correction>) {
         // An empty list saves an empty string, which reads back as no pairs.
-        prefs.watchedFixes = pairs.sortedByDescending { it.at }.take(50).joinToString("\n") {
+        prefs.watchedFixes = pairs.sortedByDescending { it.at }.take(CorrectionRules.MAX_PAIRS).joinToString("\n") {
             "${it.wrong}\t${it.right}\t${it.seen}\t${it.at}"
         }
     }
