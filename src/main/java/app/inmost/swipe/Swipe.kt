@@ -430,7 +430,7 @@ object Swipe {
     rank: SwipeStore.Ranking,
   ): Double {
     // Reads 64 points from the template, so a template must hold at least 64.
-    val n = 64
+    val n = SwipeTrail.POINTS
     val line = FloatArray(n * 2) { i ->
       if (i % 2 == 0) template.x(i / 2) else template.y(i / 2)
     }
@@ -444,7 +444,7 @@ object Swipe {
   private fun chamfer(trail: SwipeTrail.Trail, line: FloatArray, pitch: Float): Double {
     // Compares 64 trail points against 64 line points both ways, 4096 distance pairs per pass, so
     // the trail must hold at least 64 samples.
-    val n = 64
+    val n = SwipeTrail.POINTS
     var forward = 0.0
     var backward = 0.0
     for (i in 0 until n) {
@@ -489,7 +489,7 @@ object Swipe {
   private fun line(word: String, layout: SwipeTrail.Layout): FloatArray? {
     // A word of one key gets its centre doubled, as [ideal] does, so the line has two ends.
     val c = centers(word, layout)?.let { if (it.size == 2) it + it else it } ?: return null
-    val n = 64
+    val n = SwipeTrail.POINTS
     val out = FloatArray(n * 2)
     val segments = c.size / 2
     var hop = hypot(c[2] - c[0], c[3] - c[1])

@@ -45,7 +45,7 @@ object SwipeExport {
         // The header always comes first, even when both lists are empty.
         add(
             "{\"v\":$VERSION,\"kind\":\"store\",\"swipes\":${gestures.size}," +
-                "\"words\":${templates.count { it.count >= 3 }},\"templates\":${templates.size}}",
+                "\"words\":${templates.count { it.count >= SwipeStore.TEMPLATE_FLOOR }},\"templates\":${templates.size}}",
         )
         for (g in gestures) {
             add(

@@ -5,7 +5,7 @@ interface SwipeRecorder {
     /**
      * Defaults to 64; implementations may override it.
      */
-    val points: Int get() = 64
+    val points: Int get() = SwipeCapture.MAX_POINTS
 
     /** [word] was typed. */
     fun typed(word: String) {}
