@@ -411,7 +411,7 @@ class NeuralNextWord private constructor(
                 val loadedAt = SystemClock.uptimeMillis()
                 /** A few passes over sample contexts so the first keystrokes do not pay
                  *  for the warm-up. */
-                repeat(24) { model.logits(WARM_CONTEXTS[it % WARM_CONTEXTS.size]) }
+                repeat(WARM_PASSES) { model.logits(WARM_CONTEXTS[it % WARM_CONTEXTS.size]) }
                 val warmed = SystemClock.uptimeMillis()
                 Log.i(TAG, "neural: ${model.shape.vocab} words in ${loadedAt - started}ms, $WARM_PASSES warm passes in ${warmed - loadedAt}ms (${(warmed - loadedAt) / WARM_PASSES}ms each)")
                 loaded = model
@@ -422,10 +422,7 @@ class NeuralNextWord private constructor(
             }
         }
         private val WARM_CONTEXTS = listOf("i will see you", "can you send me the", "there are", "thanks for the", "see u", "u")
-        /**
-         * Used only to divide the warm-up time in the log; keep it equal to the repeat count
-         * above.
-         */
+        /** How many warm-up passes [of] runs; the log divides the warm-up time by it. */
         private const val WARM_PASSES = 24
 
         /** Reads an "IWN1" asset (a JSON manifest followed by the tensors) and a vocabulary
