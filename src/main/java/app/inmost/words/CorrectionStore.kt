@@ -55,11 +55,11 @@ class CorrectionStore(private val prefs: AppPrefs) {
      * side, or identical words.
      */
     fun teach(heard: String, right: String): Boolean {
-        val heard1 = CorrectionRules.words(heard).joinToString(" ")
-        val right1 = CorrectionRules.words(right).joinToString(" ")
+        val heardSpan = CorrectionRules.words(heard).joinToString(" ")
+        val rightSpan = CorrectionRules.words(right).joinToString(" ")
         // The checks run on the joined words, not on the raw input.
-        if (heard1.isEmpty() || right1.isEmpty() || Apostrophe.same(heard1, right1)) return false
-        store.update { it.withFixes(with(it.fixes, heard1, right1)) }
+        if (heardSpan.isEmpty() || rightSpan.isEmpty() || Apostrophe.same(heardSpan, rightSpan)) return false
+        store.update { it.withFixes(with(it.fixes, heardSpan, rightSpan)) }
         return true
     }
 
