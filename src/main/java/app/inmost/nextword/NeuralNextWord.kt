@@ -71,8 +71,8 @@ class NeuralNextWord private constructor(
         if (candidates.map(::key).distinct().size < 2) return emptyList()
         val byScore = compareByDescending<String> { key(it) }
         val byLength = byScore.then(compareBy { it.length })
-        val heard = byLength.then(compareBy { it })
-        return candidates.sortedWith(heard).take(limit)
+        val byWord = byLength.then(compareBy { it })
+        return candidates.sortedWith(byWord).take(limit)
     }
 
     /**
@@ -438,7 +438,7 @@ class NeuralNextWord private constructor(
             file.position(8 + manifestLength)
 
             val config = json.getJSONObject("config")
-            val model = Shape(
+            val modelShape = Shape(
                 vocab = config.getInt("vocab"), dim = config.getInt("dim"),
                 context = config.getInt("context"), layers = config.getInt("layers"),
                 heads = config.getInt("heads"), ffn = config.getInt("ffn"),
@@ -479,10 +479,10 @@ class NeuralNextWord private constructor(
 
             // Blank lines are dropped, so line order after that sets each word's id.
             val words = String(vocabFile).split('\n').filter { it.isNotEmpty() }
-            require(words.size == model.vocab) { "${words.size} words for a ${model.vocab}-word model" }
+            require(words.size == modelShape.vocab) { "${words.size} words for a ${modelShape.vocab}-word model" }
             // A repeated word keeps its last position as its id.
             val index = words.withIndex().associate { it.value to it.index }
-            return NeuralNextWord(words, index, model, tensors)
+            return NeuralNextWord(words, index, modelShape, tensors)
         }
     }
 }
