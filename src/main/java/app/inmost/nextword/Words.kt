@@ -14,24 +14,24 @@ object Words {
   fun before(before: String, count: Int): List<String> {
     val end = before.length
     val words = ArrayList<String>(count)
-    var start = -1
+    var wordEnd = -1
     var i = end - 1
     while (i >= 0) {
       val c = before[i]
       val wordChar = c.isLetterOrDigit() || Apostrophe.isApostrophe(c)
       if (wordChar) {
         // Scanning backwards, the first word character met marks the end of the word, one past it.
-        if (start < 0) start = i + 1
-      } else if (start >= 0) {
-        words.add(Apostrophe.straight(before.substring(i + 1, start)).lowercase())
+        if (wordEnd < 0) wordEnd = i + 1
+      } else if (wordEnd >= 0) {
+        words.add(Apostrophe.straight(before.substring(i + 1, wordEnd)).lowercase())
         if (words.size == count) break
-        start = -1
+        wordEnd = -1
       }
       i--
     }
     // The word at the very start of the text has no separator before it, so it closes here.
-    if (start >= 0 && words.size < count) {
-      words.add(Apostrophe.straight(before.substring(0, start)).lowercase())
+    if (wordEnd >= 0 && words.size < count) {
+      words.add(Apostrophe.straight(before.substring(0, wordEnd)).lowercase())
     }
     return words.asReversed()
   }
