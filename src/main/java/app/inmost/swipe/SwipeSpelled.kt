@@ -70,20 +70,20 @@ object SwipeSpelled {
         var kink = -1
         var turned = 0f
         for (at in 1 until last - 1) {
-            val degrees = turn(trail, at)
+            val angle = turn(trail, at)
             when {
                 // A gentle point ends the current run of sharp turns, and only its sharpest point
                 // is kept.
-                degrees < TURN -> {
+                angle < TURN -> {
                     if (kink >= 0) {
                         kept += kink
                         kink = -1
                         turned = 0f
                     }
                 }
-                degrees > turned -> {
+                angle > turned -> {
                     kink = at
-                    turned = degrees
+                    turned = angle
                 }
             }
         }
