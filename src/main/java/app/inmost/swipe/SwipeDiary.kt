@@ -175,14 +175,14 @@ class SwipeDiary(
         to: String?,
         at: Long,
     ): String {
-        val secret = SwipeCapture.withoutText(record)
+        val stripped = SwipeCapture.withoutText(record)
         // For secret records the before text is blanked like the other text.
-        val recorded = if (secret.secret) "" else before
+        val recorded = if (stripped.secret) "" else before
         // Strips encode's closing brace so the diary fields can follow.
-        val body = SwipeCapture.encode(secret).dropLast(1)
+        val body = SwipeCapture.encode(stripped).dropLast(1)
         return buildString {
             append(body)
-            append(",\"word\":").append(SwipeCapture.quoted(secret.typed.trim()))
+            append(",\"word\":").append(SwipeCapture.quoted(stripped.typed.trim()))
             append(",\"before\":").append(SwipeCapture.quoted(recorded))
             append(",\"label\":").append(label?.let(SwipeCapture::quoted) ?: "null")
             append(",\"to\":").append(to?.let(SwipeCapture::quoted) ?: "null")
