@@ -130,9 +130,9 @@ object SwipeCapture {
     fun decode(line: String): SwipeRecord {
         // A missing required field throws JSONException. Context, sentence and position are
         // optional and default to "" and -1.
-        val obj = JSONObject(line)
+        val root = JSONObject(line)
         fun points(name: String): List<Pair<Float, Float>> {
-            val array = obj.getJSONArray(name)
+            val array = root.getJSONArray(name)
             return buildList(array.length()) {
                 for (i in 0 until array.length()) {
                     val point = array.getJSONArray(i)
@@ -140,7 +140,7 @@ object SwipeCapture {
                 }
             }
         }
-        val keys = obj.getJSONArray("keys").let { array ->
+        val keys = root.getJSONArray("keys").let { array ->
             buildList(array.length()) {
                 for (i in 0 until array.length()) {
                     val key = array.getJSONObject(i)
@@ -157,7 +157,7 @@ object SwipeCapture {
                 }
             }
         }
-        val candidates = obj.getJSONArray("candidates").let { array ->
+        val candidates = root.getJSONArray("candidates").let { array ->
             buildList(array.length()) {
                 for (i in 0 until array.length()) {
                     val candidate = array.getJSONObject(i)
@@ -165,22 +165,22 @@ object SwipeCapture {
                 }
             }
         }
-        val area = obj.getJSONObject("area")
+        val area = root.getJSONObject("area")
         return SwipeRecord(
-            epochMs = obj.getLong("t"),
-            prompt = obj.getString("prompt"),
-            path = obj.getString("path"),
+            epochMs = root.getLong("t"),
+            prompt = root.getString("prompt"),
+            path = root.getString("path"),
             points = points("points"),
-            durationMs = obj.getInt("durationMs"),
+            durationMs = root.getInt("durationMs"),
             areaWidth = area.getDouble("w").toFloat(),
             areaHeight = area.getDouble("h").toFloat(),
             keys = keys,
             candidates = candidates,
-            typed = obj.getString("typed"),
-            field = obj.getString("field"),
-            context = obj.optString("context", ""),
-            sentence = obj.optInt("sentence", -1),
-            position = obj.optInt("position", -1),
+            typed = root.getString("typed"),
+            field = root.getString("field"),
+            context = root.optString("context", ""),
+            sentence = root.optInt("sentence", -1),
+            position = root.optInt("position", -1),
         )
     }
 
