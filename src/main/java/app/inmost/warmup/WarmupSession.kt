@@ -113,13 +113,13 @@ class WarmupSession private constructor(
 
     companion object {
         fun begin(pack: WarmupPack, startedAt: Long): WarmupSession {
-            val first = mutableListOf<Int>()
-            val passage = nextPassage(pack, emptySet(), first)
+            val used = mutableListOf<Int>()
+            val passage = nextPassage(pack, emptySet(), used)
             return WarmupSession(
                 pack = pack,
                 startedAt = startedAt,
                 coveredLetters = mutableSetOf(),
-                used = first,
+                used = used,
                 passage = passage,
                 word = 0,
                 doneWords = 0,
