@@ -288,7 +288,7 @@ class BubbleService : Service() {
         takeWatch = null
         runner.release()
         if (wasOpen) {
-            story.abandoned(runner.length(), runner.closed(), "stopped with the app")
+            story.abandoned(runner.length(), runner.closed(), TakeLog.STOPPED_WITH_APP)
             // A rewrite still running would otherwise type its words into the field after the notice.
             rewrite.discard()
         }
@@ -403,7 +403,7 @@ class BubbleService : Service() {
         // The engine is recorded when the take opens.
         story.began(OWNER, TakeLog.engine(cloud.on()))
         if (!hasMic()) {
-            story.micRefused("permission")
+            story.micRefused(TakeLog.REFUSED_PERMISSION)
             // A press that failed to start the take still counts as a press.
             story.neverOpened()
             show(BubbleState.READY, "Microphone is off. Allow it in Inmost")

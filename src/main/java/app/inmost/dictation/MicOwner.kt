@@ -31,7 +31,7 @@ class MicOwner(
         // The holder itself is also refused a second take.
         if (holder != null) {
             // A refused take leaves a line in the log.
-            log(TakeLog.micRefused("busy"))
+            log(TakeLog.micRefused(TakeLog.REFUSED_BUSY))
             return TakeStart.Busy
         }
         // A failed start leaves no holder, so the next start may try again.
@@ -59,7 +59,7 @@ class MicOwner(
 
     /** Cancels the take of [owner], if it holds one. */
     @Synchronized
-    fun release(owner: String) = cancel(owner, "stopped with the app")
+    fun release(owner: String) = cancel(owner, TakeLog.STOPPED_WITH_APP)
 
     /** How much the capture has seen. */
     fun length(): TakeLength = recorder.length()

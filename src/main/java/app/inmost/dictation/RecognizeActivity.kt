@@ -100,7 +100,7 @@ class RecognizeActivity : Activity() {
         if (pastTrial != null) { finishWith(null, pastTrial); return }
         // Taken before mic.start, so the MIC timing includes the time the mic took to open.
         val t0 = SystemClock.elapsedRealtime()
-        story.began("recognizer", "phone")
+        story.began("recognizer", TakeLog.PHONE)
         debugTake()?.let { take ->
             Log.i(TAG, "debug dictation: ${take.name}")
             TakeTimings.start(this)
@@ -270,8 +270,8 @@ class RecognizeActivity : Activity() {
             partials = null
             liveTake?.cancel()
             liveTake = null
-            mic.cancel("recognizer", "left before it was typed")
-            story.abandoned(mic.length(), mic.closed(), "left before it was typed")
+            mic.cancel("recognizer", TakeLog.ABANDONED)
+            story.abandoned(mic.length(), mic.closed(), TakeLog.ABANDONED)
             setResult(Activity.RESULT_CANCELED)
             // The take is gone, so the screen goes too and the caller hears the cancel now.
             finish()

@@ -56,7 +56,7 @@ class Recorder(
         // state untouched.
         val opened = openSource()
         if (opened == null) {
-            log(TakeLog.micRefused("would not start"))
+            log(TakeLog.micRefused(TakeLog.REFUSED_UNAVAILABLE))
             return null
         }
         source = opened

@@ -42,7 +42,7 @@ class TakeStory(
 
     /** Ends a take whose microphone never opened, with nothing heard. */
     fun neverOpened() {
-        write(TakeLog.end(0, 0f, "the microphone never opened"))
+        write(TakeLog.end(0, 0f, TakeLog.NEVER_OPENED))
         open = false
     }
 
