@@ -100,7 +100,7 @@ class RecognizeActivity : Activity() {
         if (pastTrial != null) { finishWith(null, pastTrial); return }
         // Taken before mic.start, so the MIC timing includes the time the mic took to open.
         val t0 = SystemClock.elapsedRealtime()
-        story.began("recognizer", TakeLog.PHONE)
+        story.began(OWNER, TakeLog.PHONE)
         debugTake()?.let { take ->
             Log.i(TAG, "debug dictation: ${take.name}")
             TakeTimings.start(this)
@@ -109,7 +109,7 @@ class RecognizeActivity : Activity() {
             transcribe(samples, stats, null, t0)
             return
         }
-        when (mic.start("recognizer")) {
+        when (mic.start(OWNER)) {
             MicOwner.TakeStart.Busy -> {
                 story.neverOpened()
                 finishWith(null, "Another dictation is using the microphone"); return
@@ -158,7 +158,7 @@ class RecognizeActivity : Activity() {
         takeWatch = null
         partials?.stop()
         partials = null
-        val stopped = mic.stop("recognizer")
+        val stopped = mic.stop(OWNER)
         // Taken after mic.stop, so the DECODE timing runs from the end of recording to the end of
         // decoding.
         val t0 = SystemClock.elapsedRealtime()
@@ -270,7 +270,7 @@ class RecognizeActivity : Activity() {
             partials = null
             liveTake?.cancel()
             liveTake = null
-            mic.cancel("recognizer", TakeLog.ABANDONED)
+            mic.cancel(OWNER, TakeLog.ABANDONED)
             story.abandoned(mic.length(), mic.closed(), TakeLog.ABANDONED)
             setResult(Activity.RESULT_CANCELED)
             // The take is gone, so the screen goes too and the caller hears the cancel now.
@@ -287,14 +287,12 @@ class RecognizeActivity : Activity() {
         // Cleared so a late capture-closed callback cannot post into a destroyed screen.
         mic.onCaptureClosed = null
         // Release the shared mic if the take was still running.
-        if (recording) mic.release("recognizer")
+        if (recording) mic.release(OWNER)
         super.onDestroy()
     }
 
     companion object {
-        /**
-         * The same owner name passed as a literal to the MicOwner calls here.
-         */
+        /** The name this screen holds the microphone under, and the trigger its takes are logged with. */
         const val OWNER = "recognizer"
         private const val REQUEST_MIC = 1
         /**
