@@ -277,7 +277,7 @@ class BubbleService : Service() {
         if (wasOpen) {
             Log.w(TAG, "destroyed with a take open")
             DictationNotice.said(
-                "The last dictation was stopped with the app, so nothing was typed.",
+                TakeLedger.LOST,
             )
         }
         // Compared by identity, so a newer instance already registered is not cleared by an older
@@ -364,7 +364,7 @@ class BubbleService : Service() {
             TakePress.STOP -> stopListening()
             TakePress.WAIT -> show(
                 BubbleState.TRANSCRIBING,
-                if (rewrite.inFlight()) "Still rewriting" else "Still transcribing",
+                if (rewrite.inFlight()) TakePress.STILL_REWRITING else TakePress.STILL_TRANSCRIBING,
             )
         }
     }
@@ -421,7 +421,7 @@ class BubbleService : Service() {
             // The owner is refusing a second capture: a take is already open, somewhere.
             MicOwner.TakeStart.Busy -> {
                 story.neverOpened()
-                show(BubbleState.READY, "Another dictation is using the microphone")
+                show(BubbleState.READY, MicOwner.BUSY)
                 return
             }
             MicOwner.TakeStart.Unavailable -> {
@@ -469,7 +469,7 @@ class BubbleService : Service() {
         liveTake?.cancel()
         liveTake = null
         closeTake()
-        show(BubbleState.READY, "Canceled. Nothing was typed.")
+        show(BubbleState.READY, TakeNotice.CANCELED)
         // A conscious choice, and worth no notice.
         DictationNotice.clear()
         applyVisibility()
@@ -522,7 +522,7 @@ class BubbleService : Service() {
                 closeTake()
                 // A user cancel gets its own sentence. Every other rejection is explained from the
                 // take's stats, whether the capture was lost, and the permission.
-                val sentence = if (result.rejection == Rejection.CANCELED) "Canceled. Nothing was typed."
+                val sentence = if (result.rejection == Rejection.CANCELED) TakeNotice.CANCELED
                     else TakeNotice.silent(result.stats, story.captureLost, permissionLost = !hasMic())
                 show(BubbleState.READY, sentence)
                 // Cancel is the user's own decision and worth no notice; any other drop is.
@@ -555,8 +555,8 @@ class BubbleService : Service() {
                 Log.w(TAG, "the take lost its microphone before it was measured")
                 story.lost(result.closed)
                 closeTake()
-                show(BubbleState.READY, "Microphone stopped")
-                DictationNotice.said("Microphone stopped")
+                show(BubbleState.READY, TakeNotice.CAPTURE_LOST)
+                DictationNotice.said(TakeNotice.CAPTURE_LOST)
                 done()
             }
         }

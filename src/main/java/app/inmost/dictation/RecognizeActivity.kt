@@ -112,7 +112,7 @@ class RecognizeActivity : Activity() {
         when (mic.start(OWNER)) {
             MicOwner.TakeStart.Busy -> {
                 story.neverOpened()
-                finishWith(null, "Another dictation is using the microphone"); return
+                finishWith(null, MicOwner.BUSY); return
             }
             MicOwner.TakeStart.Unavailable -> {
                 story.neverOpened()
@@ -169,7 +169,7 @@ class RecognizeActivity : Activity() {
             // The mic went away before the take could be stopped.
             take?.cancel()
             story.lost(mic.closed())
-            finishWith(null, "Microphone stopped"); return
+            finishWith(null, TakeNotice.CAPTURE_LOST); return
         }
         val stats = stopped.stats
         Log.i(TAG, "dictation ${stopped.file.name}: %.2fs, %.2fs voiced, rms %.1fdB"
