@@ -775,7 +775,7 @@ class BubbleService : Service() {
             Intent(this, HomeActivity::class.java).putExtra("switchKeyboard", true),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val builder = NotificationCompat.Builder(this, "inmost-dictation")
+        val builder = NotificationCompat.Builder(this, InmostChannel.ID)
             .setSmallIcon(R.drawable.ic_stat_inmost)
             .setOngoing(true)
             .setContentIntent(openApp)
