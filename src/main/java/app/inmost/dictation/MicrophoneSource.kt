@@ -59,7 +59,7 @@ class MicrophoneSource private constructor(private val record: AudioRecord) : Pc
 
         private fun build(): AudioRecord? {
             val min = AudioRecord.getMinBufferSize(
-                16_000,
+                DictationGate.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
             )
@@ -74,7 +74,7 @@ class MicrophoneSource private constructor(private val record: AudioRecord) : Pc
                     .setAudioFormat(
                         AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .setSampleRate(16_000)
+                            .setSampleRate(DictationGate.SAMPLE_RATE)
                             .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                             .build()
                     )

@@ -46,8 +46,8 @@ class PcmBuffer(private var pcm: ByteArray = ByteArray(INITIAL_BYTES)) {
     fun floatsFrom(first: Int): PcmTail {
         // Each sample is 2 bytes, so first 100 starts at byte 200. A start past the end gives an
         // empty tail.
-        val from = (first.coerceAtLeast(0) * 2).coerceAtMost(size)
-        return PcmTail(LocalSpeech.toFloats(pcm, from, size), size / 2, take)
+        val from = (first.coerceAtLeast(0) * DictationGate.BYTES_PER_SAMPLE).coerceAtMost(size)
+        return PcmTail(LocalSpeech.toFloats(pcm, from, size), size / DictationGate.BYTES_PER_SAMPLE, take)
     }
 
     private companion object {

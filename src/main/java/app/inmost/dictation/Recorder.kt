@@ -132,7 +132,7 @@ class Recorder(
     fun partialSamplesSince(first: Int): PcmTail = pcm.floatsFrom(first)
 
     // 640 bytes per gate frame
-    private fun elapsedSeconds(): Float = bytes / 640 * DictationGate.FRAME_SECONDS
+    private fun elapsedSeconds(): Float = bytes / DictationGate.BYTES_PER_FRAME * DictationGate.FRAME_SECONDS
 
     /**
      * Stops the source and the writer, and returns the file with [file] clear.
@@ -236,7 +236,7 @@ class Recorder(
         header[22] = 1 // mono
         putInt(24, SAMPLE_RATE)
         // Byte rate is 16000 samples times 2 bytes, 32000 per second.
-        putInt(28, SAMPLE_RATE * 2)
+        putInt(28, SAMPLE_RATE * DictationGate.BYTES_PER_SAMPLE)
         header[32] = 2 // block align
         header[34] = 16 // bits per sample
         putString(36, "data")

@@ -117,7 +117,7 @@ object SpeechPlan {
         // StreamingSpeech declares when it hands audio over.
         return Result.Ready(
             OfflineRecognizerConfig(
-                featConfig = FeatureConfig(sampleRate = 16_000, featureDim = 80),
+                featConfig = FeatureConfig(sampleRate = LocalSpeech.SAMPLE_RATE, featureDim = 80),
                 modelConfig = models,
             ),
         )
@@ -149,7 +149,7 @@ object SpeechPlan {
 
         return Result.Streaming(
             OnlineRecognizerConfig(
-                featConfig = FeatureConfig(sampleRate = 16_000, featureDim = 80),
+                featConfig = FeatureConfig(sampleRate = LocalSpeech.SAMPLE_RATE, featureDim = 80),
                 modelConfig = OnlineModelConfig(
                     transducer = OnlineTransducerModelConfig(
                         encoder = File(dir, encoder.name).absolutePath,

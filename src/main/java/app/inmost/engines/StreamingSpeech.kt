@@ -46,9 +46,9 @@ class StreamingSpeech(
             native ?: recognizer.createStream().also { native = it }
 
         override fun accept(samples: FloatArray) = synchronized(lock) {
-            // 16000 must match the sample rate in the plan's featConfig; decoding right away keeps
-            // words() current.
-            stream().acceptWaveform(samples, 16000)
+            // SAMPLE_RATE must match the sample rate in the plan's featConfig; decoding right away
+            // keeps words() current.
+            stream().acceptWaveform(samples, LocalSpeech.SAMPLE_RATE)
             drain()
         }
 
