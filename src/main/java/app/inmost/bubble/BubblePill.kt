@@ -322,7 +322,7 @@ class BubblePill(context: Context) : Drawable() {
             // Energy runs from 0.30 at silence to 1.0 at full level, so bars never vanish. At
             // height 48 the middle bar spans 48 × 0.52 × 0.30 = 7.49 up to 24.96. index must lie
             // within BAR_PROFILE.
-            val energy = 0.30f + level.coerceIn(0f, 1f) * 0.70f
+            val energy = BAR_FLOOR + level.coerceIn(0f, 1f) * 0.70f
             return height * BAR_MAX * energy * BAR_PROFILE[index]
         }
 
