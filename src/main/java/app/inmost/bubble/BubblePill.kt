@@ -135,11 +135,10 @@ class BubblePill(context: Context) : Drawable() {
             Content.MARK -> drawMark(canvas, scratch, face.ink)
             Content.BARS -> {
                 // The bars keep clear of the two end squares, where the controls sit.
-                val drawn = scratch
                 // Each end gives up a height-sized square, matching the controls' touch squares: a
                 // 132×48 pill leaves the bars a middle 36 wide.
-                val inset = drawn.height()
-                middle.set(drawn.left + inset, drawn.top, drawn.right - inset, drawn.bottom)
+                val inset = scratch.height()
+                middle.set(scratch.left + inset, scratch.top, scratch.right - inset, scratch.bottom)
                 drawControls(canvas, scratch, face.ink)
                 drawBars(canvas, middle, face.ink, span = BAR_SPAN_LIVE)
             }

@@ -90,9 +90,8 @@ class TakeRunner(
         }
 
         val stats = take.stats
-        val heard = stats.hasSpeech
 
-        if (!heard) {
+        if (!stats.hasSpeech) {
             // Refused before the engine ever sees it.
             Log.w(TAG, "no voiced frames in %.2fs".format(stats.seconds))
             stream?.cancel()
