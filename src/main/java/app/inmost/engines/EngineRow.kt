@@ -20,9 +20,9 @@ data class EngineRow(
     val werDate: String,      // date of the benchmark figure
     val werSourceUrl: String,       // source page
     val rtf: Double?,    // processing time per second of audio, when known
-    val phoneSeconds: Double?,            // speed multiple, when known
+    val phoneSpeed: Double?,              // speed multiple, when known
     val phoneMeasuredOn: String,        // where that speed figure comes from
-    val measured: String,           // release date
+    val released: String,           // release date
     val ramMb: Int?,        // minimum total RAM guidance, in MB
     val tradeOff: String,
 ) {

@@ -74,12 +74,12 @@ object Metrics {
             werDate = "2026-10-21",
             werSourceUrl = "https://huggingface.co/spaces/hf-audio/open_asr_leaderboard",
             rtf = parakeetRtf,
-            phoneSeconds = 11.7,
+            phoneSpeed = 11.7,
             phoneMeasuredOn =
                 "measured on a phone, Google Pixel 10 Pro, sustained after " +
                     "~40 min of decoding, LibriSpeech test-clean, the Mac's first 10 clips, " +
                     "2026-11-04",
-            measured = "2025-04-15",
+            released = "2025-04-15",
             ramMb = null,
             tradeOff = "The most accurate engine here, and the only one that can use the words " +
                 "you add.",
@@ -111,12 +111,12 @@ object Metrics {
             werDate = "2026-10-21",
             werSourceUrl = "https://huggingface.co/spaces/hf-audio/open_asr_leaderboard",
             rtf = whisperLargeRtf,
-            phoneSeconds = 1.3,
+            phoneSpeed = 1.3,
             phoneMeasuredOn =
                 "measured on a phone, Google Pixel 10 Pro, sustained after " +
                     "~40 min of decoding, LibriSpeech test-clean, the Mac's first 10 clips, " +
                     "2026-11-04",
-            measured = "2024-10-01",
+            released = "2024-10-01",
             ramMb = 8192,
             tradeOff = "The most accurate Whisper here, at a gigabyte. Hidden on a phone with " +
                 "8 GB or less.",
@@ -148,12 +148,12 @@ object Metrics {
             werDate = "2022-12-06",
             werSourceUrl = "https://arxiv.org/abs/2212.04356v1",
             rtf = whisperSmallRtf,
-            phoneSeconds = 1.7,
+            phoneSpeed = 1.7,
             phoneMeasuredOn =
                 "measured on a phone, Google Pixel 10 Pro, sustained after " +
                     "~40 min of decoding, LibriSpeech test-clean, the Mac's first 10 clips, " +
                     "2026-11-04",
-            measured = "2022-09-26",
+            released = "2022-09-26",
             ramMb = null,
             tradeOff = "A point better than base.en for twice the download, and the largest " +
                 "Whisper that stays under half a gigabyte.",
@@ -189,12 +189,12 @@ object Metrics {
             werDate = "2026-11-12",
             werSourceUrl = "https://code.example/inmost/blob/main/metrics/hardbench/runs/zipformer-streaming__librispeech-test-clean.json",
             rtf = zipformerRtf,
-            phoneSeconds = 7.3,
+            phoneSpeed = 7.3,
             phoneMeasuredOn =
                 "measured on a phone, Google Pixel 10 Pro, sustained after " +
                     "~40 min of decoding, LibriSpeech test-clean, the Mac's first 10 clips, " +
                     "2026-11-04",
-            measured = "2023-06-26",
+            released = "2023-06-26",
             ramMb = null,
             tradeOff = "The only model that decodes while you speak, so words appear as you say " +
                 "them. Its text arrives upper case, so Inmost puts the sentences back.",
@@ -226,12 +226,12 @@ object Metrics {
             werDate = "2022-12-06",
             werSourceUrl = "https://arxiv.org/abs/2212.04356v1",
             rtf = whisperBaseRtf,
-            phoneSeconds = 5.0,
+            phoneSpeed = 5.0,
             phoneMeasuredOn =
                 "measured on a phone, Google Pixel 10 Pro, sustained after " +
                     "~40 min of decoding, LibriSpeech test-clean, the Mac's first 10 clips, " +
                     "2026-11-04",
-            measured = "2022-09-26",
+            released = "2022-09-26",
             ramMb = null,
             tradeOff = "The next size up, downloaded on the phone and checked before it is used.",
         ),
@@ -262,12 +262,12 @@ object Metrics {
             werDate = "2022-12-06",
             werSourceUrl = "https://arxiv.org/abs/2212.04356v1",
             rtf = whisperTinyRtf,
-            phoneSeconds = 11.6,
+            phoneSpeed = 11.6,
             phoneMeasuredOn =
                 "measured on a phone, Google Pixel 10 Pro, sustained after " +
                     "~40 min of decoding, LibriSpeech test-clean, the Mac's first 10 clips, " +
                     "2026-11-04",
-            measured = "2022-09-26",
+            released = "2022-09-26",
             ramMb = null,
             tradeOff = "Ships inside the APK, so it works on a fresh install with no network at " +
                 "all.",

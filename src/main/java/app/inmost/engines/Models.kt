@@ -20,7 +20,7 @@ object Models {
 
   /** Measured speed per engine id. Engines without a measurement are absent. */
   private val speed: Map<String, Double> = Metrics.rows
-    .mapNotNull { row -> row.phoneSeconds?.let { row.id to it } }
+    .mapNotNull { row -> row.phoneSpeed?.let { row.id to it } }
     .toMap()
 
   /** Where each measured `speedX` came from. Rows with an empty source are left out. */
@@ -29,7 +29,7 @@ object Models {
 
   /** Upstream publish dates. Rows with an empty date are left out. */
   private val publishDates: Map<String, String> =
-    Metrics.rows.mapNotNull { r -> r.measured.ifEmpty { null }?.let { r.id to it } }.toMap()
+    Metrics.rows.mapNotNull { r -> r.released.ifEmpty { null }?.let { r.id to it } }.toMap()
 
   /**
    * Row order is kept. The benchmark text stays empty unless the row has a word error rate, and
