@@ -34,7 +34,7 @@ class InmostAccessibilityService : AccessibilityService() {
    * Kept so the callback can be unregistered before a new one is registered and when the service
    * unbinds or is refused.
    */
-  private var button: Availability? = null
+  private var button: ButtonCallback? = null
 
   private val prefs: AppPrefs by lazy { AppPrefs(SharedPrefsStore(applicationContext)) }
 
@@ -69,7 +69,7 @@ class InmostAccessibilityService : AccessibilityService() {
     // Drops any callback left from an earlier connect, so the button never has two callbacks that
     // would each toggle the bubble on one press.
     button?.let { accessibilityButtonController.unregisterAccessibilityButtonCallback(it) }
-    button = Availability().also { accessibilityButtonController.registerAccessibilityButtonCallback(it) }
+    button = ButtonCallback().also { accessibilityButtonController.registerAccessibilityButtonCallback(it) }
     BubbleService.ensure(this)
     // Seeds the IME edge and field state at connect, since no window or focus event may arrive
     // until the person acts.
@@ -98,7 +98,7 @@ class InmostAccessibilityService : AccessibilityService() {
   }
 
   /** Toggles the bubble when the accessibility button is pressed. */
-  private inner class Availability :
+  private inner class ButtonCallback :
     AccessibilityButtonController.AccessibilityButtonCallback() {
 
     override fun onClicked(controller: AccessibilityButtonController) {
