@@ -254,7 +254,7 @@ class BubbleService : Service() {
                 Log.i(TAG, "stopped from the notification")
                 // Clearing the setting is what turns the bubble off. The preference observer then
                 // also sees it off and schedules its own stop, which does no harm.
-                ask(prefs, on = false)
+                setBubble(prefs, on = false)
                 stopSelf()
                 return START_NOT_STICKY
             }
@@ -860,7 +860,7 @@ class BubbleService : Service() {
             }
             // The setting is turned on before the readiness check, so once setup is finished,
             // ensure() can start the service without asking again.
-            ask(prefs, on = true)
+            setBubble(prefs, on = true)
             if (!BubbleReadiness.of(context).ready) return askForSetup(context)
             ContextCompat.startForegroundService(context, Intent(context, BubbleService::class.java))
         }
@@ -904,7 +904,7 @@ class BubbleService : Service() {
 
         /** Turns the bubble off in settings and stops the service. */
         fun stop(context: Context) {
-            ask(AppPrefs(SharedPrefsStore(context)), on = false)
+            setBubble(AppPrefs(SharedPrefsStore(context)), on = false)
             context.stopService(Intent(context, BubbleService::class.java))
         }
 
@@ -931,7 +931,7 @@ class BubbleService : Service() {
         }
 
         /** Stores whether the user wants the bubble on. */
-        private fun ask(prefs: AppPrefs, on: Boolean) {
+        private fun setBubble(prefs: AppPrefs, on: Boolean) {
             prefs.bubble = on
         }
     }
