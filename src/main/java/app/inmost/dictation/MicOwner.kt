@@ -93,12 +93,12 @@ class MicOwner(
                 // The recorder's callback needs the owner, and the owner needs the recorder. The
                 // callback reads owner only when it fires, which is after owner is assigned below.
                 lateinit var owner: MicOwner
-                val vessel = Recorder(
+                val recorder = Recorder(
                     directory = app.getExternalFilesDir("recordings") ?: app.filesDir,
                     log = record,
                     onCaptureClosed = { owner.onCaptureClosed?.invoke() },
                 )
-                owner = MicOwner(vessel, record)
+                owner = MicOwner(recorder, record)
                 shared = owner
                 owner
             }

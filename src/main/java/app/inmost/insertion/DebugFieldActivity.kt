@@ -59,7 +59,7 @@ internal class DebugFieldActivity : ComponentActivity() {
             setPadding(0, 0, 0, dp(16))
         })
 
-        val multipline = EditText(this).apply {
+        val multiLine = EditText(this).apply {
             hint = "The bubble types here"
             // The multi-line flag lets the field hold line breaks. Four minimum lines with top
             // gravity keep the text starting at the top of the box.
@@ -68,7 +68,7 @@ internal class DebugFieldActivity : ComponentActivity() {
             gravity = Gravity.TOP
             setPadding(dp(12), dp(12), dp(12), dp(12))
         }
-        column.addView(multipline)
+        column.addView(multiLine)
 
         column.addView(label("A one-line field"))
 
@@ -103,6 +103,6 @@ internal class DebugFieldActivity : ComponentActivity() {
 
         setContentView(column)
         // Focusing the multi-line field at start gives the bubble a target without a tap first.
-        multipline.requestFocus()
+        multiLine.requestFocus()
     }
 }
