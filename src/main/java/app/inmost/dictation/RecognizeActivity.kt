@@ -13,6 +13,8 @@ import android.os.SystemClock
 import android.speech.RecognizerIntent
 import android.util.Log
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -59,7 +61,7 @@ class RecognizeActivity : Activity() {
         }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.parseColor("#0E0E12"))
-            addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+            addView(status, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
             setOnClickListener { stop() }
         })
 
