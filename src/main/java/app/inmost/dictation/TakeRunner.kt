@@ -157,9 +157,9 @@ class TakeRunner(
     fun length(): TakeLength = mic.length()
 
     /** Turns what the engine heard into a verdict, asking the gate about any words. */
-    private fun settle(heard: Heard, stats: AudioStats, live: DictationGate.Session): TakeResult {
+    private fun settle(heard: Heard, stats: AudioStats, session: DictationGate.Session): TakeResult {
         // A canceled session outranks whatever the engine heard, words included.
-        if (live.isCanceled) return TakeResult.Refused(Rejection.CANCELED, stats)
+        if (session.isCanceled) return TakeResult.Refused(Rejection.CANCELED, stats)
 
         return when (heard) {
             // The cloud engine failed and said so.
@@ -174,7 +174,7 @@ class TakeRunner(
 
             is Heard.Words -> {
                 // The gate judges the words before they may reach a field.
-                val rejection = DictationGate.judge(heard.text, stats, live)
+                val rejection = DictationGate.judge(heard.text, stats, session)
 
                 if (rejection == null) {
                     // Seconds are rounded to the nearest whole, so 4.4s gives 4 and 2.5s gives 3.
