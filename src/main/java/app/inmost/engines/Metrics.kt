@@ -7,10 +7,7 @@ package app.inmost.engines
  */
 object Metrics {
 
-    /**
-     * Every row's werSet spells out this same text rather than reading this constant, so a change
-     * of test set has to be made in both places.
-     */
+    /** The test set every row's word error rate was measured on. */
     const val benchmarkSet = "LibriSpeech test-clean"
 
     /**
@@ -70,7 +67,7 @@ object Metrics {
             ),
             wer = parakeetWer,
             werSource = "Hugging Face Open ASR Leaderboard, LS Clean column",
-            werSet = "LibriSpeech test-clean",
+            werSet = benchmarkSet,
             werDate = "2026-10-21",
             werSourceUrl = "https://huggingface.co/spaces/hf-audio/open_asr_leaderboard",
             rtf = parakeetRtf,
@@ -107,7 +104,7 @@ object Metrics {
             ),
             wer = whisperLargeWer,
             werSource = "Hugging Face Open ASR Leaderboard, LS Clean column",
-            werSet = "LibriSpeech test-clean",
+            werSet = benchmarkSet,
             werDate = "2026-10-21",
             werSourceUrl = "https://huggingface.co/spaces/hf-audio/open_asr_leaderboard",
             rtf = whisperLargeRtf,
@@ -144,7 +141,7 @@ object Metrics {
             ),
             wer = whisperSmallWer,
             werSource = "OpenAI Whisper paper, Table 8",
-            werSet = "LibriSpeech test-clean",
+            werSet = benchmarkSet,
             werDate = "2022-12-06",
             werSourceUrl = "https://arxiv.org/abs/2212.04356v1",
             rtf = whisperSmallRtf,
@@ -185,7 +182,7 @@ object Metrics {
             ),
             wer = zipformerWer,
             werSource = "Measured in this repo, streaming decode of these files",
-            werSet = "LibriSpeech test-clean",
+            werSet = benchmarkSet,
             werDate = "2026-11-12",
             werSourceUrl = "https://code.example/inmost/blob/main/metrics/hardbench/runs/zipformer-streaming__librispeech-test-clean.json",
             rtf = zipformerRtf,
@@ -222,7 +219,7 @@ object Metrics {
             ),
             wer = whisperBaseWer,
             werSource = "OpenAI Whisper paper, Table 8",
-            werSet = "LibriSpeech test-clean",
+            werSet = benchmarkSet,
             werDate = "2022-12-06",
             werSourceUrl = "https://arxiv.org/abs/2212.04356v1",
             rtf = whisperBaseRtf,
@@ -258,7 +255,7 @@ object Metrics {
             ),
             wer = whisperTinyWer,
             werSource = "OpenAI Whisper paper, Table 8",
-            werSet = "LibriSpeech test-clean",
+            werSet = benchmarkSet,
             werDate = "2022-12-06",
             werSourceUrl = "https://arxiv.org/abs/2212.04356v1",
             rtf = whisperTinyRtf,
