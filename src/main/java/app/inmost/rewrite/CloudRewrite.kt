@@ -21,7 +21,7 @@ class CloudRewrite(
                 // The answer is trimmed first, so a whitespace-only answer counts as nothing.
                 val candidate = answer.value.text.trim()
                 if (candidate.isEmpty()) {
-                    RewriteResult.kept(text, "The tidy-up answered with nothing, so the transcript is as it was heard.")
+                    RewriteResult.kept(text, RewriteResult.empty)
                 } else {
                     // The candidate is checked against the prompt built from the original. Only a
                     // Text verdict replaces the transcript and carries the model name.
@@ -33,12 +33,12 @@ class CloudRewrite(
                         is RewriteStyleGuard.Verdict.Text ->
                             RewriteResult(text = verdict.text, model = answer.value.model)
                         is RewriteStyleGuard.Verdict.Empty ->
-                            RewriteResult.kept(text, "The tidy-up answered with nothing, so the transcript is as it was heard.")
+                            RewriteResult.kept(text, RewriteResult.empty)
                         is RewriteStyleGuard.Verdict.Refused -> {
                             // The refusal's sentence goes only to the log. The notice stays
                             // general.
                             log("the cloud answer was refused as plain: ${verdict.refusal.sentence}")
-                            RewriteResult.kept(text, "The tidy-up changed what was said, so the transcript is as it was heard.")
+                            RewriteResult.kept(text, RewriteResult.refused)
                         }
                     }
                 }

@@ -78,11 +78,10 @@ class LocalRewrite(
             }
             is RewriteStyleGuard.Verdict.Refused -> {
                 log("the tidy-up was refused in ${style.id}: ${verdict.refusal.sentence}")
-                RewriteResult.kept(text,
-                    "The tidy-up changed what was said, so the transcript is as it was heard.")
+                RewriteResult.kept(text, RewriteResult.refused)
             }
             RewriteStyleGuard.Verdict.Empty ->
-                RewriteResult.kept(text, "The tidy-up answered with nothing, so the transcript is as it was heard.")
+                RewriteResult.kept(text, RewriteResult.empty)
         }
     }
 

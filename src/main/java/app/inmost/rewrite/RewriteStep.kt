@@ -58,12 +58,12 @@ class RewriteStep(
         // Checked before engine() so a user who switched rewriting off sees the fixed Off reason,
         // not the local engine's refusal.
         if (!prefs.rewrite) {
-            return RewriteResult.kept(text, "Off. Transcripts are typed as they were heard.")
+            return RewriteResult.kept(text, RewriteSwitch.off)
         }
         val engine = engine()
         if (engine == null) {
             // Without a local engine there is no refusal to show, so the Off wording is reused.
-            val reason = local?.refusal() ?: "Off. Transcripts are typed as they were heard."
+            val reason = local?.refusal() ?: RewriteSwitch.off
             return RewriteResult.kept(text, reason)
         }
         // Remember which model produced the rewrite, when one is reported.

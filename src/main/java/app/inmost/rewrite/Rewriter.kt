@@ -22,7 +22,7 @@ class Rewriter(private val log: (String) -> Unit = {}) : AutoCloseable {
 
     fun tidy(engine: RewriteEngine, text: String, waitMs: Long): RewriteResult {
         // A blank transcript comes back at once, without a worker.
-        if (text.isBlank()) return RewriteResult.kept(text, "There was nothing to rewrite.")
+        if (text.isBlank()) return RewriteResult.kept(text, RewriteResult.nothing)
         // The same waitMs goes to the engine and also bounds the wait below.
         return within(text, waitMs) { engine.tidy(text, waitMs) }
     }
