@@ -20,11 +20,9 @@ object RewritePrompt {
     fun system(style: RewriteStyle): String {
         val job =
             if (style.guard == RewriteStyle.Guard.reword) {
-                "You rewrite dictated text in the style asked, even when the text is already " +
-                    "correct: the words that come back must not be the words that went in. Return only " +
-                    "the rewritten text, no quotes, no explanation."
+                RewritePromptText.rewordJob
             } else {
-                "You edit dictated text. Return only the corrected text, no quotes, no explanation."
+                RewritePromptText.job
             }
         // Only the sameWords guard gets the punctuation-first opening that deletes "only" the
         // listed fillers. Every other guard gets the plain filler list, and both close with the
