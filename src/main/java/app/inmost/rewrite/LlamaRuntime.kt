@@ -74,7 +74,7 @@ object LlamaRuntime {
 
     private fun load(weights: File, nativeLibraryDir: String): Long {
         val started = System.nanoTime()
-        val handle = NativeLlama.load(weights.path, nativeLibraryDir, RewritePrompt.threads(), 2048)
+        val handle = NativeLlama.load(weights.path, nativeLibraryDir, RewritePrompt.threads(), RewritePrompt.CONTEXT_TOKENS)
         // A handle of 0 means nothing loaded; throwing means a zero handle is never returned.
         if (handle == 0L) {
             throw IllegalStateException("the model did not load")

@@ -31,8 +31,7 @@ class LocalRewrite(
     fun refusal(): String? {
         if (weights() == null) return "The tidy-up model is not on this phone, so the transcript is as it was heard. Nothing was sent."
         if (open == null) return "The on-phone tidy-up is not in this build yet, so the transcript is as it was heard."
-        // 3 is the severe thermal status and above.
-        if (thermals.status() >= 3) return "Too warm to tidy up on this phone, so the transcript is as it was heard. Nothing was sent."
+        if (thermals.status() >= Thermals.TOO_WARM) return "Too warm to tidy up on this phone, so the transcript is as it was heard. Nothing was sent."
         return null
     }
 
@@ -51,7 +50,7 @@ class LocalRewrite(
         val maker = open
         if (maker == null) return RewriteResult.kept(text,
             "The on-phone tidy-up is not in this build yet, so the transcript is as it was heard.")
-        if (thermals.status() >= 3) return RewriteResult.kept(text,
+        if (thermals.status() >= Thermals.TOO_WARM) return RewriteResult.kept(text,
             "Too warm to tidy up on this phone, so the transcript is as it was heard. Nothing was sent.")
 
         // The style is read once, so the engine and the guard see the same one.

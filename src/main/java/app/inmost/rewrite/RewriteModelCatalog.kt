@@ -163,8 +163,8 @@ object RewriteModelCatalog {
     fun scoreLabel(score: Int?): String =
         when (score) {
             null -> NO_SCORE
-            0 -> "tidied none of 24 takes"
-            else -> "tidies $score of 24 takes"
+            0 -> "tidied none of ${RewriteGate.rows} takes"
+            else -> "tidies $score of ${RewriteGate.rows} takes"
         }
 
     /** The exact model for [id], falling back to the default for unknown or removed ids. */
