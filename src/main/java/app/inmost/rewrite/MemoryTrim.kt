@@ -1,5 +1,3 @@
-@file:JvmName("LlamaRuntimeKt")
-
 package app.inmost.rewrite
 
 import android.content.ComponentCallbacks2
