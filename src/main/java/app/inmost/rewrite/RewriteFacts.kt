@@ -173,18 +173,18 @@ object RewriteFacts {
                     if (tokens[i] != "and" || !scaledGroup) {
                         // The lookup ends the run at the first word outside the number table,
                         // leaving `i` on that word so the outer loop still examines it.
-                        val v = RewriteGuardFacts.spelledNumberValues[tokens[i]]?.toIntOrNull() ?: break
-                        if (v >= 100) {
+                        val value = RewriteGuardFacts.spelledNumberValues[tokens[i]]?.toIntOrNull() ?: break
+                        if (value >= 100) {
                             scaledGroup = true
                             // A bare "hundred" counts as 100. "three hundred" turns a group of 3
                             // into 300.
-                            group = (maxOf(group, 1) * v)
+                            group = (maxOf(group, 1) * value)
                             // A thousands scale moves the group into `total`, so a later "hundred"
                             // multiplies only the new group. "two thousand three hundred" gives
                             // 2000 + 300 = 2300.
-                            if (v >= 1000) { total += group; group = 0 }
+                            if (value >= 1000) { total += group; group = 0 }
                         } else {
-                            group += v
+                            group += value
                         }
                     }
                     i++
@@ -247,13 +247,13 @@ object RewriteFacts {
         // Without shared text, no promise word is treated as a name. Once one is, every occurrence
         // is skipped, lowercase ones too.
         if (shared == null) return emptySet()
-        val here = (keptCase.filter { it.first().isUpperCase() } +
+        val capitalized = (keptCase.filter { it.first().isUpperCase() } +
             RewriteGuard.wordsKeepingCase(shared).filter { it.first().isUpperCase() })
             .map { it.nameForm() }
         val prose = (keptCase.filter { it.first().isLowerCase() } +
             RewriteGuard.wordsKeepingCase(shared).filter { it.first().isLowerCase() })
             .map { it.nameForm() }
-        return here.toSet().intersect(prose.toSet()).intersect(RewriteGuardFacts.promiseWords)
+        return capitalized.toSet().intersect(prose.toSet()).intersect(RewriteGuardFacts.promiseWords)
     }
 
     // Per folded word, whether it stands for a capitalized word: only the
@@ -272,15 +272,15 @@ object RewriteFacts {
     // The negations among the tokens, with filler words masked out first.
     private fun negations(tokens: List<String>): List<String> {
         // Masking indexes the unfolded tokens, so filtering must happen before folding.
-        val word = RewriteFillers.mask(tokens)
-        return folded(tokens.filterIndexed { i, _ -> !word[i] }).filter(::isNegation)
+        val filler = RewriteFillers.mask(tokens)
+        return folded(tokens.filterIndexed { i, _ -> !filler[i] }).filter(::isNegation)
     }
 
     /**
      * This catches "n't" in words that `folded` leaves whole, such as a bare "n't".
      */
-    private fun isNegation(w: String) =
-        w in RewriteGuardFacts.negationWords || "n't" in w || "n\u2019t" in w
+    private fun isNegation(word: String) =
+        word in RewriteGuardFacts.negationWords || "n't" in word || "n\u2019t" in word
 
     // The stem of `word` behind a negating prefix, if that stem is in `isIn`.
     fun negatedStem(word: String, isIn: Set<String>): String? {

@@ -58,10 +58,10 @@ class RewriteStage(
         var mine = 0
         val took =
             synchronized(this) {
-                val t = pending ?: return false
+                val held = pending ?: return false
                 pending = null
                 mine = ++generation
-                t
+                held
             }
         // Checked again when the post runs, so a start or discard between the cancel and its
         // delivery suppresses the skipped delivery.
