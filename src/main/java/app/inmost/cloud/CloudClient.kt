@@ -48,8 +48,8 @@ class CloudClient(
         // A random boundary, so the WAV bytes are unlikely to contain the delimiter.
         val boundary = "inmost-${UUID.randomUUID()}"
         val answer = send(
-            method = "POST",
-            path = "/v1/stt",
+            method = CloudContract.Stt.method,
+            path = CloudContract.Stt.path,
             contentType = "multipart/form-data; boundary=$boundary",
             body = multipartBody(boundary, definition(dictionary), audio),
             credential = credential,
@@ -79,13 +79,13 @@ class CloudClient(
         val source = text.trim()
         // Length counts UTF-16 chars of the trimmed text, so 8000 is the most allowed and 8001 is
         // refused.
-        if (source.isEmpty() || source.length > 8000) return Answer.Failed(CloudFailure.REFUSED)
+        if (source.isEmpty() || source.length > CloudContract.Rewrite.maxTextChars) return Answer.Failed(CloudFailure.REFUSED)
         val body = JSONObject()
             .put("text", source)
-            .put("dictionary", JSONArray(dictionary.take(40)))
+            .put("dictionary", JSONArray(dictionary.take(CloudContract.Rewrite.maxDictionaryWords)))
             .put("max_tokens", 120)
             .toString().toByteArray(Charsets.UTF_8)
-        val answer = send("POST", "/v1/rewrite", "application/json", body, credential, timeoutMs, "rewrite")
+        val answer = send(CloudContract.Rewrite.method, CloudContract.Rewrite.path, "application/json", body, credential, timeoutMs, "rewrite")
         val (status, payload) = when (answer) {
             is Answer.Failed -> return answer
             is Answer.Ok -> answer.value
@@ -99,7 +99,7 @@ class CloudClient(
     /** The spend meter for the current month. A 2xx whose body carries no
      *  meter is [CloudFailure.REFUSED], not a zero-usage default. */
     fun usage(credential: CloudCredential, timeoutMs: Int = USAGE_TIMEOUT_MS): Answer<Usage> {
-        val answer = send("GET", "/v1/usage", null, null, credential, timeoutMs, "usage")
+        val answer = send(CloudContract.Usage.method, CloudContract.Usage.path, null, null, credential, timeoutMs, "usage")
         val (status, body) = when (answer) {
             is Answer.Failed -> return answer
             is Answer.Ok -> answer.value
@@ -263,7 +263,7 @@ class CloudClient(
      * terms when there are any.
      */
     private fun definition(dictionary: List<String>): String {
-        val json = JSONObject().put("engine", "mai-transcribe-2")
+        val json = JSONObject().put("engine", CloudContract.Stt.engine)
         val terms = dictionary.take(40)
         if (terms.isNotEmpty()) json.put("dictionary", JSONArray(terms))
         return json.toString()
