@@ -1,5 +1,3 @@
-@file:JvmName("AccountsClientKt")
-
 package app.inmost.accounts
 
 import java.time.Instant
