@@ -1,5 +1,3 @@
-@file:JvmName("BubbleDisclosureKt")
-
 package app.inmost.home
 
 import android.app.Activity
