@@ -3,6 +3,7 @@ package app.inmost
 import android.app.Application
 import android.os.Build
 
+import app.inmost.android.BuildConfig
 import app.inmost.dictation.TakeLedger
 import app.inmost.feedback.Diagnostics
 import app.inmost.record.DictationNotice
@@ -21,7 +22,7 @@ class InmostApp : Application() {
         diagnostics.watchCrashes()
         // Which build writes here, so a report stands alone.
         diagnostics.write(
-                "launch 0.3.23 546ff0781208-dirty " +
+                "launch ${BuildConfig.VERSION_NAME} ${BuildConfig.BUILD_STAMP} " +
                         "on Android ${Build.VERSION.RELEASE}"
         )
         // A take still open in the ledger ended with the last process: Home says so.

@@ -1,6 +1,7 @@
 package app.inmost.feedback
 
 import android.os.Build
+import app.inmost.android.BuildConfig
 
 /**
  * The app and device details that travel with a report.
@@ -19,8 +20,8 @@ data class FeedbackDevice(
 
     /** Describes this app and device, with [style] appended to the build field. */
     fun of(style: String): FeedbackDevice {
-      val version = "0.3.23".take(CAP)
-      val build = buildField(31, "546ff0781208-dirty", style)
+      val version = BuildConfig.VERSION_NAME.take(CAP)
+      val build = buildField(BuildConfig.VERSION_CODE, BuildConfig.BUILD_STAMP, style)
       val device = "Android ${Build.VERSION.RELEASE} (${Build.MODEL})".take(CAP)
       val architecture = (Build.SUPPORTED_ABIS.firstOrNull() ?: UNKNOWN).take(CAP)
       return FeedbackDevice(version, build, device, architecture)

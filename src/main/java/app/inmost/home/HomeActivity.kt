@@ -257,7 +257,7 @@ class HomeActivity : ComponentActivity() {
         status.setTextColor(if (busy) look.cyan else look.muted)
         setup.render(look, steps, BubbleService.running, firstRunCard())
         val published = updates.read()?.build
-        update.show(published, 31, downloading)
+        update.show(published, BuildConfig.VERSION_CODE, downloading)
         // Weeks start on the locale's own first day.
         statistics.render(
             look,

@@ -3,6 +3,7 @@ package app.inmost.settings
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import app.inmost.android.BuildConfig
 import app.inmost.dictation.DictationGate
 import app.inmost.dictation.Recorder
 import app.inmost.engines.LocalSpeech
@@ -26,7 +27,7 @@ class SelfTest(private val activity: ComponentActivity) {
     /** Add the build number and the result line to [card]. */
     fun addTo(card: LinearLayout, palette: Palette) {
         val view = TextView(activity).apply {
-            text = "Build 546ff0781208-dirty"
+            text = "Build ${BuildConfig.BUILD_STAMP}"
             textSize = 12f
             setTextColor(palette.muted)
             setPadding(0, activity.px(6), 0, 0)
