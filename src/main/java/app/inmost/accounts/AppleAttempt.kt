@@ -34,7 +34,7 @@ class AppleAttempt internal constructor(private val state: String) : Closeable {
     }
 
     /** Waits for the answer, until the patience runs out or this ends. */
-    fun await(patienceMs: Long = 5 * 60_000L): Handback? {
+    fun await(patienceMs: Long = SignInFlow.PATIENCE_MS): Handback? {
         // Whether the wait timed out is not checked: timeout and close both fall through to
         // whatever answer is held, possibly null.
         arrived.await(patienceMs, TimeUnit.MILLISECONDS)

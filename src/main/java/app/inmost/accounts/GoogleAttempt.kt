@@ -34,7 +34,7 @@ class GoogleAttempt internal constructor(
      * [requestMs] is how long a request may take from start to finish, including
      * reaching us, and it is spent once rather than handed back for every byte read.
      */
-    fun await(patienceMs: Long = 5 * 60 * 1000, requestMs: Int = GoogleSignIn.REQUEST_MS): Handback? {
+    fun await(patienceMs: Long = SignInFlow.PATIENCE_MS, requestMs: Int = GoogleSignIn.REQUEST_MS): Handback? {
         val waitUntil = System.currentTimeMillis() + patienceMs
         while (!ended) {
             val left = waitUntil - System.currentTimeMillis()
