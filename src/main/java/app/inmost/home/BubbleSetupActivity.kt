@@ -110,7 +110,7 @@ class BubbleSetupActivity : ComponentActivity() {
         draw()
         if (BubbleService.ensure(this)) {
             // The service is starting; draw again shortly so the steps reflect it.
-            steps.postDelayed({ draw() }, 400)
+            steps.postDelayed({ draw() }, BubbleControls.SETTLE_MS)
         }
     }
 

@@ -6,11 +6,14 @@ import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.inmost.bubble.BubbleControls
 import app.inmost.bubble.BubbleReadiness
 import app.inmost.bubble.BubbleService
 import app.inmost.bubble.InmostAccessibilityService
@@ -81,7 +84,7 @@ class SetupBlock(
         card.addView(stepTitle)
         stepAction = activity.actionButton("", palette, filled = true) {}
         stepAction.visibility = View.GONE
-        card.addView(stepAction, LinearLayout.LayoutParams(-1, -2).apply {
+        card.addView(stepAction, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = activity.px(8)
         })
         // body must exist before the row() calls below, because each row adds itself to it in call
@@ -112,12 +115,12 @@ class SetupBlock(
             )
             background = roundedBox(palette.surface, palette.stroke, activity.px(10))
         }
-        card.addView(field, LinearLayout.LayoutParams(-1, -2).apply {
+        card.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = activity.px(16)
         })
 
         modelControl = activity.actionButton("", palette, filled = true) { downloadModel() }
-        card.addView(modelControl, LinearLayout.LayoutParams(-1, -2).apply {
+        card.addView(modelControl, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = activity.px(16)
         })
         modelNote = activity.textLine("", 12f, palette.magenta, activity.px(6))
@@ -249,14 +252,14 @@ class SetupBlock(
             BubbleService.stop(activity)
             // onChanged runs 400 ms later rather than at once, so the stop has time to show in the
             // state it re-reads.
-            card.postDelayed({ onChanged() }, 400)
+            card.postDelayed({ onChanged() }, BubbleControls.SETTLE_MS)
         } else if (activity.hasAnsweredDisclosure() && !steps.bubble.ready) {
             // Disclosure answered but the bubble is not ready yet: BubbleSetupActivity finishes it.
             activity.startActivity(Intent(activity, BubbleSetupActivity::class.java))
         } else {
             activity.turnOnBubble()
             // Same delay as after stopping, before the state is re-read.
-            card.postDelayed({ onChanged() }, 400)
+            card.postDelayed({ onChanged() }, BubbleControls.SETTLE_MS)
         }
     }
 
@@ -268,8 +271,8 @@ class SetupBlock(
             // skipped.
             orientation = if (beside) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
             gravity = Gravity.CENTER_VERTICAL
-            addView(key, LinearLayout.LayoutParams(-2, -2))
-            addView(state, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(key, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+            addView(state, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 if (beside) marginStart = activity.px(6)
             })
         }
@@ -277,8 +280,8 @@ class SetupBlock(
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, top, 0, 0)
-            addView(line, LinearLayout.LayoutParams(-1, -2))
-            addView(action, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(line, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(action, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 topMargin = activity.px(6)
             })
         }

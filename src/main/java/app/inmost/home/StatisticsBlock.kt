@@ -87,7 +87,7 @@ class StatisticsBlock(
         val labels = week.map { day -> activity.textLine(day.label, 12f, palette.muted, activity.px(6)) }
         // Every column shares the widest label's width, never narrower than the 10 dp bar; week
         // must not be empty, since maxOf has no fallback.
-        val widest = maxOf(activity.px(10), labels.maxOf(::naturalWidth))
+        val widest = maxOf(activity.px(BAR_WIDTH), labels.maxOf(::naturalWidth))
         return LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.BOTTOM
