@@ -4,6 +4,7 @@ import app.inmost.keyboard.ImeMode
 import app.inmost.keyboard.LayoutStyle
 import app.inmost.keyboard.SuggestionMode
 import app.inmost.keyboard.SuggestionStrip
+import app.inmost.rewrite.RewriteBudget
 import app.inmost.ui.Palette
 import app.inmost.warmup.Warmup
 
@@ -48,7 +49,7 @@ class AppPrefs(private val store: PrefStore) {
 
     /** Budget in milliseconds. */
     var rewritePreset: Int
-        get() = store.getString(REWRITE_PRESET, null)?.toIntOrNull() ?: 4_000
+        get() = store.getString(REWRITE_PRESET, null)?.toIntOrNull() ?: RewriteBudget.DEFAULT
         set(value) = store.putString(REWRITE_PRESET, value.toString())
 
     /** Which style is in effect. Null when unset or blank. */
@@ -192,7 +193,7 @@ class AppPrefs(private val store: PrefStore) {
      * within range.
      */
     var suggestionCount: Int
-        get() = SuggestionStrip.clamp(store.getInt(SUGGESTIONS, 5))
+        get() = SuggestionStrip.clamp(store.getInt(SUGGESTIONS, SuggestionStrip.DEFAULT))
         set(value) = store.putInt(SUGGESTIONS, SuggestionStrip.clamp(value))
 
     /**
