@@ -30,7 +30,7 @@ class Diagnostics(private val file: File) {
     /**
      * The newest [budget] bytes of the record, whole lines only.
      */
-    fun tail(budget: Int = 64_000): String {
+    fun tail(budget: Int = FeedbackWire.LOG_BUDGET): String {
         if (!file.isFile) return ""
         val length = file.length()
         if (length == 0L) return ""
