@@ -9,7 +9,7 @@ import app.inmost.ui.addRow
 
 /** What cloud dictation sends, the cloud model row, then any notes on what is included. */
 internal fun SettingsActivity.cloudCard(column: LinearLayout) {
-    val c = look
+    val palette = look
     val state = trial.state()
     val section = card(column, "Cloud dictation")
     section.addView(
@@ -17,7 +17,7 @@ internal fun SettingsActivity.cloudCard(column: LinearLayout) {
             "Cloud dictation sends the audio of each recording and the spellings and " +
                 "fixes on this phone to cloud.example, where it is transcribed and " +
                 "the text comes back. Nothing else leaves this phone.",
-            c.muted, Palette.mix(c.ink, c.cyan, 0.18f), c.stroke,
+            palette.muted, Palette.mix(palette.ink, palette.cyan, 0.18f), palette.stroke,
         ),
     )
     // The cloud model is passed as the only entry in its own list, so this row is built against

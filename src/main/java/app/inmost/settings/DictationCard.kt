@@ -39,9 +39,9 @@ private fun SettingsActivity.sortRow(
     order: ModelTable.Order,
     onPick: (ModelTable.Order) -> Unit,
 ): LinearLayout {
-    val c = look
-    val field = textLine(order.title, 15f, c.cyan)
-    return row(c).apply {
+    val palette = look
+    val field = textLine(order.title, 15f, palette.cyan)
+    return row(palette).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         // Clickable and focusable, so the whole row takes taps and focus, not just the field.
