@@ -127,8 +127,8 @@ class GoogleAttempt internal constructor(
             if (!head.endsWith("\r\n\r\n")) return null
 
             val lines = head.split("\r\n")
-            val request = lines.first().split(' ')
-            if (request.size < 2) return null
+            val requestLine = lines.first().split(' ')
+            if (requestLine.size < 2) return null
 
             // The last Content-Length header counts; one that is not a number counts as none.
             var length = 0L
@@ -140,19 +140,19 @@ class GoogleAttempt internal constructor(
             if (length !in 0..GoogleSignIn.MAX_CLAIM_BYTES) return null
 
             val size = length.toInt()
-            val read = ByteArray(size)
+            val body = ByteArray(size)
             var filled = 0
             while (filled < size) {
                 if (!within()) return null
-                val more = input.read(read, filled, size - filled)
+                val more = input.read(body, filled, size - filled)
                 if (more < 0) break
                 filled += more
             }
 
             return Request(
-                method = request[0].uppercase(),
-                path = pathOf(request[1]),
-                body = String(read, 0, filled, Charsets.UTF_8),
+                method = requestLine[0].uppercase(),
+                path = pathOf(requestLine[1]),
+                body = String(body, 0, filled, Charsets.UTF_8),
             )
         } catch (_: IOException) {
             return null
