@@ -166,10 +166,9 @@ open class SettingsActivity : ComponentActivity() {
         // system bars and the keyboard.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         paintWindow(this, look)
-        val view = ScrollView(this)
-        view.clipToPadding = true
-        view.setBackgroundColor(look.ink)
-        scroll = view
+        scroll = ScrollView(this)
+        scroll.clipToPadding = true
+        scroll.setBackgroundColor(look.ink)
         // Pads the page by the larger of the system-bar and keyboard insets on each side, and
         // returns the insets unconsumed so child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(scroll) { view, insets ->
