@@ -85,9 +85,7 @@ class FeedbackSend(
         // An edit clears staged but not pinned, so a report rebuilt after a failure keeps its id
         // and timestamp.
         val (id, createdAt) = pinned ?: (newId() to stamp()).also { pinned = it }
-        val facts = device()
-
-        val dev = facts.takeIf { draft.includeDevice }
+        val dev = device().takeIf { draft.includeDevice }
 
         val built = FeedbackPayload(
             id = id,
