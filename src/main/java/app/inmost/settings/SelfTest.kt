@@ -49,7 +49,7 @@ class SelfTest(private val activity: ComponentActivity) {
             val line = try {
                 // A canonical WAV header alone is 44 bytes, so a file no longer than that carries
                 // no samples to decode.
-                if (!file.exists() || file.length() <= 44) {
+                if (!file.exists() || file.length() <= Recorder.HEADER_BYTES) {
                     "No clip to transcribe. Push a 16 kHz mono WAV to ${file.absolutePath}"
                 } else {
                     val audio = Recorder.samples(file)
