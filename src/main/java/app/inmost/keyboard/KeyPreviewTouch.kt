@@ -1,5 +1,3 @@
-@file:JvmName("KeyPreviewKt")
-
 package app.inmost.keyboard
 
 import android.view.MotionEvent

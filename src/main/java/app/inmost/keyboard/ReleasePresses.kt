@@ -1,5 +1,3 @@
-@file:JvmName("ReleaseKt")
-
 package app.inmost.keyboard
 
 /**

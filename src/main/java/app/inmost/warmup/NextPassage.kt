@@ -1,5 +1,3 @@
-@file:JvmName("WarmupKt")
-
 package app.inmost.warmup
 
 /**
