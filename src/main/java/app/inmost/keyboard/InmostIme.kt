@@ -725,7 +725,7 @@ class InmostIme : InputMethodService() {
                 else TakeNotice.silent(result.stats)
             is TakeResult.CloudFailed -> result.sentence
             is TakeResult.NoEngine -> result.status
-            is TakeResult.Lost -> "Microphone stopped"
+            is TakeResult.Lost -> TakeNotice.CAPTURE_LOST
         }
     }
 

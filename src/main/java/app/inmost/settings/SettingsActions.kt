@@ -2,6 +2,7 @@ package app.inmost.settings
 
 import android.content.pm.PackageManager
 import app.inmost.cloud.CloudClient
+import app.inmost.cloud.CloudDictation
 import app.inmost.cloud.CloudSwitch
 import app.inmost.dictation.DictationInFlight
 import app.inmost.engines.DownloadOutcome
@@ -10,6 +11,7 @@ import app.inmost.engines.Models
 import app.inmost.engines.VoiceModel
 import app.inmost.rewrite.RewriteModel
 import app.inmost.rewrite.RewriteModelCatalog
+import app.inmost.rewrite.RewriteSwitch
 import java.io.File
 
 // The actions Settings screens ask for: picking models, downloading them, the
@@ -163,7 +165,7 @@ fun SettingsActivity.cancelRewriteDownload() {
     stopRewriteDownload()
     rewriteWanted = false
     prefs.rewrite = false
-    rewriteNote = "Download canceled. The switch is off."
+    rewriteNote = RewriteSwitch.canceled
     render()
 }
 
@@ -213,12 +215,12 @@ fun SettingsActivity.setRewrite(wants: Boolean) {
 
 // The takes kept on the device.
 fun SettingsActivity.keptTakes(): List<File> =
-    File(filesDir, "kept-takes").listFiles()?.toList().orEmpty()
+    File(filesDir, CloudDictation.KEPT_TAKES).listFiles()?.toList().orEmpty()
 
 fun SettingsActivity.clearKeptTakes() {
     keptTakes().forEach { it.delete() }
     // A directory is removed only once empty, hence the files go first.
-    File(filesDir, "kept-takes").delete()
+    File(filesDir, CloudDictation.KEPT_TAKES).delete()
 }
 
 fun SettingsActivity.versionName(): String =
