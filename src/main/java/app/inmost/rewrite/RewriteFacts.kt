@@ -1,5 +1,6 @@
 package app.inmost.rewrite
 
+import app.inmost.text.Apostrophe
 import java.util.Locale
 import kotlin.math.abs
 
@@ -38,7 +39,7 @@ object RewriteFacts {
         val words = RewriteGuard.words(text)
         val names = names(text, learningNamesFrom)
         // A contraction counts as its pronoun, so "he's" and "he is" keep the same person.
-        val thirdPersonPronouns = words.map { it.split('\'', '’')[0] }.filter { it in RewriteGuardFacts.thirdPersonPronouns }
+        val thirdPersonPronouns = words.map { word -> word.takeWhile { !Apostrophe.isApostrophe(it) } }.filter { it in RewriteGuardFacts.thirdPersonPronouns }
         val numbers = numbers(words)
         val dates = words.filterIndexed { i, _ -> isDate(words, i) }
         val units = units(words)
